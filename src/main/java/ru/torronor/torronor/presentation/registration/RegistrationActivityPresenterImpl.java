@@ -1,0 +1,4 @@
+package ru.torronor.torronor.presentation.registration;
+
+public class RegistrationActivityPresenterImpl implements RegistrationActivityPresenter {
+}
