@@ -105,7 +105,7 @@ public class ThumbnailsUtils {
                     // resources are always freed.
                     retriever.release();
                 }
-                catch (RuntimeException ex) {
+                catch (IOException | RuntimeException ex) {
                     // release failures are ignored
                 }
             }
