@@ -925,7 +925,7 @@ public class DBProvider extends ContentProvider {
             case MATCHER_CALLLOGS_LOCAL_CONTACTS:
                 sql = CallLogsHelper.createSql(selection, projection, sortOrder);
                 db = mOpenHelper.getReadableDatabase();
-                c = db.rawQuery(sql, null);
+                c = db.rawQuery(sql, selectionArgs);
                 c.setNotificationUri(getContext().getContentResolver(), regUri);
                 return c;
             case MATCHER_MESSAGES:
@@ -971,7 +971,7 @@ public class DBProvider extends ContentProvider {
                 break;
             case MATCHER_SHARED_FILES:
                 sql = SharedFilesHelper.createSql(selection, projection, sortOrder);
-                c = db.rawQuery(sql, null);
+                c = db.rawQuery(sql, selectionArgs);
                 return c;
             case MATCHER_CHAT_FILES:
                 table = MESSAGE_FILES_TABLE_NAME + " LEFT JOIN " + MESSAGES_TABLE_NAME
@@ -1032,12 +1032,12 @@ public class DBProvider extends ContentProvider {
                 break;
             case MATCHER_CHAT_LOCAL_CONTACTS:
                 sql = ChatHelper.createSql(selection, sortOrder, false);
-                c = db.rawQuery(sql, null);
+                c = db.rawQuery(sql, selectionArgs);
                 c.setNotificationUri(getContext().getContentResolver(),regUri);
                 return c;
             case MATCHER_CHAT_LOCAL_CONTACTS_ID:
                 sql = ChatHelper.createSql(selection, sortOrder, true);
-                c = db.rawQuery(sql, null);
+                c = db.rawQuery(sql, selectionArgs);
                 c.setNotificationUri(getContext().getContentResolver(), regUri);
                 return c;
             case MATCHER_PARTICIPANTS_ID :
@@ -1053,13 +1053,13 @@ public class DBProvider extends ContentProvider {
             case MATCHER_BUDDIES_LOCAL_CONTACTS:
                 sql = BuddiesHelper.createSql(selection, projection, sortOrder);
                 Log.w(THIS_FILE,"sql = " + sql);
-                c = db.rawQuery(sql, null);
+                c = db.rawQuery(sql, selectionArgs);
                 c.setNotificationUri(getContext().getContentResolver(), regUri);
                 return c;
             case MATCHER_LOCAL_CONTACTS_BUDDIES:
                 sql = LocalContactsHelper.createSql(selection, projection, sortOrder);
                 Log.w(THIS_FILE,"sql = " + sql);
-                c = db.rawQuery(sql, null);
+                c = db.rawQuery(sql, selectionArgs);
                 c.setNotificationUri(getContext().getContentResolver(), regUri);
                 return c;
             case MATCHER_GROUP :
@@ -1077,7 +1077,7 @@ public class DBProvider extends ContentProvider {
             case MATCHER_GROUP_PARTI_BUDDIES_CONTACTS :
                 sql = GroupHelper.createSql(selection, projection, sortOrder);
                 Log.w(THIS_FILE,"SQL = " + sql);
-                c = db.rawQuery(sql, null);
+                c = db.rawQuery(sql, selectionArgs);
                 c.setNotificationUri(getContext().getContentResolver(),regUri);
                 return c;
 
