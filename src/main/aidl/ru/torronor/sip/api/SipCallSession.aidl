@@ -1,0 +1,3 @@
+package ru.torronor.sip.api;
+
+parcelable SipCallSession;

@@ -1,0 +1,7 @@
+package org.pjsip.pjsua;
+
+/**
+ * Stand-in for the native pjsua binding (see pjsua.java): an opaque native handle.
+ */
+public class SWIGTYPE_p_int {
+}
