@@ -20,6 +20,8 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import ru.torronor.stubs.server.OperatorServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -35,6 +37,10 @@ public class StartExample {
     @Test
     public void start() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
+        // the operator's contact and registration servers
+        OperatorServer server = OperatorServer.start();
+        server.applyTo(context);
+        ShadowLooper.idleMainLooper();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Activity activity = null;
         for (int step = 0; intent != null && step < 10; step++) {
@@ -53,6 +59,7 @@ public class StartExample {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== screen written to " + png.getAbsolutePath());
+        server.stop();
     }
 
     private static void printTexts(View view) {

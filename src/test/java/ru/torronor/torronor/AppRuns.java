@@ -1,0 +1,45 @@
+package ru.torronor.torronor;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What a device does by itself and Robolectric leaves to the test: running the IntentServices
+ * that the app started, and the main looper while answers come from other threads.
+ */
+public class AppRuns {
+
+    /** Runs each IntentService the app has started so far, then the main looper. */
+    public static void runStartedServices() throws ClassNotFoundException {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            run(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static <T extends IntentService> void run(Class<T> service, Intent intent) {
+        Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+    }
+
+    /** Runs the main looper (its clock too, a second a turn) until done, for at most 10 s. */
+    public static void runUntil(String what, BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                fail("Timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        }
+    }
+}
