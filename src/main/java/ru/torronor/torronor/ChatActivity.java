@@ -918,7 +918,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     // A contact id of 0 means the buddy has no contact yet, so a new contact is
                     // started from the buddy. Otherwise the existing contact opens.
                     if (mParticipants.get(0).getContactId() == 0) {
-                        EditContactActivity2.startNewContactFromBuddyMode(this, mParticipants.get(0).getId());
+                        EditContactActivity.startNewContactFromBuddyMode(this, mParticipants.get(0).getId());
                     } else {
                         Interactions.openContactForResult(this, mParticipants.get(0).getContactId());
                     }
@@ -2110,7 +2110,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 Pattern pattern = Pattern.compile("^tel:([0-9\\+]+);(.+)");
                 Matcher matcher = pattern.matcher(sipMessage.getBody());
                 if (matcher.find()) {
-                    EditContactActivity2.startNewContactFromData(this, matcher.group(2), matcher.group(1));
+                    EditContactActivity.startNewContactFromData(this, matcher.group(2), matcher.group(1));
                 }
                 break;
             case ChatContextMenu.MENU_SEND_VIA_GSM:

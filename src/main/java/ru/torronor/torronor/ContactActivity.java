@@ -482,7 +482,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
                 break;
             case R.id.menu_action_edit:
                 if (checkContactPermission()) {
-                    EditContactActivity2.startEditContactMode(this, Long.valueOf(mId));
+                    EditContactActivity.startEditContactMode(this, Long.valueOf(mId));
                 }
                 break;
 

@@ -3,7 +3,9 @@ package ru.torronor.torronor;
 import android.animation.Animator;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -67,6 +69,37 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
     private static final int LOADER_ID_CONTACTS = 789;
 
     public static final String CONTACT_ID = "EditContactActivity.id";
+    public static final String EXTRA_NAME = "EditContactActivity.name";
+    public static final String EXTRA_NUMBER = "EditContactActivity.number";
+    public static final String EXTRA_BUDDY_ID = "EditContactActivity.buddy_id";
+
+    public static void startEditContactMode(Activity activity, Long contactId) {
+        Intent intent = new Intent(activity, EditContactActivity.class);
+        intent.putExtra(CONTACT_ID, (long) contactId);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * A new contact with the name and number filled in.
+     */
+    public static void startNewContactFromData(Activity activity, String name, String number) {
+        Intent intent = new Intent(activity, EditContactActivity.class);
+        intent.putExtra(EXTRA_NAME, name);
+        intent.putExtra(EXTRA_NUMBER, number);
+        activity.startActivity(intent);
+    }
+
+    /**
+     * A new contact filled in from the buddy's row.
+     */
+    public static void startNewContactFromBuddyMode(Context context, long buddyId) {
+        Intent intent = new Intent(context, EditContactActivity.class);
+        intent.putExtra(EXTRA_BUDDY_ID, buddyId);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
+    }
     /**
      * Upper bound in bytes, 1,000,000, for the JPEG produced in MyRunnable.
      */

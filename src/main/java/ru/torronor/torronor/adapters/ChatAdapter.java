@@ -41,7 +41,7 @@ import java.util.regex.Pattern;
 import org.pjsip.pjsua.torronor_file_type;
 import org.pjsip.pjsua.torronor_message_status;
 
-import ru.torronor.torronor.EditContactActivity2;
+import ru.torronor.torronor.EditContactActivity;
 import ru.torronor.torronor.Interactions;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.database.DbUtils;
@@ -1123,7 +1123,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                 Interactions.openContact(mContext, contactId);
             } else {
                 if (buddyId > 0) {
-                    EditContactActivity2.startNewContactFromBuddyMode(mContext, buddyId);
+                    EditContactActivity.startNewContactFromBuddyMode(mContext, buddyId);
                 }
             }
         }

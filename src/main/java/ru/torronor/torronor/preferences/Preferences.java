@@ -116,6 +116,11 @@ public class Preferences {
                 .apply();
     }
 
+    public static LatLng getMapLastLocation(Context context) {
+        return new LatLng(Double.parseDouble(get(context).getString(PREF_MAP_LAST_LATITUDE, "0")),
+                Double.parseDouble(get(context).getString(PREF_MAP_LAST_LONGITUDE, "0")));
+    }
+
     public static boolean isScreenLocked(Context context, boolean defValue) {
         return get(context).getBoolean(PREF_SCREEN_LOCKED, defValue);
     }

@@ -11,6 +11,8 @@ import java.util.HashSet;
 import java.util.Set;
 
 import ru.torronor.torronor.TorronorApplication;
+import ru.torronor.torronor.services.download.DownloadFileService;
+import ru.torronor.torronor.services.upload.UploadFileService;
 import ru.torronor.sip.utils.Log;
 
 /**
@@ -94,6 +96,59 @@ public class ServiceHelper {
     public void syncBook(boolean force) {
         Log.i(TAG, "syncBook " + force);
         getContext().startService(new Intent(getContext(), SyncBookService.class));
+    }
+
+    /**
+     * Asks the file server for the name and size of a received file (DownloadFileService).
+     */
+    public void getFileInfo(long smId, int hash) {
+        DownloadFileService.requestFileInfo(getContext(), smId, hash);
+    }
+
+    public void startUploadFileService(String fileServer, String localPath, String smId, String from, String to,
+                                       String hash, long fileId) {
+        UploadFileService.start(getContext(), fileServer, localPath, smId, from, to, hash, fileId);
+    }
+
+    public void startDownloadFileService(String fileServer, String smId, String hash, long fileId, int fileType) {
+        DownloadFileService.start(getContext(), fileServer, smId, hash, fileId, fileType);
+    }
+
+    /**
+     * Plays a voice message: the local file when it is there, else from the file server.
+     */
+    public void startAudioService(long fileId, String uri, String remoteUrl, String localPath) {
+        Intent intent = new Intent(getContext(), AudioPlayService.class);
+        intent.setAction(AudioPlayService.ACTION_TRACK);
+        intent.putExtra(AudioPlayService.EXTRA_TRACK_ID, fileId);
+        intent.putExtra(AudioPlayService.EXTRA_TRACK_URI, uri);
+        intent.putExtra(AudioPlayService.EXTRA_TRACK_REMOTE_URL, remoteUrl);
+        intent.putExtra(AudioPlayService.EXTRA_TRACK_LOCAL_PATH, localPath);
+        getContext().startService(intent);
+    }
+
+    public void toggleAudioService() {
+        getContext().startService(new Intent(getContext(), AudioPlayService.class)
+                .setAction(AudioPlayService.ACTION_TOGGLE));
+    }
+
+    public void stopAudioService() {
+        getContext().startService(new Intent(getContext(), AudioPlayService.class)
+                .setAction(AudioPlayService.ACTION_STOP));
+    }
+
+    /**
+     * Refreshes the home-screen widgets (WidgetUpdateRepeater).
+     */
+    public void updateWidget() {
+        getContext().sendBroadcast(new Intent(getContext(), WidgetUpdateRepeater.class));
+    }
+
+    /**
+     * Uploads the picture and makes it the group's avatar on the server (GroupAvatarService).
+     */
+    public void setGroupAvatar(long groupId, String path) {
+        GroupAvatarService.start(getContext(), groupId, path);
     }
 
     private Intent createIntent(Class<?> service, long requestId, ResultReceiver callback) {
