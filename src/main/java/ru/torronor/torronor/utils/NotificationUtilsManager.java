@@ -10,28 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.Paint;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
-import android.graphics.RectF;
-import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.provider.BaseColumns;
-import android.provider.MediaStore;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
-import android.util.Base64;
 import android.util.Log;
-
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import ru.torronor.torronor.ChatActivity;
 import ru.torronor.torronor.R;
@@ -39,9 +23,7 @@ import ru.torronor.torronor.api.buddies.Buddy;
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.database.models.Chat;
 import ru.torronor.torronor.database.models.Group;
-import ru.torronor.torronor.managers.AccountManager;
 import ru.torronor.torronor.preferences.Preferences;
-import ru.torronor.sip.api.SipProfile;
 
 public class NotificationUtilsManager {
 
@@ -78,9 +60,9 @@ public class NotificationUtilsManager {
                         .setGroup( String.valueOf( data.mIdForPendingIntent ))
                         .setColor(ContextCompat.getColor(context, R.color.primary));
         if(!TextUtils.isEmpty(data.mPhotoUri)){
-            Bitmap bitmap = getCircleBitmap(data.mPhotoUri, context);
+            Bitmap bitmap = NotificationUtils.getCircleBitmap(data.mPhotoUri, context);
             if(bitmap != null) {
-                mBuilder.setLargeIcon(getCircleBitmap(data.mPhotoUri, context));
+                mBuilder.setLargeIcon(NotificationUtils.getCircleBitmap(data.mPhotoUri, context));
             }
         }
         mBuilder.setContentTitle(data.mTitle)
@@ -382,46 +364,7 @@ public class NotificationUtilsManager {
     }
 
     private static void getSoundUriMessage(Context context, NotificationData data) {
-        String soundMessagePorifle = "1";
-        String soundMessageContact = "1";
-
-        String[] projection = new String[]{"sound_message"};
-        String selection = "contact_id = ?";
-        String[] selectionArgs = new String[]{"0"};
-        Cursor cursor = context.getContentResolver().query(DBProvider.BUDDY_PROFILE_URI, projection, selection, selectionArgs, null);
-        if( cursor != null && cursor.moveToFirst() ) {
-            soundMessagePorifle = cursor.getString( cursor.getColumnIndex( "sound_message" ) );
-            if(TextUtils.isEmpty(soundMessagePorifle)){
-                soundMessagePorifle = "1";
-            }
-            cursor.close();
-        }
-
-        selectionArgs = new String[]{ String.valueOf(data.mContactId) };
-        cursor = context.getContentResolver().query(DBProvider.BUDDY_PROFILE_URI, projection, selection, selectionArgs, null);
-        if( cursor != null && cursor.moveToFirst() ) {
-            soundMessageContact = cursor.getString( cursor.getColumnIndex( "sound_message" ) );
-            if(TextUtils.isEmpty(soundMessageContact)){
-                soundMessageContact = "1";
-            }
-            cursor.close();
-        }
-
-        if(soundMessagePorifle.equalsIgnoreCase("0")){
-            data.mSoundUri = soundMessagePorifle;
-        }
-        if(soundMessagePorifle.equalsIgnoreCase("1")){
-            data.mSoundUri = soundMessageContact;
-        }
-        if(!soundMessagePorifle.equalsIgnoreCase("0") && !soundMessagePorifle.equalsIgnoreCase("1")
-                &&( !soundMessageContact.equalsIgnoreCase("0") && !soundMessageContact.equalsIgnoreCase("1"))){
-            data.mSoundUri = soundMessageContact;
-        }
-        if(soundMessageContact.equalsIgnoreCase("0")){
-            data.mSoundUri = soundMessageContact;
-        }else if(TextUtils.isEmpty(data.mSoundUri)){
-            data.mSoundUri = soundMessagePorifle;
-        }
+        data.mSoundUri = NotificationUtils.getSoundUriMessage(context, data.mContactId);
     }
 
     private static int checkNotificationPriorityMessage(Context context, int notificationId) {
@@ -440,70 +383,5 @@ public class NotificationUtilsManager {
             Log.w("NOTIFICATION", "PRIORITY_HIGH");
         }
         return priority;
-    }
-    private static Bitmap getCircleBitmap(String mPhotoUri, Context context) {
-        Bitmap bitmap= null;
-        if(!TextUtils.isEmpty(mPhotoUri)) {
-            if(mPhotoUri.contains("http")){
-                bitmap = getBitmapFromURL(mPhotoUri);
-            }else {
-                try {
-                    bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(mPhotoUri));
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    return null;
-                }
-            }
-            if(bitmap != null) {// Получаем размеры изображения
-                int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
-                // извлекаем картинку нужного размера
-                bitmap = ThumbnailUtils.extractThumbnail(bitmap, size, size);
-                // создаем картинку-холст
-                final Bitmap canvasBitmap = Bitmap.createBitmap(
-                        bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-                Canvas canvas = new Canvas(canvasBitmap);
-                // нужен для отрисовки
-                final Paint paint = new Paint();
-                // квадрат с границами картинки
-                final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
-                final RectF rectF = new RectF(rect);
-                paint.setAntiAlias(true);
-                paint.setDither(true);
-                paint.setFilterBitmap(true);
-                // очищаем холст
-                canvas.drawARGB(0, 0, 0, 0);
-                paint.setColor(Color.RED);
-                // рисуем овал, вписанный в квадрат
-                canvas.drawOval(rectF, paint);
-                paint.setColor(Color.BLUE);
-                paint.setStyle(Paint.Style.STROKE);
-                paint.setStrokeWidth(4.0f);
-                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-                // рисуем окружность
-                canvas.drawBitmap(bitmap, rect, rect, paint);
-                bitmap = canvasBitmap;
-            }
-        }
-        return bitmap;
-    }
-
-    private static Bitmap getBitmapFromURL(String src) {
-        Bitmap myBitmap = null;
-        try {
-            URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-            connection.setDoInput(true);
-            SipProfile sipAccount = AccountManager.getInstance().getAccount();
-            String login = sipAccount.getUsername();
-            String password = sipAccount.getPassword();
-            String login_pass = login+ ":" + password;
-            String basic = "Basic "+Base64.encodeToString((login_pass).getBytes(), Base64.NO_WRAP);
-            connection.setRequestProperty ("Authorization", basic);
-            connection.connect();
-            InputStream input = connection.getInputStream();
-            myBitmap = BitmapFactory.decodeStream(input);
-        } catch (IOException e) {
-        }
-        return myBitmap;
     }
 }
