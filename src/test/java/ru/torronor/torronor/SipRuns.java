@@ -1,0 +1,73 @@
+package ru.torronor.torronor;
+
+import android.content.ComponentName;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+
+import org.pjsip.pjsua.SipServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import ru.torronor.sip.api.SipProfile;
+import ru.torronor.sip.service.ISipService;
+import ru.torronor.sip.service.SipService;
+import ru.torronor.torronor.database.DBProvider;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host's part around the SIP service: Android creates the service on the first bind and
+ * hands its binder to whoever binds it; the stand-in server and the service's threads answer
+ * from threads of their own, which settle() waits for.
+ */
+public class SipRuns {
+
+    /** Creates SipService as Android does for the first bind, and hands its binder to binders. */
+    public static ISipService startSipService() {
+        SipServer.reset();
+        Context context = RuntimeEnvironment.getApplication();
+        SipService service = Robolectric.buildService(SipService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SipService.class), service.onBind(new Intent(context, SipService.class)));
+        settle();
+        return ISipService.Stub.asInterface(service.onBind(new Intent(context, SipService.class)));
+    }
+
+    /** Lets the server, the service's threads and the main looper do all they were asked. */
+    public static void settle() {
+        for (int i = 0; i < 8; i++) {
+            SipServer.awaitIdle();
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /**
+     * An account for the number, confirmed with the code the server sent and registered on the
+     * contact server, as registration leaves it.
+     */
+    public static SipProfile registeredAccount(ISipService service, String number) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        SipProfile account = new SipProfile(number, "secret-" + number);
+        Uri uri = context.getContentResolver().insert(DBProvider.ACCOUNT_URI, account.getDbContentValues());
+        settle();
+        long id = ContentUris.parseId(uri);
+        service.setRegistrationCodec(SipServer.confirmationCode(number), "device", (int) id);
+        settle();
+        ContentValues cv = new ContentValues();
+        cv.put("register_contact", 1);
+        context.getContentResolver().update(ContentUris.withAppendedId(DBProvider.ACCOUNT_ID_URI_BASE, id), cv, null, null);
+        settle();
+        account.id = id;
+        return account;
+    }
+}
