@@ -36,6 +36,8 @@ public class SipServer {
 
     /** Confirmed numbers and the password each one registered with. */
     private static final Map<String, String> sPasswords = new HashMap<>();
+    /** Numbers the operator's registration server has given out. */
+    private static final Set<String> sIssued = new LinkedHashSet<>();
     /** Confirmation codes sent to numbers that still have to confirm. */
     private static final Map<String, String> sCodes = new HashMap<>();
     static final Map<Integer, Account> sAccounts = new HashMap<>();
@@ -162,16 +164,23 @@ public class SipServer {
 
     // ---- what the stack asks of the server (called on the worker) ----
 
+    /**
+     * A confirmed number with its password registers; a number the operator serves gets a code by
+     * SMS; with a registration server set, any other number is sent there to get a number.
+     */
     static void register(Account account) {
         String confirmed = sPasswords.get(account.number);
+        boolean served = confirmed != null || sIssued.contains(account.number) || sRegisterRedirect == null;
         if (confirmed != null && confirmed.equals(account.password)) {
             account.status = pjsip_status_code.PJSIP_SC_OK;
-        } else {
+        } else if (served) {
             account.status = pjsip_status_code.PJSIP_SC_UNAUTHORIZED;
             sCodes.put(account.number, String.format(Locale.US, "%04d", sRandom.nextInt(10000)));
+        } else {
+            account.status = pjsip_status_code.PJSIP_SC_FORBIDDEN;
         }
         sCallback.on_reg_state(account.id);
-        if (account.status == pjsip_status_code.PJSIP_SC_OK && sRegisterRedirect != null) {
+        if (!served) {
             sCallback.on_register_redirect(new pj_str_t(sRegisterRedirect));
         }
     }
@@ -397,10 +406,22 @@ public class SipServer {
     }
 
     /**
-     * The server address the stack reports after registration (on_register_redirect).
+     * The operator's registration server: numbers the operator does not serve are sent there
+     * (on_register_redirect) instead of getting a code.
      */
     public static void setRegisterRedirect(String url) {
         sRegisterRedirect = url;
+    }
+
+    /**
+     * The registration server gave the number out: the operator serves it from now on.
+     */
+    public static void issueNumber(final String number) {
+        post(new Runnable() {
+            public void run() {
+                sIssued.add(number);
+            }
+        });
     }
 
     /**
@@ -709,6 +730,7 @@ public class SipServer {
         onWorker(new Callable<Object>() {
             public Object call() {
                 sPasswords.clear();
+                sIssued.clear();
                 sCodes.clear();
                 sAccounts.clear();
                 sMessages.clear();

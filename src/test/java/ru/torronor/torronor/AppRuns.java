@@ -22,7 +22,10 @@ public class AppRuns {
     public static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            run(Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class), intent);
+            Class<?> service = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                run(service.asSubclass(IntentService.class), intent);
+            }
         }
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -1,5 +1,7 @@
 package ru.torronor.stubs.server;
 
+import org.pjsip.pjsua.SipServer;
+
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -36,6 +38,7 @@ public class RegistrationServer implements OperatorServer.Route {
             throw new IllegalStateException("No registration for " + phone);
         }
         registration.newNumber = String.valueOf(++mLastNumber);
+        SipServer.issueNumber(registration.newNumber);
         return registration.newNumber;
     }
 
