@@ -1,5 +1,7 @@
 package io.realm;
 
+import android.content.Context;
+
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -8,20 +10,29 @@ import java.util.Map;
 /**
  * Stand-in for Realm (io.realm), whose native core does not load on the JVM: one in-memory store
  * of objects by class, with the calls that RealmWriter makes. Transactions are serialised: a
- * transaction holds the store until it is committed.
+ * transaction holds the store until it is committed. As in Realm 2 and later, init(Context) comes
+ * first (the app's start): it makes the default configuration, without which getDefaultInstance
+ * fails.
  */
 public class Realm {
 
     private static final Map<Class<?>, List<RealmObject>> sStore = new HashMap<>();
-    private static RealmConfiguration sDefaultConfiguration = new RealmConfiguration();
+    private static RealmConfiguration sDefaultConfiguration;
     private static final Object sTransactionLock = new Object();
     private static Thread sTransactionOwner;
 
-    public static Realm getDefaultInstance() {
+    public static synchronized void init(Context context) {
+        sDefaultConfiguration = new RealmConfiguration();
+    }
+
+    public static synchronized Realm getDefaultInstance() {
+        if (sDefaultConfiguration == null) {
+            throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
+        }
         return new Realm();
     }
 
-    public static void setDefaultConfiguration(RealmConfiguration configuration) {
+    public static synchronized void setDefaultConfiguration(RealmConfiguration configuration) {
         sDefaultConfiguration = configuration;
     }
 

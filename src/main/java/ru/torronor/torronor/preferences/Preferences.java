@@ -23,6 +23,7 @@ public class Preferences {
     private static final String PREF_ACTIVE_APP = "prefs.active_app";
     private static final String PREF_SORT_ORDER = "prefs.sort_order";
     private static final String PREF_NETWORK_TYPE = "prefs.network_type";
+    private static final String PREF_LANGUAGE = "prefs.language";
     private static final String PREF_BACK_CAMERA = "prefs.back_camera";
     private static final String PREF_FLASH_MODE = "prefs.flash_mode";
     private static final String PREF_MAP_LAST_LATITUDE = "prefs.map.last_latitude";
@@ -91,6 +92,21 @@ public class Preferences {
      */
     public static Set<String> getPrefNetworkType(Context context) {
         return get(context).getStringSet(PREF_NETWORK_TYPE, Collections.singleton("all"));
+    }
+
+    public static void setPrefNetworkType(Context context, Set<String> types) {
+        get(context).edit().putStringSet(PREF_NETWORK_TYPE, types).apply();
+    }
+
+    /**
+     * The language the user chose for the app ("en", "ru", "tg", "tk"); null for the system's.
+     */
+    public static String getPrefLanguage(Context context) {
+        return get(context).getString(PREF_LANGUAGE, null);
+    }
+
+    public static void setPrefLanguage(Context context, String language) {
+        get(context).edit().putString(PREF_LANGUAGE, language).apply();
     }
 
     public static boolean getIfBackCameraChoosed(Context context, boolean defValue) {
