@@ -1,12 +1,16 @@
 package ru.torronor.torronor;
 
+import android.app.Application;
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -18,16 +22,46 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppRuns {
 
-    /** Runs each IntentService the app has started so far, then the main looper. */
+    private static final Map<Class<?>, Service> sServices = new HashMap<>();
+    private static Application sApplication;
+
+    /**
+     * Runs each IntentService the app has started so far, and hands the starts of the services
+     * made with service() to them; then the main looper.
+     */
     public static void runStartedServices() throws ClassNotFoundException {
         Intent intent;
         while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(service)) {
                 run(service.asSubclass(IntentService.class), intent);
+            } else if (sServices.containsKey(service) && sApplication == RuntimeEnvironment.getApplication()
+                    && (intent.getAction() != null || intent.getExtras() != null)) {
+                // Robolectric lists the bare intents of bindService among the started ones.
+                sServices.get(service).onStartCommand(intent, 0, 1);
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The one instance of a plain service, as Android keeps it, made on the first call: binding
+     * it gives its binder, runStartedServices hands it its starts.
+     */
+    public static <T extends Service> T service(Class<T> type) {
+        Application app = RuntimeEnvironment.getApplication();
+        if (sApplication != app) {
+            sServices.clear();
+            sApplication = app;
+        }
+        if (!sServices.containsKey(type)) {
+            Service service = Robolectric.buildService(type).create().get();
+            Intent intent = new Intent(app, type);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(),
+                    service.onBind(intent));
+            sServices.put(type, service);
+        }
+        return type.cast(sServices.get(type));
     }
 
     private static <T extends IntentService> void run(Class<T> service, Intent intent) {

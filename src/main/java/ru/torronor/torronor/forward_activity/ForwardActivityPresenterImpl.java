@@ -1,9 +1,17 @@
 package ru.torronor.torronor.forward_activity;
 
-/* SCAFFOLD: compile-only placeholder, replaced by its issue before landing. */
+import org.pjsip.pjsua.torronor_file_type;
+
+/**
+ * The kind of a file shared into the app that a chat sends on (ChatActivity's forward message).
+ */
 public class ForwardActivityPresenterImpl {
 
+    /**
+     * No screen of the app takes in shares that would tell the kind, so such a file is sent as a
+     * file (FILE_TYPE_BIN).
+     */
     public static int getSharedType() {
-        return 0;
+        return torronor_file_type.FILE_TYPE_BIN.swigValue();
     }
 }
