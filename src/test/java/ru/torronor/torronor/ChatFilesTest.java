@@ -8,6 +8,7 @@ import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
@@ -37,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -64,6 +65,7 @@ import ru.torronor.torronor.utils.FileUtils;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -140,9 +142,11 @@ public class ChatFilesTest {
         return n;
     }
 
+    /** The newest message delivered, and its file (if any) no longer uploading. */
     private boolean delivered() {
-        Integer status = message().getAsInteger("status");
-        return status != null && status == torronor_message_status.MSG_STATUS_DELIVERED.swigValue();
+        ContentValues m = message();
+        return Integer.valueOf(torronor_message_status.MSG_STATUS_DELIVERED.swigValue()).equals(m.getAsInteger("status"))
+                && !Integer.valueOf(1).equals(m.getAsInteger("file_is_uploading"));
     }
 
     private View row() {
@@ -180,12 +184,12 @@ public class ChatFilesTest {
         return picker;
     }
 
-    /** A picture in the phone's MediaStore. */
-    private Uri mediaPicture(String name, String content) throws Exception {
+    /** A picture or video in the phone's MediaStore. */
+    private Uri media(Uri collection, String name, String type, String content) throws Exception {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
-        Uri uri = mApp.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, type);
+        Uri uri = mApp.getContentResolver().insert(collection, values);
         Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
         c.moveToFirst();
         File file = new File(c.getString(c.getColumnIndex(MediaStore.MediaColumns.DATA)));
@@ -233,12 +237,13 @@ public class ChatFilesTest {
 
     @Test
     public void pickedPhotoIsSentUploadedAndShownWithItsStatus() throws Exception {
-        Uri photo = mediaPicture("sea.png", "the sea");
+        Uri photo = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sea.png", "image/png", "the sea");
         Intent picker = pick(R.id.attach_gallery, new Intent().setData(photo));
         assertEquals(Intent.ACTION_GET_CONTENT, picker.getAction());
         await("the photo delivered", this::delivered);
         assertUploaded(PICTURE, "the sea");
         assertEquals("the sea", new String(Files.readAllBytes(new File(localPath()).toPath())));
+        await("the picture in its row", () -> ((ImageView) row().findViewById(R.id.content_view)).getDrawable() != null);
     }
 
     @Test
@@ -347,6 +352,7 @@ public class ChatFilesTest {
         openPanel().getView().findViewById(R.id.attach_location).performClick();
         await("the location delivered", this::delivered);
         assertEquals("http://maps.google.com/maps?q=38.5598,68.787", SipServer.lastSentTo(FRIEND, 0));
+        assertEquals(1, count());
         row().performClick();
         assertEquals(Uri.parse("geo:38.559800,68.787000?q=38.559800,68.787000"),
                 shadowOf(mChat).getNextStartedActivity().getData());
@@ -364,6 +370,7 @@ public class ChatFilesTest {
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, picker.getData());
         await("the contact delivered", this::delivered);
         assertEquals("tel:+992901234567;Ann Lee", SipServer.lastSentTo(FRIEND, 0));
+        assertEquals(1, count());
         assertEquals("Ann Lee", text(row(), R.id.contact_name));
         assertEquals("+992901234567", text(row(), R.id.contact_number));
     }
@@ -399,5 +406,61 @@ public class ChatFilesTest {
         for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
             assertNull(started.getExtras());
         }
+    }
+
+    // The rules the jobs rest on.
+
+    @Test
+    public void cancelledVoiceRecordingSendsNothingAndDropsTheFile() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        mChat.findViewById(R.id.microphone).performClick();
+        SipRuns.settle();
+        File file = FileUtils.getDirectory(Environment.DIRECTORY_MUSIC).listFiles()[0];
+        mChat.getSupportFragmentManager().findFragmentByTag(AudioRecordFragment.TAG).getView()
+                .findViewById(R.id.audio_record_cancel).performClick();
+        SipRuns.settle();
+        assertFalse(file.exists());
+        assertEquals(0, count());
+        assertEquals(View.VISIBLE, mChat.findViewById(R.id.edit_panel).getVisibility());
+    }
+
+    @Test
+    public void severalPickedMediaAreEachSentAsTheirKind() throws Exception {
+        ClipData clip = ClipData.newRawUri(null,
+                media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "sea.png", "image/png", "the sea"));
+        clip.addItem(new ClipData.Item(media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "waves.mp4", "video/mp4", "waves")));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        pick(R.id.attach_gallery, result);
+        await("both sent", () -> count() == 2);
+        Cursor c = mApp.getContentResolver().query(DBProvider.MESSAGE_URI, new String[]{"file_type"}, null, null, "file_type");
+        c.moveToFirst();
+        assertEquals(PICTURE, c.getInt(0));
+        c.moveToNext();
+        assertEquals(torronor_file_type.FILE_TYPE_VIDEO.swigValue(), c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void locationAsksForPermissionAndTellsWhenItIsNotKnown() throws Exception {
+        openPanel().getView().findViewById(R.id.attach_location).performClick();
+        ShadowActivity.PermissionsRequest request = shadowOf(mChat).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, request.requestedPermissions);
+        shadowOf(mApp).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        mChat.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        SipRuns.settle();
+        assertEquals(mChat.getString(R.string.location_unknown), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count());
+    }
+
+    @Test
+    public void shareOfAFileTheServerLacksTellsTheDownloadFailed() throws Exception {
+        SipServer.sendFile(FRIEND, BIN, 0x1234);
+        await("the file's row", () -> count() == 1);
+        longPress(ChatActivity.ChatContextMenu.MENU_SHARE_BINARY);
+        await("the failed download", () -> ShadowToast.getTextOfLatestToast().startsWith("Произошла ошибка загрузки"));
+        assertNull(shadowOf(mChat).getNextStartedActivity());
+        assertNull(localPath());
     }
 }
