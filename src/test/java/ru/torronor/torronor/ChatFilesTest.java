@@ -7,9 +7,11 @@ import android.app.Application;
 import android.content.ClipData;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.location.Location;
@@ -129,7 +131,7 @@ public class ChatFilesTest {
         Cursor c = mApp.getContentResolver().query(DBProvider.MESSAGE_URI, null, null, null, null);
         ContentValues values = new ContentValues();
         if (c.moveToFirst()) {
-            android.database.DatabaseUtils.cursorRowToContentValues(c, values);
+            DatabaseUtils.cursorRowToContentValues(c, values);
         }
         c.close();
         return values;
@@ -347,7 +349,7 @@ public class ChatFilesTest {
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(38.5598);
         here.setLongitude(68.787);
-        shadowOf((LocationManager) mApp.getSystemService(android.content.Context.LOCATION_SERVICE))
+        shadowOf((LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
         openPanel().getView().findViewById(R.id.attach_location).performClick();
         await("the location delivered", this::delivered);
