@@ -1,10 +1,101 @@
 package ru.torronor.torronor;
 
-/* SCAFFOLD: compile-only placeholder, replaced by its issue before landing. */
-import android.content.Context;
+import android.app.LoaderManager;
+import android.content.CursorLoader;
+import android.content.Intent;
+import android.content.Loader;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.view.MenuItem;
+import android.view.View;
 
-public class ChatBuddyActivity extends PermissionActivity {
+import ru.torronor.torronor.adapters.BuddiesAdapter;
+import ru.torronor.torronor.adapters.ChatsAdapter;
+import ru.torronor.torronor.database.DBProvider;
 
-    public static void start(Context context) {
+/**
+ * Picks where a message is forwarded to (Interactions.openChatsBuddiesActivity): one of the
+ * chats, or one of the app's users. Returns with RESULT_OK the EXTRAS that
+ * ChatActivity.forwardMessage reads: a chat's id, whether it is a group and the group's id, or
+ * the buddy's id; and the number of the buddy.
+ */
+public class ChatBuddyActivity extends PermissionActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+    private static final String TAG = ChatBuddyActivity.class.getSimpleName();
+
+    public static final String EXTRA_BUDDY_NUMBER = "ChatBuddyActivity.EXTRAS.buddy_number";
+    public static final String EXTRA_IS_CHAT = "ChatBuddyActivity.EXTRAS.is_chat";
+    public static final String EXTRA_IS_GROUP = "ChatBuddyActivity.EXTRAS.is_group";
+    public static final String EXTRA_CHAT_ID = "ChatBuddyActivity.EXTRAS.chat_id";
+    public static final String EXTRA_GROUP_ID = "ChatBuddyActivity.EXTRAS.group_id";
+    public static final String EXTRA_BUDDY_ID = "ChatBuddyActivity.EXTRAS.buddy_id";
+
+    private static final int LOADER_ID_CHATS = 1;
+
+    private ChatsAdapter mChatsAdapter;
+    private BuddiesAdapter mBuddiesAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_buddies);
+        BuddiesActivity.initToolbar(this, R.string.chat_context_forward);
+        findViewById(R.id.buddies_chats_block).setVisibility(View.VISIBLE);
+
+        mChatsAdapter = new ChatsAdapter(this, new ChatsAdapter.OnChatClickListener() {
+            @Override
+            public void onChatClick(long chatId, boolean isGroup, long groupId, String number) {
+                pick(new Intent().putExtra(EXTRA_IS_CHAT, true).putExtra(EXTRA_CHAT_ID, chatId)
+                        .putExtra(EXTRA_IS_GROUP, isGroup).putExtra(EXTRA_GROUP_ID, groupId)
+                        .putExtra(EXTRA_BUDDY_NUMBER, number));
+            }
+        });
+        mBuddiesAdapter = new BuddiesAdapter(this, new BuddiesAdapter.OnBuddyClickListener() {
+            @Override
+            public void onBuddyClick(long buddyId, long contactId, String number) {
+                pick(new Intent().putExtra(EXTRA_IS_CHAT, false).putExtra(EXTRA_BUDDY_ID, buddyId)
+                        .putExtra(EXTRA_BUDDY_NUMBER, number));
+            }
+        });
+        BuddiesActivity.initList(this, R.id.buddies_chats, mChatsAdapter);
+        BuddiesActivity.initList(this, R.id.buddies_list, mBuddiesAdapter);
+        getLoaderManager().initLoader(LOADER_ID_CHATS, null, this);
+        getLoaderManager().initLoader(BuddiesActivity.LOADER_ID_BUDDIES, null, this);
+    }
+
+    private void pick(Intent data) {
+        setResult(RESULT_OK, data);
+        finish();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        if (id == LOADER_ID_CHATS) {
+            return new CursorLoader(this, DBProvider.CHAT_PLUS_LOCAL_CONTACTS_ID_URI, null, null, null,
+                    "chat_last_modified DESC");
+        }
+        return BuddiesActivity.createBuddiesLoader(this);
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
+        if (loader.getId() == LOADER_ID_CHATS) {
+            mChatsAdapter.swapCursor(data);
+        } else {
+            mBuddiesAdapter.swapCursor(data);
+        }
+    }
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        onLoadFinished(loader, null);
     }
 }
