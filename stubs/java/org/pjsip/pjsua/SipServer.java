@@ -52,7 +52,10 @@ public class SipServer {
     private static int sNextAccId;
     private static long sNextSmId = 1000;
     private static long sNextGroupId = 500;
+    /** Call ids are slots 0 to MAX_CALLS - 1, handed out in turn, as pjsua numbers its calls. */
+    private static final int MAX_CALLS = 4;
     private static int sNextCallId;
+    private static int sLastCallId = -1;
 
     static class Account {
         final int id;
@@ -350,6 +353,22 @@ public class SipServer {
         return sCalls.get(callId);
     }
 
+    /**
+     * The next free call slot after the last one handed out (pjsua's round robin), or -1.
+     */
+    private static int allocCallId() {
+        for (int i = 0; i < MAX_CALLS; i++) {
+            int id = (sNextCallId + i) % MAX_CALLS;
+            Call call = sCalls.get(id);
+            if (call == null || call.state == INV_DISCONNECTED) {
+                sNextCallId = id + 1;
+                sLastCallId = id;
+                return id;
+            }
+        }
+        return -1;
+    }
+
     static void setCallState(Call call, int state, int status, String statusText) {
         call.state = state;
         call.lastStatus = status;
@@ -368,7 +387,11 @@ public class SipServer {
     }
 
     static int makeCall(final Account account, String number) {
-        final Call call = new Call(++sNextCallId, account.id, number, false);
+        int id = allocCallId();
+        if (id < 0) {
+            return -1;
+        }
+        final Call call = new Call(id, account.id, number, false);
         sCalls.put(call.id, call);
         post(new Runnable() {
             public void run() {
@@ -610,10 +633,11 @@ public class SipServer {
         return onWorker(new Callable<Integer>() {
             public Integer call() {
                 Account account = registeredAccount();
-                if (account == null || isBlocked(account.number, number)) {
+                int id = account == null || isBlocked(account.number, number) ? -1 : allocCallId();
+                if (id < 0) {
                     return -1;
                 }
-                Call call = new Call(++sNextCallId, account.id, number, true);
+                Call call = new Call(id, account.id, number, true);
                 sCalls.put(call.id, call);
                 call.state = INV_INCOMING;
                 sCallback.on_incoming_call(account.id, call.id, new SWIGTYPE_p_pjsip_rx_data());
@@ -638,16 +662,21 @@ public class SipServer {
     }
 
     /**
-     * The far side rejects a ringing call (busy) or ends a connected one.
+     * The far side rejects a ringing call (busy), gives up calling the phone (the call is
+     * cancelled: 487) or ends a connected one.
      */
     public static void hangup(final int callId) {
         post(new Runnable() {
             public void run() {
                 Call call = sCalls.get(callId);
                 if (call != null && call.state != INV_DISCONNECTED) {
-                    boolean ringing = call.state < INV_CONFIRMED;
-                    setCallState(call, INV_DISCONNECTED, ringing && !call.incoming ? 486 : 200,
-                            ringing && !call.incoming ? "Busy Here" : "Normal call clearing");
+                    if (call.state == INV_CONFIRMED) {
+                        setCallState(call, INV_DISCONNECTED, 200, "Normal call clearing");
+                    } else if (call.incoming) {
+                        setCallState(call, INV_DISCONNECTED, 487, "Request Terminated");
+                    } else {
+                        setCallState(call, INV_DISCONNECTED, 486, "Busy Here");
+                    }
                 }
             }
         });
@@ -656,7 +685,7 @@ public class SipServer {
     public static int lastCallId() {
         return onWorker(new Callable<Integer>() {
             public Integer call() {
-                return sNextCallId;
+                return sLastCallId;
             }
         });
     }
@@ -719,6 +748,8 @@ public class SipServer {
                 sTypingTo.clear();
                 sSubscriptions.clear();
                 sCalls.clear();
+                sNextCallId = 0;
+                sLastCallId = -1;
                 sRegisterRedirect = null;
                 sFileServer = "";
                 return null;

@@ -63,7 +63,7 @@ public class pjsua_call_info {
      * The slot of the call on the conference bridge; slot 0 is the sound device.
      */
     public int getConf_slot() {
-        return mId;
+        return mId + 1;
     }
 
     public long getConnect_start() {

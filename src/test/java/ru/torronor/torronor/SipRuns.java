@@ -12,6 +12,9 @@ import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.time.Duration;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
@@ -27,15 +30,27 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SipRuns {
 
-    /** Creates SipService as Android does for the first bind, and hands its binder to binders. */
+    private static SipService sService;
+
+    /**
+     * Creates SipService as Android does for the first bind, and hands its binder to binders. The
+     * clock starts a minute after boot, as on a phone that has been on for a while.
+     */
     public static ISipService startSipService() {
         SipServer.reset();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         Context context = RuntimeEnvironment.getApplication();
-        SipService service = Robolectric.buildService(SipService.class).create().get();
+        sService = Robolectric.buildService(SipService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, SipService.class), service.onBind(new Intent(context, SipService.class)));
+                new ComponentName(context, SipService.class), sService.onBind(new Intent(context, SipService.class)));
         settle();
-        return ISipService.Stub.asInterface(service.onBind(new Intent(context, SipService.class)));
+        return ISipService.Stub.asInterface(sService.onBind(new Intent(context, SipService.class)));
+    }
+
+    /** Hands a request the app started SipService with to the running service, as Android does. */
+    public static void startCommand(Intent intent) {
+        sService.onStartCommand(intent, 0, 1);
+        settle();
     }
 
     /** Lets the server, the service's threads and the main looper do all they were asked. */

@@ -223,11 +223,7 @@ public class UAStateReceiver extends Callback {
 					// Log call
 					ContentValues cv = CallLogHelper.logValuesForCall(r.pjService.service, callInfo, callInfo.getCallStart());
 
-					// Rows whose type is 3 are not written to the app call log. They still reach
-					// the checks below and the system call log.
-					if(cv.getAsInteger("type") != 3) {
-						r.pjService.service.getContentResolver().insert(DBProvider.CALLLOG_URI, cv);
-					}
+					r.pjService.service.getContentResolver().insert(DBProvider.CALLLOG_URI, cv);
 					Integer isNew = cv.getAsInteger("new");
 					if(isNew != null && isNew == 1) {
 

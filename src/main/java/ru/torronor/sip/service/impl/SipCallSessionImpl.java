@@ -56,10 +56,12 @@ public class SipCallSessionImpl extends SipCallSession {
     }
 
     /**
-     * Once the call has ended its media is gone and it no longer counts as held or recording.
+     * Once the call has ended its media is gone and it no longer counts as held or recording; its
+     * start is cleared, as the stack reuses the call id for a later call.
      */
     public void applyDisconnect() {
         mCallState = InvState.DISCONNECTED;
+        mCallStart = 0;
         mMediaStatus = MediaState.NONE;
         mIsRecording = false;
         mCanRecord = false;
