@@ -268,6 +268,9 @@ public class InCallActivityTest {
         assertTrue(c.moveToFirst());
         assertEquals(1, c.getInt(0));
         c.close();
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(context.getString(R.string.notifications_missed_call),
+                shadowOf(nm).getAllNotifications().get(0).extras.getString("android.text"));
     }
 
     @Test

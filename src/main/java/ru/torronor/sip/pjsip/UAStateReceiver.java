@@ -223,13 +223,20 @@ public class UAStateReceiver extends Callback {
 					// Log call
 					ContentValues cv = CallLogHelper.logValuesForCall(r.pjService.service, callInfo, callInfo.getCallStart());
 
-					r.pjService.service.getContentResolver().insert(DBProvider.CALLLOG_URI, cv);
+					// Rows whose type is 3 are not written to the app call log. They still reach
+					// the checks below and the system call log.
+					if(cv.getAsInteger("type") != 3) {
+						r.pjService.service.getContentResolver().insert(DBProvider.CALLLOG_URI, cv);
+					}
 					Integer isNew = cv.getAsInteger("new");
 					if(isNew != null && isNew == 1) {
 
 						SipUri.ParsedSipContactInfos callerInfos = SipUri.parseSipContact(cv.getAsString("number"));
 						String num = SipUri.getPhoneNumber(callerInfos);
 						Log.w(THIS_FILE, "num = " + num);
+						r.pjService.service.getContentResolver().insert(DBProvider.CALLLOG_URI,
+								CallLogHelper.logValuesForMissedCall(r.pjService.service, num));
+						SipNotificationManager.getSipNotificationManager().showNotificationForMissedCall(r.pjService.service, num);
 					}
 					
 					// Because the third test requires 404, the first test always holds. In effect
