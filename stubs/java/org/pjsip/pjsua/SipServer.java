@@ -46,6 +46,7 @@ public class SipServer {
     private static final Map<String, Presence> sPresence = new HashMap<>();
     private static final Map<String, Boolean> sTypingTo = new HashMap<>();
     private static final Set<String> sSubscriptions = new LinkedHashSet<>();
+    private static final Set<Long> sSpam = new LinkedHashSet<>();
     static final Map<Integer, Call> sCalls = new HashMap<>();
     private static String sFileServer = "";
     private static String sRegisterRedirect;
@@ -212,9 +213,15 @@ public class SipServer {
                 blocked ? pjsip_status_code.PJSIP_SC_FORBIDDEN : pjsip_status_code.PJSIP_SC_OK,
                 new pj_str_t(blocked ? "Forbidden" : "OK"),
                 new pj_str_t(fileType > 0 && !blocked ? sFileServer : ""), new pj_str_t(now()));
-        if (!blocked && fileType == 0) {
+        if (!blocked && fileType == 0 && !isOffline(to)) {
             deliver(account, message);
         }
+    }
+
+    /** A number known to be offline; its phone gets messages when it comes online. */
+    private static boolean isOffline(String number) {
+        Presence presence = sPresence.get(number);
+        return presence != null && !presence.online;
     }
 
     private static void deliver(Account account, Message message) {
@@ -254,6 +261,7 @@ public class SipServer {
     }
 
     static void reportSpam(long smId) {
+        sSpam.add(smId);
         sCallback.on_report_spam_message(smId, sMessages.containsKey(smId) ? 1 : 0);
     }
 
@@ -505,6 +513,17 @@ public class SipServer {
     }
 
     /**
+     * Whether the phone reported this message as spam.
+     */
+    public static boolean isReportedSpam(final long smId) {
+        return onWorker(new Callable<Boolean>() {
+            public Boolean call() {
+                return sSpam.contains(smId);
+            }
+        });
+    }
+
+    /**
      * The text of the last message the phone sent to a number or group (0 for a number).
      */
     public static String lastSentTo(final String number, final long groupId) {
@@ -545,7 +564,8 @@ public class SipServer {
     }
 
     /**
-     * The number goes online or offline; subscribers hear of it.
+     * The number goes online or offline; subscribers hear of it. Online, it gets the messages the
+     * phone sent it meanwhile.
      */
     public static void setPresence(final String number, final boolean online) {
         post(new Runnable() {
@@ -555,6 +575,12 @@ public class SipServer {
                 presence.lastSeen = System.currentTimeMillis();
                 sPresence.put(number, presence);
                 Account account = registeredAccount();
+                for (Message m : sMessages.values()) {
+                    if (account != null && online && account.number.equals(m.from) && number.equals(m.to)
+                            && m.fileType == 0 && !m.delivered && !isBlocked(number, account.number)) {
+                        deliver(account, m);
+                    }
+                }
                 if (account != null && sSubscriptions.contains(number)) {
                     reportPresence(account, number);
                 }
@@ -718,6 +744,7 @@ public class SipServer {
                 sPresence.clear();
                 sTypingTo.clear();
                 sSubscriptions.clear();
+                sSpam.clear();
                 sCalls.clear();
                 sRegisterRedirect = null;
                 sFileServer = "";

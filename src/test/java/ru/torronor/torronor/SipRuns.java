@@ -6,12 +6,16 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.locks.LockSupport;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
@@ -38,10 +42,17 @@ public class SipRuns {
         return ISipService.Stub.asInterface(service.onBind(new Intent(context, SipService.class)));
     }
 
-    /** Lets the server, the service's threads and the main looper do all they were asked. */
+    /**
+     * Lets the server, the service's threads, the loaders' background queries and the main looper
+     * do all they were asked.
+     */
     public static void settle() {
+        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 8; i++) {
             SipServer.awaitIdle();
+            while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) {
+                LockSupport.parkNanos(100000);
+            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();

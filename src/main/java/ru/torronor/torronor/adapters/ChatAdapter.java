@@ -379,7 +379,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
             // The shared checked-change listener reads the message from the tag, so the tag has to
             // point at this row's message before the checkbox state changes.
             holder.mItemCheckBox.setTag(message);
-            Boolean isChecked = mSelectedMessages.get(message.getId());
+            Boolean isChecked = mSelectedMessages.get(message);
             holder.mItemCheckBox.setChecked(isChecked == null ? false : isChecked);
             holder.mItemCheckBox.setOnCheckedChangeListener(mCheckedChangeListener);
         }
