@@ -6,16 +6,15 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.locks.LockSupport;
+import java.util.concurrent.Executor;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
@@ -31,9 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SipRuns {
 
-    /** Creates SipService as Android does for the first bind, and hands its binder to binders. */
+    /**
+     * Creates SipService as Android does for the first bind, and hands its binder to binders. The
+     * app's AsyncTasks (the loaders' queries) run on the thread that starts them from now on, so
+     * settle() finds their results waiting on the main looper.
+     */
     public static ISipService startSipService() {
         SipServer.reset();
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
         Context context = RuntimeEnvironment.getApplication();
         SipService service = Robolectric.buildService(SipService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
@@ -42,17 +50,10 @@ public class SipRuns {
         return ISipService.Stub.asInterface(service.onBind(new Intent(context, SipService.class)));
     }
 
-    /**
-     * Lets the server, the service's threads, the loaders' background queries and the main looper
-     * do all they were asked.
-     */
+    /** Lets the server, the service's threads and the main looper do all they were asked. */
     public static void settle() {
-        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 8; i++) {
             SipServer.awaitIdle();
-            while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) {
-                LockSupport.parkNanos(100000);
-            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();
