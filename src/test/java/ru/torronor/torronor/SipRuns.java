@@ -12,9 +12,11 @@ import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
@@ -34,11 +36,18 @@ public class SipRuns {
 
     /**
      * Creates SipService as Android does for the first bind, and hands its binder to binders. The
-     * clock starts a minute after boot, as on a phone that has been on for a while.
+     * clock starts a minute after boot, as on a phone that has been on for a while. The app's
+     * AsyncTasks (the loaders' queries) run on the thread that starts them from now on, so
+     * settle() finds their results waiting on the main looper.
      */
     public static ISipService startSipService() {
         SipServer.reset();
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
         Context context = RuntimeEnvironment.getApplication();
         sService = Robolectric.buildService(SipService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
