@@ -321,9 +321,12 @@ public class SipServer {
         sCallback.on_get_blacklist(new pj_str_t(info.toString()), 1);
     }
 
-    static void groupInfo(long groupId) {
+    /**
+     * The group's name, members and photo, for its members only.
+     */
+    static void groupInfo(Account account, long groupId) {
         Group group = sGroups.get(groupId);
-        if (group != null) {
+        if (group != null && group.members.contains(account.number)) {
             StringBuilder info = new StringBuilder(group.name).append('\n');
             for (int i = 0; i < group.members.size(); i++) {
                 info.append(i > 0 ? "," : "").append(group.members.get(i));
@@ -335,11 +338,19 @@ public class SipServer {
         }
     }
 
-    static void renameGroup(long groupId, String name) {
+    static void renameGroup(Account account, long groupId, String name) {
         Group group = sGroups.get(groupId);
         if (group != null) {
             group.name = name;
-            groupInfo(groupId);
+            groupInfo(account, groupId);
+        }
+    }
+
+    static void setGroupPhoto(Account account, long groupId, String url) {
+        Group group = sGroups.get(groupId);
+        if (group != null) {
+            group.photo = url;
+            groupInfo(account, groupId);
         }
     }
 
@@ -612,6 +623,15 @@ public class SipServer {
             public List<String> call() {
                 Group group = sGroups.get(groupId);
                 return group == null ? null : new ArrayList<>(group.members);
+            }
+        });
+    }
+
+    public static String groupPhoto(final long groupId) {
+        return onWorker(new Callable<String>() {
+            public String call() {
+                Group group = sGroups.get(groupId);
+                return group == null ? null : group.photo;
             }
         });
     }

@@ -183,7 +183,7 @@ public class pjsua {
     public static int group_get_chat_info(int accId, final long groupId) {
         return withAccount(accId, new AccountTask() {
             public void run(SipServer.Account account) {
-                SipServer.groupInfo(groupId);
+                SipServer.groupInfo(account, groupId);
             }
         });
     }
@@ -191,7 +191,18 @@ public class pjsua {
     public static int group_set_name(int accId, final long groupId, final pj_str_t name) {
         return withAccount(accId, new AccountTask() {
             public void run(SipServer.Account account) {
-                SipServer.renameGroup(groupId, name.getPtr());
+                SipServer.renameGroup(account, groupId, name.getPtr());
+            }
+        });
+    }
+
+    /**
+     * Makes the picture at url the group's photo, which the group's info then carries.
+     */
+    public static int group_set_photo(int accId, final long groupId, final pj_str_t url) {
+        return withAccount(accId, new AccountTask() {
+            public void run(SipServer.Account account) {
+                SipServer.setGroupPhoto(account, groupId, url.getPtr());
             }
         });
     }

@@ -28,6 +28,7 @@ interface ISipService {
     void getBlackList();
     void getGroupChatInfo(long groupId);
     void setGroupChatName(long groupId, String name);
+    void setGroupChatPhoto(long groupId, String url);
     void modifyAbonentsGroupChat(long groupId, String number, int add);
 
     void makeCall(String number, int accId, boolean isGsm);

@@ -426,6 +426,16 @@ public class SipService extends Service {
         }
 
         @Override
+        public void setGroupChatPhoto(final long groupId, final String url) {
+            run(new Runnable() {
+                public void run() {
+                    pjsua.group_set_photo(pjService.activePjsipId(), groupId,
+                            pjsua.pj_str_copy(url));
+                }
+            });
+        }
+
+        @Override
         public void modifyAbonentsGroupChat(final long groupId, final String number, final int add) {
             run(new Runnable() {
                 public void run() {

@@ -358,7 +358,7 @@ public class DBProvider extends ContentProvider {
             cleanSelection = cleanSelection.replaceAll(" and ", "");
             cleanSelection = cleanSelection.replaceAll(" or ", "");
             cleanSelection = cleanSelection.replaceAll("[0-9]+", "");
-            cleanSelection = cleanSelection.replaceAll("[=? ]", "");
+            cleanSelection = cleanSelection.replaceAll("[=?() ]", "");
             if(cleanSelection.length() > 0) {
                 throw new SecurityException("You are selecting wrong thing " + cleanSelection);
             }
