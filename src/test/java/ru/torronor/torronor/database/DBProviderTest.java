@@ -16,6 +16,7 @@ import ru.torronor.torronor.database.models.Group;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBProviderTest {
@@ -160,6 +161,19 @@ public class DBProviderTest {
                 "local_contact_nickname"}, "number = ?", "79001");
         assertEquals(logId, DbUtils.getLongValue(c, "_id", 0));
         assertEquals("Ann", str(c, "local_contact_nickname"));
+    }
+
+    @Test
+    public void deletesTakeBracketedSelectionsButNoWordThatIsNoColumn() {
+        insert(DBProvider.MESSAGE_URI, "buddy_from", 3, "body", "a");
+        insert(DBProvider.MESSAGE_URI, "buddy_from", 3, "body", "b", "group_id", 9);
+        assertEquals(1, mResolver.delete(DBProvider.MESSAGE_URI, "(buddy_from = ? OR buddy_to = ?) AND group_id IS NULL",
+                new String[]{"3", "3"}));
+        try {
+            mResolver.delete(DBProvider.MESSAGE_URI, "(buddy_from = 3) OR (SELECT 1)", null);
+            fail("a selection with SELECT deleted");
+        } catch (SecurityException expected) {
+        }
     }
 
     @Test

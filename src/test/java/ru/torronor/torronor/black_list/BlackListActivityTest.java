@@ -1,0 +1,74 @@
+package ru.torronor.torronor.black_list;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.pjsip.pjsua.SipServer;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import ru.torronor.sip.service.ISipService;
+import ru.torronor.torronor.R;
+import ru.torronor.torronor.SettingsActivity;
+import ru.torronor.torronor.SipRuns;
+import ru.torronor.torronor.database.DBProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class BlackListActivityTest {
+
+    private static final String ME = "992900000301", ANN = "992900000302", BOB = "992900000303", CAT = "992900000304";
+
+    private final Application mApp = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void settingsShowTheBlockedNumbersWithTheirNames() throws Exception {
+        shadowOf(mApp).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
+        ISipService service = SipRuns.startSipService();
+        SipRuns.registeredAccount(service, ME);
+        ContentValues ann = new ContentValues();
+        ann.put("local_contact_id", 1);
+        ann.put("local_contact_number", ANN);
+        ann.put("local_contact_nickname", "Ann Lee");
+        mApp.getContentResolver().insert(DBProvider.LOCAL_CONTACT_URI, ann);
+        ContentValues bob = new ContentValues();
+        bob.put("phone_number", BOB);
+        bob.put("nickname", "Bob");
+        mApp.getContentResolver().insert(DBProvider.BUDDY_URI, bob);
+        for (String number : new String[]{ANN, BOB, CAT}) {
+            service.addUserToBlackList(number);
+        }
+        SipRuns.settle();
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        SipRuns.settle();
+        settings.findViewById(R.id.settings_get_black_list).performClick();
+        SipRuns.settle();
+        Intent started = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(BlackListActivity.class.getName(), started.getComponent().getClassName());
+        BlackListActivity blackList = Robolectric.buildActivity(BlackListActivity.class, started).setup().get();
+        SipRuns.settle();
+
+        assertEquals(mApp.getString(R.string.settings_black_list),
+                ((TextView) blackList.findViewById(R.id.toolbar_title)).getText().toString());
+        RecyclerView rows = (RecyclerView) blackList.findViewById(R.id.black_list_recycler_view);
+        List<String> names = new ArrayList<>();
+        for (int i = 1; i < rows.getChildCount(); i++) {
+            names.add(((TextView) rows.getChildAt(i).findViewById(R.id.item_contact_all_full_name)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Ann Lee", "Bob", CAT), names);
+    }
+}
