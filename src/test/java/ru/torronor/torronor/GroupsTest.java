@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import ru.torronor.sip.service.ISipService;
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.services.GroupAvatarService;
 
