@@ -48,13 +48,17 @@ public class SipServer {
     private static final Map<String, Presence> sPresence = new HashMap<>();
     private static final Map<String, Boolean> sTypingTo = new HashMap<>();
     private static final Set<String> sSubscriptions = new LinkedHashSet<>();
+    private static final Set<Long> sSpam = new LinkedHashSet<>();
     static final Map<Integer, Call> sCalls = new HashMap<>();
     private static String sFileServer = "";
     private static String sRegisterRedirect;
     private static int sNextAccId;
     private static long sNextSmId = 1000;
     private static long sNextGroupId = 500;
+    /** Call ids are slots 0 to MAX_CALLS - 1, handed out in turn, as pjsua numbers its calls. */
+    private static final int MAX_CALLS = 4;
     private static int sNextCallId;
+    private static int sLastCallId = -1;
 
     static class Account {
         final int id;
@@ -221,9 +225,15 @@ public class SipServer {
                 blocked ? pjsip_status_code.PJSIP_SC_FORBIDDEN : pjsip_status_code.PJSIP_SC_OK,
                 new pj_str_t(blocked ? "Forbidden" : "OK"),
                 new pj_str_t(fileType > 0 && !blocked ? sFileServer : ""), new pj_str_t(now()));
-        if (!blocked && fileType == 0) {
+        if (!blocked && fileType == 0 && !isOffline(to)) {
             deliver(account, message);
         }
+    }
+
+    /** A number known to be offline; its phone gets messages when it comes online. */
+    private static boolean isOffline(String number) {
+        Presence presence = sPresence.get(number);
+        return presence != null && !presence.online;
     }
 
     private static void deliver(Account account, Message message) {
@@ -263,6 +273,7 @@ public class SipServer {
     }
 
     static void reportSpam(long smId) {
+        sSpam.add(smId);
         sCallback.on_report_spam_message(smId, sMessages.containsKey(smId) ? 1 : 0);
     }
 
@@ -321,9 +332,12 @@ public class SipServer {
         sCallback.on_get_blacklist(new pj_str_t(info.toString()), 1);
     }
 
-    static void groupInfo(long groupId) {
+    /**
+     * The group's name, members and photo, for its members only.
+     */
+    static void groupInfo(Account account, long groupId) {
         Group group = sGroups.get(groupId);
-        if (group != null) {
+        if (group != null && group.members.contains(account.number)) {
             StringBuilder info = new StringBuilder(group.name).append('\n');
             for (int i = 0; i < group.members.size(); i++) {
                 info.append(i > 0 ? "," : "").append(group.members.get(i));
@@ -335,11 +349,19 @@ public class SipServer {
         }
     }
 
-    static void renameGroup(long groupId, String name) {
+    static void renameGroup(Account account, long groupId, String name) {
         Group group = sGroups.get(groupId);
         if (group != null) {
             group.name = name;
-            groupInfo(groupId);
+            groupInfo(account, groupId);
+        }
+    }
+
+    static void setGroupPhoto(Account account, long groupId, String url) {
+        Group group = sGroups.get(groupId);
+        if (group != null) {
+            group.photo = url;
+            groupInfo(account, groupId);
         }
     }
 
@@ -357,6 +379,22 @@ public class SipServer {
 
     static Call call(int callId) {
         return sCalls.get(callId);
+    }
+
+    /**
+     * The next free call slot after the last one handed out (pjsua's round robin), or -1.
+     */
+    private static int allocCallId() {
+        for (int i = 0; i < MAX_CALLS; i++) {
+            int id = (sNextCallId + i) % MAX_CALLS;
+            Call call = sCalls.get(id);
+            if (call == null || call.state == INV_DISCONNECTED) {
+                sNextCallId = id + 1;
+                sLastCallId = id;
+                return id;
+            }
+        }
+        return -1;
     }
 
     static void setCallState(Call call, int state, int status, String statusText) {
@@ -377,7 +415,11 @@ public class SipServer {
     }
 
     static int makeCall(final Account account, String number) {
-        final Call call = new Call(++sNextCallId, account.id, number, false);
+        int id = allocCallId();
+        if (id < 0) {
+            return -1;
+        }
+        final Call call = new Call(id, account.id, number, false);
         sCalls.put(call.id, call);
         post(new Runnable() {
             public void run() {
@@ -526,6 +568,17 @@ public class SipServer {
     }
 
     /**
+     * Whether the phone reported this message as spam.
+     */
+    public static boolean isReportedSpam(final long smId) {
+        return onWorker(new Callable<Boolean>() {
+            public Boolean call() {
+                return sSpam.contains(smId);
+            }
+        });
+    }
+
+    /**
      * The text of the last message the phone sent to a number or group (0 for a number).
      */
     public static String lastSentTo(final String number, final long groupId) {
@@ -566,7 +619,8 @@ public class SipServer {
     }
 
     /**
-     * The number goes online or offline; subscribers hear of it.
+     * The number goes online or offline; subscribers hear of it. Online, it gets the messages the
+     * phone sent it meanwhile.
      */
     public static void setPresence(final String number, final boolean online) {
         post(new Runnable() {
@@ -576,6 +630,12 @@ public class SipServer {
                 presence.lastSeen = System.currentTimeMillis();
                 sPresence.put(number, presence);
                 Account account = registeredAccount();
+                for (Message m : sMessages.values()) {
+                    if (account != null && online && account.number.equals(m.from) && number.equals(m.to)
+                            && m.fileType == 0 && !m.delivered && !isBlocked(number, account.number)) {
+                        deliver(account, m);
+                    }
+                }
                 if (account != null && sSubscriptions.contains(number)) {
                     reportPresence(account, number);
                 }
@@ -616,6 +676,15 @@ public class SipServer {
         });
     }
 
+    public static String groupPhoto(final long groupId) {
+        return onWorker(new Callable<String>() {
+            public String call() {
+                Group group = sGroups.get(groupId);
+                return group == null ? null : group.photo;
+            }
+        });
+    }
+
     public static Set<String> blackListOf(final String owner) {
         return onWorker(new Callable<Set<String>>() {
             public Set<String> call() {
@@ -631,10 +700,11 @@ public class SipServer {
         return onWorker(new Callable<Integer>() {
             public Integer call() {
                 Account account = registeredAccount();
-                if (account == null || isBlocked(account.number, number)) {
+                int id = account == null || isBlocked(account.number, number) ? -1 : allocCallId();
+                if (id < 0) {
                     return -1;
                 }
-                Call call = new Call(++sNextCallId, account.id, number, true);
+                Call call = new Call(id, account.id, number, true);
                 sCalls.put(call.id, call);
                 call.state = INV_INCOMING;
                 sCallback.on_incoming_call(account.id, call.id, new SWIGTYPE_p_pjsip_rx_data());
@@ -659,16 +729,21 @@ public class SipServer {
     }
 
     /**
-     * The far side rejects a ringing call (busy) or ends a connected one.
+     * The far side rejects a ringing call (busy), gives up calling the phone (the call is
+     * cancelled: 487) or ends a connected one.
      */
     public static void hangup(final int callId) {
         post(new Runnable() {
             public void run() {
                 Call call = sCalls.get(callId);
                 if (call != null && call.state != INV_DISCONNECTED) {
-                    boolean ringing = call.state < INV_CONFIRMED;
-                    setCallState(call, INV_DISCONNECTED, ringing && !call.incoming ? 486 : 200,
-                            ringing && !call.incoming ? "Busy Here" : "Normal call clearing");
+                    if (call.state == INV_CONFIRMED) {
+                        setCallState(call, INV_DISCONNECTED, 200, "Normal call clearing");
+                    } else if (call.incoming) {
+                        setCallState(call, INV_DISCONNECTED, 487, "Request Terminated");
+                    } else {
+                        setCallState(call, INV_DISCONNECTED, 486, "Busy Here");
+                    }
                 }
             }
         });
@@ -677,7 +752,7 @@ public class SipServer {
     public static int lastCallId() {
         return onWorker(new Callable<Integer>() {
             public Integer call() {
-                return sNextCallId;
+                return sLastCallId;
             }
         });
     }
@@ -740,7 +815,10 @@ public class SipServer {
                 sPresence.clear();
                 sTypingTo.clear();
                 sSubscriptions.clear();
+                sSpam.clear();
                 sCalls.clear();
+                sNextCallId = 0;
+                sLastCallId = -1;
                 sRegisterRedirect = null;
                 sFileServer = "";
                 return null;

@@ -6,16 +6,17 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSystemClock;
 
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.locks.LockSupport;
+import java.time.Duration;
+import java.util.concurrent.Executor;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
@@ -31,28 +32,40 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class SipRuns {
 
-    /** Creates SipService as Android does for the first bind, and hands its binder to binders. */
-    public static ISipService startSipService() {
-        SipServer.reset();
-        Context context = RuntimeEnvironment.getApplication();
-        SipService service = Robolectric.buildService(SipService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, SipService.class), service.onBind(new Intent(context, SipService.class)));
-        settle();
-        return ISipService.Stub.asInterface(service.onBind(new Intent(context, SipService.class)));
-    }
+    private static SipService sService;
 
     /**
-     * Lets the server, the service's threads, the loaders' background queries and the main looper
-     * do all they were asked.
+     * Creates SipService as Android does for the first bind, and hands its binder to binders. The
+     * clock starts a minute after boot, as on a phone that has been on for a while. The app's
+     * AsyncTasks (the loaders' queries) run on the thread that starts them from now on, so
+     * settle() finds their results waiting on the main looper.
      */
+    public static ISipService startSipService() {
+        SipServer.reset();
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable task) {
+                task.run();
+            }
+        });
+        Context context = RuntimeEnvironment.getApplication();
+        sService = Robolectric.buildService(SipService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SipService.class), sService.onBind(new Intent(context, SipService.class)));
+        settle();
+        return ISipService.Stub.asInterface(sService.onBind(new Intent(context, SipService.class)));
+    }
+
+    /** Hands a request the app started SipService with to the running service, as Android does. */
+    public static void startCommand(Intent intent) {
+        sService.onStartCommand(intent, 0, 1);
+        settle();
+    }
+
+    /** Lets the server, the service's threads and the main looper do all they were asked. */
     public static void settle() {
-        ThreadPoolExecutor loaders = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         for (int i = 0; i < 8; i++) {
             SipServer.awaitIdle();
-            while (loaders.getActiveCount() > 0 || !loaders.getQueue().isEmpty()) {
-                LockSupport.parkNanos(100000);
-            }
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
                     shadowOf(looper).idle();

@@ -234,6 +234,9 @@ public class UAStateReceiver extends Callback {
 						SipUri.ParsedSipContactInfos callerInfos = SipUri.parseSipContact(cv.getAsString("number"));
 						String num = SipUri.getPhoneNumber(callerInfos);
 						Log.w(THIS_FILE, "num = " + num);
+						r.pjService.service.getContentResolver().insert(DBProvider.CALLLOG_URI,
+								CallLogHelper.logValuesForMissedCall(r.pjService.service, num));
+						SipNotificationManager.getSipNotificationManager().showNotificationForMissedCall(r.pjService.service, num);
 					}
 					
 					// Because the third test requires 404, the first test always holds. In effect
