@@ -682,6 +682,18 @@ public class SipServer {
         });
     }
 
+    /**
+     * The number the phone dialled, or that called it.
+     */
+    public static String callNumber(final int callId) {
+        return onWorker(new Callable<String>() {
+            public String call() {
+                Call call = sCalls.get(callId);
+                return call == null ? null : call.remote;
+            }
+        });
+    }
+
     public static int callState(final int callId) {
         return onWorker(new Callable<Integer>() {
             public Integer call() {

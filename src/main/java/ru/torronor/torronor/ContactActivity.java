@@ -206,6 +206,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_contact);
         context = this;
+        setResult(RESULT_OK); // the chat that opened this screen stays open, unless black-listing cancels
 
         Interactions.bindSipService(this, mConnection, getPackageName());
 

@@ -4,10 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.app.AlertDialog;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -20,6 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 import retrofit.mime.TypedByteArray;
 
@@ -77,22 +83,26 @@ public class ContactActivityTest {
         return Robolectric.buildActivity(ContactActivity.class, intent).setup();
     }
 
-    @Test
-    public void aSyncedContactShowsItsDataRecentCallsAndTheAppBlock() throws Exception {
+    /** Anna uses the app (a message came from her); her screen once the buddy info is in. */
+    private ContactActivity openAppContact() throws Exception {
         RetrofitInterfaceManager.getInstance().getContactInterface()
                 .registerMe(ANNA, "Anna", new TypedByteArray("image/jpeg", new byte[]{1, 2}));
         SipServer.sendMessage(ANNA, "hi");
         SipRuns.settle();
-        mContext.getContentResolver().insert(DBProvider.CALLLOG_URI,
-                CallLogHelper.logValuesForMissedCall(mContext, "<sip:" + ANNA + "@sip.torronor.ru>"));
-
         ActivityController<ContactActivity> controller = openContact(mAnna);
         ContactActivity activity = controller.get();
-        LinearLayout calls = activity.findViewById(R.id.recent_calls_layout);
-        AppRuns.runUntil("recent calls", () -> calls.getChildCount() > 0);
+        AppRuns.runUntil("numbers", () -> activity.findViewById(R.id.layout_phone_mobile_info).isShown());
         AppRuns.runStartedServices();
         controller.pause().resume();
         AppRuns.runUntil("app block", () -> activity.findViewById(R.id.layout_functions_torronor).isShown());
+        return activity;
+    }
+
+    @Test
+    public void aSyncedContactShowsItsDataRecentCallsAndTheAppBlock() throws Exception {
+        mContext.getContentResolver().insert(DBProvider.CALLLOG_URI,
+                CallLogHelper.logValuesForMissedCall(mContext, "<sip:" + ANNA + "@sip.torronor.ru>"));
+        ContactActivity activity = openAppContact();
 
         assertEquals("Anna Petrova", ((CollapsingToolbarLayout) activity.findViewById(R.id.collapsing_toolbar)).getTitle());
         assertEquals("992935554433 992901112233", texts(activity, R.id.layout_phone_mobile_info, R.id.layout_data_data));
@@ -102,6 +112,53 @@ public class ContactActivityTest {
         assertEquals("Missed", texts(activity, R.id.recent_calls_layout, R.id.recent_call_type));
         assertTrue(activity.findViewById(R.id.free_call).isShown());
         assertEquals(0f, activity.findViewById(R.id.reveal_container).getAlpha(), 0f);
+    }
+
+    /** Clicks "call" or "message", then the app (1) or GSM (2) in the dialog that offers both. */
+    private static void choose(Activity activity, int button, int way) {
+        activity.findViewById(button).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(2, ((ViewGroup) dialog.findViewById(R.id.choose_textView1).getParent()).getChildCount());
+        dialog.findViewById(way == 1 ? R.id.choose_textView1 : R.id.choose_textView2).performClick();
+    }
+
+    @Test
+    public void aCallGoesThroughTheAppOrByGsm() throws Exception {
+        ContactActivity activity = openAppContact();
+        choose(activity, R.id.free_call, 1);
+        SipRuns.settle();
+        assertEquals(ANNA, SipServer.callNumber(SipServer.lastCallId()));
+        assertEquals(3, SipServer.callState(SipServer.lastCallId())); // ringing (PJSIP_INV_STATE_EARLY)
+
+        choose(activity, R.id.free_call, 2);
+        ShadowAlertDialog numbers = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        numbers.clickOnItem(Arrays.asList(numbers.getItems()).indexOf("992935554433"));
+        Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, call.getAction());
+        assertEquals("tel:992935554433", call.getDataString());
+    }
+
+    @Test
+    public void aMessageOpensTheChatThroughTheAppOrByGsm() throws Exception {
+        ContactActivity activity = openAppContact();
+        choose(activity, R.id.free_chat, 1);
+        Intent chat = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        Cursor c = mContext.getContentResolver().query(DBProvider.CHAT_URI, new String[]{"_id"},
+                "chat_buddy_id = (SELECT _id FROM buddies WHERE phone_number = ?)", new String[]{ANNA}, null);
+        assertTrue(c.moveToFirst());
+        assertEquals(c.getLong(0), chat.getLongExtra(ChatActivity.EXTRA_CHAT_ID, 0));
+        assertTrue(chat.getBooleanExtra(ChatActivity.EXTRA_TYPE, false));
+        c.close();
+
+        choose(activity, R.id.free_chat, 2);
+        ShadowAlertDialog numbers = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        numbers.clickOnItem(Arrays.asList(numbers.getItems()).indexOf("992935554433"));
+        chat = shadowOf(activity).getNextStartedActivity();
+        assertTrue(chat.getBooleanExtra(ChatActivity.EXTRA_FIRST_MESSAGE_VIA_GSM, false));
+        // back to the chat that opened the contact: it stays open on RESULT_OK
+        activity.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
     private static String texts(Activity activity, int list, int text) {
