@@ -4,7 +4,10 @@ import android.animation.Animator;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
@@ -152,6 +155,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
         mLayoutEmailInfo = (LinearLayout) findViewById(R.id.edit_contact_layout_email_info);
         mLayoutAddressInfo = (LinearLayout) findViewById(R.id.edit_contact_layout_address_info);
         mRevealFrameLayout = (RevealFrameLayout) findViewById(R.id.reveal_frame_layout);
+        mContactPhoto.setOnClickListener(this);
         mViewArrayList = new ArrayList<>();
         mCount = 0;
         // A missing extra yields 0, and the string "0" is the marker for creating a new contact
@@ -207,13 +211,15 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
             case R.id.menu_action_apply:
                 // Both branches are followed by finish(), so the screen closes whether or not the
                 // batch succeeded. The only exception is addNewContact's empty-name dialog, which
-                // still leads to finish.
+                // keeps the screen open for the name.
                 if (mId.equals("0")) {
                     addNewContact();
                 } else {
                     saveData();
                 }
-                finish();
+                if (!mId.equals("0") || !TextUtils.isEmpty(mNameEditText.getText().toString())) {
+                    finish();
+                }
                 break;
             default:
                 res = super.onOptionsItemSelected(item);
@@ -225,6 +231,46 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
+            case R.id.edit_contact_photo:
+                String[] ways = {getString(R.string.activity_edit_contact_take_photo),
+                        getString(R.string.activity_edit_contact_choose_photo)};
+                new AlertDialog.Builder(this).setItems(ways, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (which == 0) {
+                            showTakePhotoFragment();
+                        } else {
+                            showChoosePhotoFragment();
+                        }
+                    }
+                }).show();
+                break;
+        }
+    }
+
+    /**
+     * A new contact's name and number as its starter gave them, or from the buddy's row.
+     */
+    private void fillFromStarter() {
+        String name = getIntent().getStringExtra(EXTRA_NAME);
+        String number = getIntent().getStringExtra(EXTRA_NUMBER);
+        long buddyId = getIntent().getLongExtra(EXTRA_BUDDY_ID, 0);
+        if (buddyId != 0) {
+            Cursor c = getContentResolver().query(DBProvider.BUDDY_URI, new String[]{"nickname", "phone_number"},
+                    "_id = ?", new String[]{String.valueOf(buddyId)}, null);
+            if (c != null) {
+                if (c.moveToFirst()) {
+                    name = c.getString(0);
+                    number = FormatPhoneNumberUtil.formatPhoneNumberWithPlus(c.getString(1));
+                }
+                c.close();
+            }
+        }
+        if (TextUtils.isEmpty(mNameEditText.getText().toString())) {
+            mNameEditText.setText(name);
+        }
+        if (number != null) {
+            ((EditText) mLayoutMobileInfo.getChildAt(0).findViewById(R.id.edit_contact_data_edit_text)).setText(number);
         }
     }
 
@@ -390,6 +436,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
                 fillNumbers();
                 fillEmail();
                 fillAddress();
+                fillFromStarter();
             }
         }
 
@@ -957,13 +1004,19 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
                     String where = ContactsContract.Data.CONTACT_ID + " = ? AND " + ContactsContract.Data.MIMETYPE + " = ?";
                     String[] params = new String[]{mId, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE};
                     // An update only changes photo rows that already exist for the contact; when
-                    // there are none, the selection matches nothing and no photo is stored.
+                    // there are none, a photo row is added to its raw contact.
                     ops.add(ContentProviderOperation.newUpdate(ContactsContract.Data.CONTENT_URI)
                             .withSelection(where, params)
                             .withValue(ContactsContract.CommonDataKinds.Photo.PHOTO, mDataPhoto)
                             .build());
                     try {
-                        getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+                        if (getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops)[0].count == 0) {
+                            ContentValues cv = new ContentValues();
+                            cv.put(ContactsContract.Data.RAW_CONTACT_ID, mRawId);
+                            cv.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Photo.CONTENT_ITEM_TYPE);
+                            cv.put(ContactsContract.CommonDataKinds.Photo.PHOTO, mDataPhoto);
+                            getContentResolver().insert(ContactsContract.Data.CONTENT_URI, cv);
+                        }
                     } catch (Exception e) {
                         e.printStackTrace();
                         Log.w(TAG, "Exception: " + e.getMessage());

@@ -1,13 +1,111 @@
 package ru.torronor.torronor;
 
-/* SCAFFOLD: compile-only placeholder, replaced by its issue before landing. */
-import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.GridView;
+import android.widget.TextView;
 
-public class FragmentContainerActivity extends PermissionActivity {
+import org.pjsip.pjsua.torronor_file_type;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import ru.torronor.torronor.adapters.BackgroundImagesAdapter;
+import ru.torronor.torronor.database.DBProvider;
+import ru.torronor.torronor.fragments.PhotosFragment;
+import ru.torronor.sip.utils.Log;
+
+/**
+ * The contact screen's pages (Interactions.openFragmentContainerActivity), for a contact or a
+ * group. Type 1: the photos and videos shared with it (id: the buddy's or the group's). Type 2:
+ * a photo chosen as its chat's background (id: the contact's or the group's). Type 3: a photo
+ * chosen as the group's avatar, handed to the contact screen by broadcast.
+ */
+public class FragmentContainerActivity extends PermissionActivity implements PhotosFragment.OnChooseFileListener {
+
+    public static final String TAG = FragmentContainerActivity.class.getSimpleName();
+
     public static final String EXTRA_TYPE = "FragmentContainerActivity.EXTRA_TYPE";
     public static final String EXTRA_ID = "FragmentContainerActivity.EXTRA_ID";
     public static final String EXTRA_IS_GROUP = "FragmentContainerActivity.EXTRA_IS_GROUP";
 
-    public static void start(Context context) {
+    private int mType;
+    private String mId;
+    private boolean mIsGroup;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_fragment_container);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowTitleEnabled(false);
+        }
+        mType = getIntent().getIntExtra(EXTRA_TYPE, 1);
+        mId = getIntent().getStringExtra(EXTRA_ID);
+        mIsGroup = getIntent().getBooleanExtra(EXTRA_IS_GROUP, false);
+        int[] titles = {R.string.shared_files, R.string.chat_background, R.string.change_group_photo};
+        ((TextView) findViewById(R.id.toolbar_title)).setText(titles[mType - 1]);
+
+        if (mType == 1) {
+            showSharedFiles();
+        } else if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(R.id.fragment_container, PhotosFragment.newInstance(false), PhotosFragment.TAG)
+                    .commit();
+        }
+    }
+
+    private void showSharedFiles() {
+        String picture = String.valueOf(torronor_file_type.FILE_TYPE_PICTURE.swigValue());
+        String video = String.valueOf(torronor_file_type.FILE_TYPE_VIDEO.swigValue());
+        String selection = (mIsGroup ? "group_id = ?" : "(buddy_to = ? OR buddy_from = ?)")
+                + " AND (file_type = ? OR file_type = ?) AND local_path NOT NULL";
+        String[] selectionArgs = mIsGroup ? new String[]{mId, picture, video} : new String[]{mId, mId, picture, video};
+        ArrayList<String> urls = new ArrayList<>();
+        Cursor c = getContentResolver().query(DBProvider.SHARED_MESSAGES_URI, new String[]{"local_path"},
+                selection, selectionArgs, "date DESC");
+        if (c != null) {
+            while (c.moveToNext()) {
+                urls.add(Uri.fromFile(new File(c.getString(0))).toString());
+            }
+            c.close();
+        }
+        Log.d(TAG, urls.size() + " files shared with " + mId);
+        GridView grid = (GridView) findViewById(R.id.shared_files_grid);
+        grid.setVisibility(View.VISIBLE);
+        grid.setAdapter(new BackgroundImagesAdapter(this, R.layout.item_gallery_photo, urls));
+    }
+
+    @Override
+    public void onChoosePhoto(File photo) {
+        if (mType == 2) {
+            NotificationsActivity.saveProfile(this, mId, mIsGroup, mIsGroup ? "group_background" : "background",
+                    Uri.fromFile(photo).toString());
+        } else {
+            Intent intent = new Intent(ContactActivity.BROADCAST_GROUP_SET_AVATAR);
+            intent.putExtra("CreateGroupActivity.group_photo_uri", photo.getPath());
+            sendBroadcast(intent);
+        }
+        finish();
+    }
+
+    @Override
+    public void onChooseAssetPhoto(String photo) {
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 }

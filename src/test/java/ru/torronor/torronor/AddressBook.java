@@ -62,6 +62,22 @@ public class AddressBook extends ContentProvider {
         insert(ContactsContract.Data.CONTENT_URI, cv);
     }
 
+    /** The values of one kind that the contact has, comma-separated, in the order written. */
+    public String values(long contactId, String kind) {
+        Cursor c = mDb.rawQuery("SELECT group_concat(data1, ', ') FROM (SELECT data1 FROM data WHERE contact_id = ?"
+                + " AND mimetype = ? ORDER BY _id)", new String[]{String.valueOf(contactId), kind});
+        c.moveToFirst();
+        String values = c.getString(0);
+        c.close();
+        return values;
+    }
+
+    /** The contact whose name this is, 0 when there is none. */
+    public long contactOf(String name) {
+        return android.database.DatabaseUtils.longForQuery(mDb, "SELECT ifnull(max(contact_id), 0) FROM data"
+                + " WHERE mimetype = ? AND data1 = ?", new String[]{StructuredName.CONTENT_ITEM_TYPE, name});
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
         String path = uri.getPath();
