@@ -544,7 +544,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
                     ToastUtils.showToast(this, R.string.activity_contact_torronor_shared_empty, Toast.LENGTH_SHORT);
                 } else {
                     if (!mIsGroupContact) {
-                        Interactions.openFragmentContainerActivity(this, 1, String.valueOf(mBuddiesIdsAndNumbers.values().toArray()[0]), mIsGroupContact);
+                        Interactions.openFragmentContainerActivity(this, 1, String.valueOf(mTorronorNumsHashMap.values().toArray()[0]), mIsGroupContact);
                     } else {
                         Interactions.openFragmentContainerActivity(this, 1, String.valueOf(mId), mIsGroupContact);
                     }
@@ -1971,9 +1971,9 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
             String selection;
             if (!mIsGroupContact) {
                 selection = "(buddy_to = "
-                        + mBuddiesIdsAndNumbers.get(mBuddiesIdsAndNumbers.keySet().toArray()[0]) + " OR "
+                        + mTorronorNumsHashMap.get(mTorronorNumsHashMap.keySet().toArray()[0]) + " OR "
                         + "buddy_from = "
-                        + mBuddiesIdsAndNumbers.get(mBuddiesIdsAndNumbers.keySet().toArray()[0]) + ") AND ("
+                        + mTorronorNumsHashMap.get(mTorronorNumsHashMap.keySet().toArray()[0]) + ") AND ("
                         + "file_type = "
                         + torronor_file_type.FILE_TYPE_PICTURE.swigValue() + " OR "
                         + "file_type = "

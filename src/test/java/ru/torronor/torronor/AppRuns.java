@@ -1,6 +1,9 @@
 package ru.torronor.torronor;
 
 import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -32,6 +35,17 @@ public class AppRuns {
 
     private static <T extends IntentService> void run(Class<T> service, Intent intent) {
         Robolectric.buildIntentService(service, intent).create().handleIntent().destroy();
+    }
+
+    /** Creates each bound service as Android does on its first bind, for whoever binds it by its class. */
+    @SafeVarargs
+    public static void serveBinds(Class<? extends Service>... services) {
+        Context context = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> service : services) {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent(context, service), new ComponentName(context, service),
+                    Robolectric.buildService(service).create().get().onBind(new Intent(context, service)));
+        }
     }
 
     /** Runs the main looper (its clock too, a second a turn) until done, for at most 10 s. */

@@ -10,6 +10,16 @@ import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.design.widget.CollapsingToolbarLayout;
+import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v7.widget.SwitchCompat;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -19,12 +29,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.SipServer;
+import org.pjsip.pjsua.torronor_file_type;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
 import java.util.Arrays;
 
 import retrofit.mime.TypedByteArray;
@@ -33,11 +47,18 @@ import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
 import ru.torronor.stubs.server.OperatorServer;
 import ru.torronor.sip.utils.CallLogHelper;
+import ru.torronor.torronor.adapters.BackgroundImagesAdapter;
 import ru.torronor.torronor.database.DBProvider;
+import ru.torronor.torronor.database.models.Group;
 import ru.torronor.torronor.managers.RetrofitInterfaceManager;
+import ru.torronor.torronor.services.AudioPlayService;
 import ru.torronor.torronor.services.ServiceHelper;
+import ru.torronor.torronor.services.download.DownloadFileService;
+import ru.torronor.torronor.services.upload.UploadFileService;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,6 +180,102 @@ public class ContactActivityTest {
         // back to the chat that opened the contact: it stays open on RESULT_OK
         activity.onBackPressed();
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void notificationSettingsAreSavedAndTheContactsMessagesFollowThem() throws Exception {
+        ContactActivity activity = openAppContact();
+        activity.findViewById(R.id.notification_text).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        NotificationsActivity settings = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
+        SwitchCompat show = settings.findViewById(R.id.notification_switch);
+        SwitchCompat vibrate = settings.findViewById(R.id.vibration_switch);
+        assertTrue(show.isChecked() && vibrate.isChecked());
+        NotificationManager notifications = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
+
+        vibrate.performClick();
+        notifications.cancelAll();
+        SipServer.sendMessage(ANNA, "quietly");
+        SipRuns.settle();
+        assertNull(shadowOf(notifications).getAllNotifications().get(0).vibrate);
+
+        show.performClick();
+        notifications.cancelAll();
+        SipServer.sendMessage(ANNA, "not at all");
+        SipRuns.settle();
+        assertEquals(0, shadowOf(notifications).size());
+
+        settings = Robolectric.buildActivity(NotificationsActivity.class, intent).setup().get();
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.notification_switch)).isChecked());
+        assertFalse(((SwitchCompat) settings.findViewById(R.id.vibration_switch)).isChecked());
+        assertTrue(((SwitchCompat) settings.findViewById(R.id.sound_switch)).isChecked());
+    }
+
+    /** Picks the first photo of the phone's on the page the contact screen opened. */
+    private static FragmentContainerActivity chooseFirstPhoto(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        FragmentContainerActivity page = Robolectric.buildActivity(FragmentContainerActivity.class, intent).setup().get();
+        GridView photos = page.findViewById(R.id.photos_grid);
+        photos.performItemClick(photos.getChildAt(0), 0, 0);
+        assertTrue(page.isFinishing());
+        return page;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theChosenChatBackgroundIsSavedAndTheChatShowsIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        Gallery.install().add(60, 80, Color.BLUE);
+        ContactActivity activity = openAppContact();
+        activity.findViewById(R.id.chat_bg_text).performClick();
+        chooseFirstPhoto(activity);
+
+        AppRuns.serveBinds(AudioPlayService.class, DownloadFileService.class, UploadFileService.class);
+        choose(activity, R.id.free_chat, 1);
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        ImageView background = chat.findViewById(R.id.chat_bckg);
+        AppRuns.runUntil("the background", () -> background.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) background.getDrawable()).getBitmap();
+        int pixel = shown.getPixel(shown.getWidth() / 2, shown.getHeight() / 2);
+        assertTrue(Color.blue(pixel) > 200 && Color.red(pixel) < 60); // the blue photo, not the grey default
+    }
+
+    @Test
+    public void sharedFilesListThePhotosExchangedWithTheContact() throws Exception {
+        File photo = Gallery.install().add(60, 80, Color.BLUE);
+        mService.sendMessageWithFile("", ANNA, mAccount.id, torronor_file_type.FILE_TYPE_PICTURE.swigValue(),
+                photo.getPath(), false);
+        mService.sendMessage("no file", ANNA, (int) mAccount.id, false);
+        SipRuns.settle();
+        ContactActivity activity = openAppContact();
+        TextView count = activity.findViewById(R.id.count);
+        AppRuns.runUntil("the count", () -> "1".contentEquals(count.getText()));
+
+        activity.findViewById(R.id.shared_files_text).performClick();
+        FragmentContainerActivity page = Robolectric.buildActivity(FragmentContainerActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        GridView files = page.findViewById(R.id.shared_files_grid);
+        assertEquals(1, files.getAdapter().getCount());
+        assertEquals(Uri.fromFile(photo).toString(), ((BackgroundImagesAdapter) files.getAdapter()).getData(0));
+    }
+
+    @Test
+    public void aGroupAvatarChosenReachesTheGroupScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File photo = Gallery.install().add(60, 80, Color.BLUE);
+        ContentValues group = new Group(7, "Friends", null).getContentValues();
+        mContext.getContentResolver().insert(DBProvider.GROUP_URI, group);
+        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
+        Interactions.openContact(list, 7, 0, 0, true);
+        ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_change_group_avatar));
+        chooseFirstPhoto(activity);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Cursor c = mContext.getContentResolver().query(DBProvider.GROUP_URI, new String[]{"group_photo"}, "_id = 7", null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("file://" + photo.getPath(), c.getString(0));
+        c.close();
     }
 
     private static String texts(Activity activity, int list, int text) {

@@ -2,8 +2,6 @@ package ru.torronor.torronor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -37,7 +35,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 
-import java.util.Arrays;
 
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.services.AudioPlayService;
@@ -114,11 +111,7 @@ public class EditContactActivityTest {
         chat.put("chat_is_group", false);
         Uri chatUri = mContext.getContentResolver().insert(DBProvider.CHAT_URI, chat);
         SipRuns.startSipService();
-        for (Class<? extends Service> service : Arrays.asList(AudioPlayService.class, DownloadFileService.class, UploadFileService.class)) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent(mContext, service), new ComponentName(mContext, service),
-                    Robolectric.buildService(service).create().get().onBind(null));
-        }
+        AppRuns.serveBinds(AudioPlayService.class, DownloadFileService.class, UploadFileService.class);
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
         Interactions.openChatActivity(list, Long.parseLong(chatUri.getLastPathSegment()));
         ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
