@@ -283,7 +283,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
     public void onBackPressed() {
         // Only the first fragment in the manager is checked. If it is showing, back removes it and
         // the activity stays open.
-        if (getSupportFragmentManager().getFragments() != null) {
+        if (!getSupportFragmentManager().getFragments().isEmpty()) {
             Fragment fragment = getSupportFragmentManager().getFragments().get(0);
             if (fragment != null && fragment.isVisible()) {
                 getSupportFragmentManager().beginTransaction().remove(fragment).commit();

@@ -11,7 +11,6 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.support.design.widget.CollapsingToolbarLayout;
 import android.app.NotificationManager;
-import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -70,7 +69,6 @@ public class ContactActivityTest {
 
     private final Context mContext = RuntimeEnvironment.getApplication();
     private OperatorServer mServer;
-    private AddressBook mBook;
     private ISipService mService;
     private SipProfile mAccount;
     private long mAnna;
@@ -82,8 +80,9 @@ public class ContactActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.USE_SIP,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
-        mBook = AddressBook.install();
-        mAnna = mBook.add("Anna Petrova", Phone.CONTENT_ITEM_TYPE, "+992 93 555 44 33",
+        // her app number second: until a buddy of hers is known, the contact screen's one-row query
+        // (MAX/MIN aggregates, no GROUP BY) yields the last number, the one it asks buddy info for
+        mAnna = AddressBook.install().add("Anna Petrova", Phone.CONTENT_ITEM_TYPE, "+992 93 555 44 33",
                 Phone.CONTENT_ITEM_TYPE, "+992 90 111-22-33", Email.CONTENT_ITEM_TYPE, "anna@mail.tj",
                 StructuredPostal.CONTENT_ITEM_TYPE, "Rudaki 10, Dushanbe");
         ServiceHelper.getInstance().syncBook(true);
@@ -97,11 +96,11 @@ public class ContactActivityTest {
         mServer.stop();
     }
 
-    private ActivityController<ContactActivity> openContact(long id) {
+    /** The contact list opens the contact (or group) as a tap on its avatar does. */
+    private static ActivityController<ContactActivity> openContact(long id, boolean isGroup) {
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        Interactions.openContact(list, id, 100, 50, false);
-        Intent intent = shadowOf(list).getNextStartedActivity();
-        return Robolectric.buildActivity(ContactActivity.class, intent).setup();
+        Interactions.openContact(list, id, 100, 50, isGroup);
+        return Robolectric.buildActivity(ContactActivity.class, shadowOf(list).getNextStartedActivity()).setup();
     }
 
     /** Anna uses the app (a message came from her); her screen once the buddy info is in. */
@@ -110,7 +109,7 @@ public class ContactActivityTest {
                 .registerMe(ANNA, "Anna", new TypedByteArray("image/jpeg", new byte[]{1, 2}));
         SipServer.sendMessage(ANNA, "hi");
         SipRuns.settle();
-        ActivityController<ContactActivity> controller = openContact(mAnna);
+        ActivityController<ContactActivity> controller = openContact(mAnna, false);
         ContactActivity activity = controller.get();
         AppRuns.runUntil("numbers", () -> activity.findViewById(R.id.layout_phone_mobile_info).isShown());
         AppRuns.runStartedServices();
@@ -260,21 +259,27 @@ public class ContactActivityTest {
     }
 
     @Test
-    public void aGroupAvatarChosenReachesTheGroupScreen() throws Exception {
+    public void aGroupsAvatarBackgroundAndNotificationGoToItsGroupRow() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         File photo = Gallery.install().add(60, 80, Color.BLUE);
-        ContentValues group = new Group(7, "Friends", null).getContentValues();
-        mContext.getContentResolver().insert(DBProvider.GROUP_URI, group);
-        Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        Interactions.openContact(list, 7, 0, 0, true);
-        ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        mContext.getContentResolver().insert(DBProvider.GROUP_URI, new Group(7, "Friends", null).getContentValues());
+        ContactActivity activity = openContact(7, true).get();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_change_group_avatar));
         chooseFirstPhoto(activity);
         shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.chat_bg_text).performClick();
+        chooseFirstPhoto(activity);
+        activity.findViewById(R.id.notification_text).performClick();
+        NotificationsActivity settings = Robolectric.buildActivity(NotificationsActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        settings.findViewById(R.id.vibration_switch).performClick();
 
-        Cursor c = mContext.getContentResolver().query(DBProvider.GROUP_URI, new String[]{"group_photo"}, "_id = 7", null, null);
+        Cursor c = mContext.getContentResolver().query(DBProvider.GROUP_URI,
+                new String[]{"group_photo", "group_background", "group_vibration"}, "_id = 7", null, null);
         assertTrue(c.moveToFirst());
-        assertEquals("file://" + photo.getPath(), c.getString(0));
+        assertEquals("file://" + photo.getPath(), c.getString(0)); // as the contact screen stores the broadcast path
+        assertEquals(Uri.fromFile(photo).toString(), c.getString(1));
+        assertEquals(2, c.getInt(2));
         c.close();
     }
 

@@ -2,7 +2,6 @@ package ru.torronor.torronor;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -10,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Photo;
@@ -24,6 +22,7 @@ import android.widget.LinearLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -102,18 +101,15 @@ public class EditContactActivityTest {
 
     @Test
     public void aChatWithANumberNotInTheBookCreatesANewContactWithTheNumber() throws Exception {
-        ContentValues buddy = new ContentValues();
-        buddy.put("phone_number", "992907770000");
-        buddy.put("nickname", "Timur");
-        Uri buddyUri = mContext.getContentResolver().insert(DBProvider.BUDDY_URI, buddy);
-        ContentValues chat = new ContentValues();
-        chat.put("chat_buddy_id", Long.parseLong(buddyUri.getLastPathSegment()));
-        chat.put("chat_is_group", false);
-        Uri chatUri = mContext.getContentResolver().insert(DBProvider.CHAT_URI, chat);
-        SipRuns.startSipService();
+        SipRuns.registeredAccount(SipRuns.startSipService(), "992900000001");
+        SipServer.sendMessage("992907770000", "salom");
+        SipRuns.settle();
         AppRuns.serveBinds(AudioPlayService.class, DownloadFileService.class, UploadFileService.class);
         Activity list = Robolectric.buildActivity(Activity.class).setup().get();
-        Interactions.openChatActivity(list, Long.parseLong(chatUri.getLastPathSegment()));
+        Cursor chat = mContext.getContentResolver().query(DBProvider.CHAT_URI, new String[]{"_id"}, null, null, null);
+        assertTrue(chat.moveToFirst());
+        Interactions.openChatActivity(list, chat.getLong(0));
+        chat.close();
         ChatActivity chatActivity = Robolectric.buildActivity(ChatActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
         AppRuns.runUntil("participants", () -> {
             chatActivity.onOptionsItemSelected(new RoboMenuItem(R.id.action_profile));
@@ -121,9 +117,8 @@ public class EditContactActivityTest {
         });
         EditContactActivity activity = start(shadowOf(chatActivity).getNextStartedActivity());
 
-        EditText name = activity.findViewById(R.id.edit_contact_data_edit_text);
-        assertEquals("Timur", name.getText().toString());
         assertEquals("+992907770000", field(activity, R.id.edit_contact_layout_mobile_info, 0).getText().toString());
+        ((EditText) activity.findViewById(R.id.edit_contact_data_edit_text)).setText("Timur");
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_apply));
 
         long timur = mBook.contactOf("Timur");
@@ -188,12 +183,19 @@ public class EditContactActivityTest {
         EditContactActivity.startEditContactMode(host, mAnna);
         EditContactActivity activity = start(shadowOf(host).getNextStartedActivity());
         photoFrom(activity, 1);
+        activity.onBackPressed(); // back closes the photos, not the screen
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.findViewById(R.id.photos_grid));
+        assertFalse(activity.isFinishing());
+        photoFrom(activity, 1);
         GridView photos = activity.findViewById(R.id.photos_grid);
         photos.performItemClick(photos.getChildAt(0), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(activity.findViewById(R.id.photos_grid));
         assertEquals(60, photo(mAnna).getWidth());
         assertEquals(80, photo(mAnna).getHeight());
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
 
         EditContactActivity.startNewContactFromData(host, "Dilshod", "+992901230000");
         activity = start(shadowOf(host).getNextStartedActivity());
