@@ -27,7 +27,7 @@ public class Realm {
 
     public static synchronized Realm getDefaultInstance() {
         if (sDefaultConfiguration == null) {
-            throw new IllegalStateException("Call `Realm.init(Context)` before calling this method.");
+            throw new IllegalStateException("Realm.init(Context) has not run");
         }
         return new Realm();
     }
