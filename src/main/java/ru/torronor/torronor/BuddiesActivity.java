@@ -6,11 +6,6 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-import android.widget.TextView;
 
 import ru.torronor.torronor.adapters.BuddiesAdapter;
 import ru.torronor.torronor.database.DBProvider;
@@ -35,7 +30,7 @@ public class BuddiesActivity extends PermissionActivity implements LoaderManager
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buddies);
-        initToolbar(this, R.string.add_participant);
+        initToolbar(R.id.buddies_toolbar, R.string.add_participant).setDisplayShowTitleEnabled(false);
         mBuddiesAdapter = new BuddiesAdapter(this, new BuddiesAdapter.OnBuddyClickListener() {
             @Override
             public void onBuddyClick(long buddyId, long contactId, String number) {
@@ -44,22 +39,8 @@ public class BuddiesActivity extends PermissionActivity implements LoaderManager
                 finish();
             }
         });
-        initList(this, R.id.buddies_list, mBuddiesAdapter);
+        initList(R.id.buddies_list, mBuddiesAdapter);
         getLoaderManager().initLoader(LOADER_ID_BUDDIES, null, this);
-    }
-
-    static void initToolbar(PermissionActivity activity, int title) {
-        Toolbar toolbar = (Toolbar) activity.findViewById(R.id.buddies_toolbar);
-        ((TextView) toolbar.findViewById(R.id.toolbar_title)).setText(title);
-        activity.setSupportActionBar(toolbar);
-        activity.getSupportActionBar().setDisplayShowTitleEnabled(false);
-        activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-    }
-
-    static void initList(PermissionActivity activity, int id, RecyclerView.Adapter adapter) {
-        RecyclerView list = (RecyclerView) activity.findViewById(id);
-        list.setLayoutManager(new LinearLayoutManager(activity));
-        list.setAdapter(adapter);
     }
 
     /**
@@ -68,15 +49,6 @@ public class BuddiesActivity extends PermissionActivity implements LoaderManager
     static Loader<Cursor> createBuddiesLoader(PermissionActivity activity) {
         return new CursorLoader(activity, DBProvider.BUDDY_PLUS_LOCAL_CONTACTS_URI, null, NOT_REMOVED, null,
                 "COALESCE(local_contact_nickname, nickname, phone_number)");
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.view.View;
 
 import ru.torronor.torronor.adapters.BuddiesAdapter;
@@ -38,7 +37,7 @@ public class ChatBuddyActivity extends PermissionActivity implements LoaderManag
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_buddies);
-        BuddiesActivity.initToolbar(this, R.string.chat_context_forward);
+        initToolbar(R.id.buddies_toolbar, R.string.chat_context_forward).setDisplayShowTitleEnabled(false);
         findViewById(R.id.buddies_chats_block).setVisibility(View.VISIBLE);
 
         mChatsAdapter = new ChatsAdapter(this, new ChatsAdapter.OnChatClickListener() {
@@ -56,8 +55,8 @@ public class ChatBuddyActivity extends PermissionActivity implements LoaderManag
                         .putExtra(EXTRA_BUDDY_NUMBER, number));
             }
         });
-        BuddiesActivity.initList(this, R.id.buddies_chats, mChatsAdapter);
-        BuddiesActivity.initList(this, R.id.buddies_list, mBuddiesAdapter);
+        initList(R.id.buddies_chats, mChatsAdapter);
+        initList(R.id.buddies_list, mBuddiesAdapter);
         getLoaderManager().initLoader(LOADER_ID_CHATS, null, this);
         getLoaderManager().initLoader(BuddiesActivity.LOADER_ID_BUDDIES, null, this);
     }
@@ -65,15 +64,6 @@ public class ChatBuddyActivity extends PermissionActivity implements LoaderManag
     private void pick(Intent data) {
         setResult(RESULT_OK, data);
         finish();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     @Override

@@ -4,11 +4,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -56,7 +53,7 @@ public class ChatSettingsActivity extends PermissionActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_chat_settings);
-        initToolbar();
+        initToolbar(R.id.chat_settings_toolbar, R.string.settings_chat);
 
         Set<String> types = Preferences.getPrefNetworkType(this);
         mWifi = (CheckBox) findViewById(R.id.chat_settings_wifi);
@@ -70,24 +67,5 @@ public class ChatSettingsActivity extends PermissionActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
-    }
-
-    private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.chat_settings_toolbar);
-        TextView tv = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        tv.setText(getResources().getString(R.string.settings_chat));
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

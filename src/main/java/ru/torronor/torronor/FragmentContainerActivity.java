@@ -1,21 +1,15 @@
 package ru.torronor.torronor;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
-import android.widget.TextView;
 
 import org.pjsip.pjsua.torronor_file_type;
 
 import java.io.File;
-import java.util.ArrayList;
 
-import ru.torronor.torronor.adapters.BackgroundImagesAdapter;
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.fragments.PhotosFragment;
 import ru.torronor.sip.utils.Log;
@@ -42,16 +36,11 @@ public class FragmentContainerActivity extends PermissionActivity implements Pho
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_fragment_container);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
         mType = getIntent().getIntExtra(EXTRA_TYPE, 1);
         mId = getIntent().getStringExtra(EXTRA_ID);
         mIsGroup = getIntent().getBooleanExtra(EXTRA_IS_GROUP, false);
         int[] titles = {R.string.shared_files, R.string.chat_background, R.string.change_group_photo};
-        ((TextView) findViewById(R.id.toolbar_title)).setText(titles[mType - 1]);
+        initToolbar(R.id.toolbar, titles[mType - 1]).setDisplayShowTitleEnabled(false);
 
         if (mType == 1) {
             showSharedFiles();
@@ -68,19 +57,11 @@ public class FragmentContainerActivity extends PermissionActivity implements Pho
         String selection = (mIsGroup ? "group_id = ?" : "(buddy_to = ? OR buddy_from = ?)")
                 + " AND (file_type = ? OR file_type = ?) AND local_path NOT NULL";
         String[] selectionArgs = mIsGroup ? new String[]{mId, picture, video} : new String[]{mId, mId, picture, video};
-        ArrayList<String> urls = new ArrayList<>();
-        Cursor c = getContentResolver().query(DBProvider.SHARED_MESSAGES_URI, new String[]{"local_path"},
-                selection, selectionArgs, "date DESC");
-        if (c != null) {
-            while (c.moveToNext()) {
-                urls.add(Uri.fromFile(new File(c.getString(0))).toString());
-            }
-            c.close();
-        }
-        Log.d(TAG, urls.size() + " files shared with " + mId);
         GridView grid = (GridView) findViewById(R.id.shared_files_grid);
         grid.setVisibility(View.VISIBLE);
-        grid.setAdapter(new BackgroundImagesAdapter(this, R.layout.item_gallery_photo, urls));
+        int count = PhotosFragment.showPhotos(this, grid, getContentResolver().query(DBProvider.SHARED_MESSAGES_URI,
+                new String[]{"local_path"}, selection, selectionArgs, "date DESC"));
+        Log.d(TAG, count + " files shared with " + mId);
     }
 
     @Override
@@ -98,14 +79,5 @@ public class FragmentContainerActivity extends PermissionActivity implements Pho
 
     @Override
     public void onChooseAssetPhoto(String photo) {
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,20 +2,15 @@ package ru.torronor.torronor;
 
 import android.Manifest;
 import android.app.LoaderManager;
-import android.content.ComponentName;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
-import android.content.ServiceConnection;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
 import android.support.annotation.NonNull;
 import android.support.design.widget.TabLayout;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.KeyEvent;
@@ -27,7 +22,6 @@ import android.widget.TextView;
 import com.timehop.stickyheadersrecyclerview.StickyRecyclerHeadersDecoration;
 
 import ru.torronor.sip.api.SipProfile;
-import ru.torronor.sip.service.ISipService;
 import ru.torronor.sip.utils.Log;
 import ru.torronor.torronor.adapters.AllContactsAdapter;
 import ru.torronor.torronor.adapters.CallLogAdapter;
@@ -70,19 +64,6 @@ public class MainActivity extends PermissionActivity {
     private CallLogAdapter mCallLogAdapter;
     private TextView mDialerNumber;
     private boolean mAppUsersOnly;
-    private ISipService mSipService;
-
-    private ServiceConnection mConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            mSipService = ISipService.Stub.asInterface(service);
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            mSipService = null;
-        }
-    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -156,25 +137,7 @@ public class MainActivity extends PermissionActivity {
         loaderManager.initLoader(LOADER_ID_CHATS, null, mLoaderCallbacks);
         loaderManager.initLoader(LOADER_ID_CONTACTS, null, mLoaderCallbacks);
         loaderManager.initLoader(LOADER_ID_CALL_LOGS, null, mLoaderCallbacks);
-        Interactions.bindSipService(this, mConnection, getPackageName());
-    }
-
-    private RecyclerView initList(int id, RecyclerView.Adapter adapter) {
-        RecyclerView list = (RecyclerView) findViewById(id);
-        list.setLayoutManager(new LinearLayoutManager(this));
-        list.setAdapter(adapter);
-        return list;
-    }
-
-    @Override
-    protected void onDestroy() {
-        try {
-            unbindService(mConnection);
-        } catch (Exception e) {
-            Log.w(TAG, "unbind " + e);
-        }
-        mSipService = null;
-        super.onDestroy();
+        bindSipService();
     }
 
     @Override
@@ -212,11 +175,11 @@ public class MainActivity extends PermissionActivity {
     private void makeCall() {
         String number = mDialerNumber.getText().toString();
         SipProfile account = AccountManager.getInstance().getAccount();
-        if (mSipService == null || account == null || TextUtils.isEmpty(number)) {
+        if (getSipService() == null || account == null || TextUtils.isEmpty(number)) {
             return;
         }
         try {
-            mSipService.makeCall(number.replaceAll("\\+", ""), (int) account.id, false);
+            getSipService().makeCall(number.replaceAll("\\+", ""), (int) account.id, false);
         } catch (RemoteException e) {
             Log.e(TAG, "Service can't be called to make the call");
         }

@@ -6,8 +6,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v7.widget.SwitchCompat;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.CompoundButton;
 
 import ru.torronor.torronor.database.DBProvider;
@@ -37,11 +35,7 @@ public class NotificationsActivity extends PermissionActivity implements Compoun
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-            getSupportActionBar().setDisplayShowTitleEnabled(false);
-        }
+        initToolbar(R.id.toolbar, 0).setDisplayShowTitleEnabled(false);
         mId = getIntent().getStringExtra(EXTRA_ID);
         mIsGroup = getIntent().getBooleanExtra(EXTRA_IS_GROUP, false);
         mSwitches = new SwitchCompat[]{(SwitchCompat) findViewById(R.id.notification_switch),
@@ -68,15 +62,6 @@ public class NotificationsActivity extends PermissionActivity implements Compoun
         String value = i == 2 ? (isChecked ? "1" : "0") : (isChecked ? "1" : "2");
         Log.d(TAG, "id " + mId + (mIsGroup ? " (group) " : " ") + CONTACT_COLUMNS[i] + " = " + value);
         saveProfile(this, mId, mIsGroup, (mIsGroup ? GROUP_COLUMNS : CONTACT_COLUMNS)[i], value);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -1,23 +1,17 @@
 package ru.torronor.torronor;
 
 import android.app.LoaderManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.CursorLoader;
 import android.content.Intent;
 import android.content.Loader;
-import android.content.ServiceConnection;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.RemoteException;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import ru.torronor.sip.api.SipProfile;
-import ru.torronor.sip.service.ISipService;
 import ru.torronor.sip.utils.Log;
 import ru.torronor.torronor.adapters.ChatsAdapter;
 import ru.torronor.torronor.database.Contract;
@@ -39,20 +33,6 @@ public class ProfileActivity extends PermissionActivity implements LoaderManager
     private TextView mNumber;
     private TextView mBalance;
     private AvatarView mPhoto;
-    private ISipService mSipService;
-
-    private ServiceConnection mConnection = new ServiceConnection() {
-        @Override
-        public void onServiceConnected(ComponentName name, IBinder service) {
-            mSipService = ISipService.Stub.asInterface(service);
-            askBalance();
-        }
-
-        @Override
-        public void onServiceDisconnected(ComponentName name) {
-            mSipService = null;
-        }
-    };
 
     public static void start(Context context) {
         context.startActivity(new Intent(context, ProfileActivity.class));
@@ -62,9 +42,7 @@ public class ProfileActivity extends PermissionActivity implements LoaderManager
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        setSupportActionBar((Toolbar) findViewById(R.id.profile_toolbar));
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        initToolbar(R.id.profile_toolbar, 0).setDisplayShowTitleEnabled(false);
 
         mName = (TextView) findViewById(R.id.profile_name);
         mNumber = (TextView) findViewById(R.id.profile_number);
@@ -72,34 +50,18 @@ public class ProfileActivity extends PermissionActivity implements LoaderManager
         mPhoto = (AvatarView) findViewById(R.id.profile_photo);
 
         getLoaderManager().initLoader(LOADER_ID_PROFILE, null, this);
-        Interactions.bindSipService(this, mConnection, getPackageName());
+        bindSipService();
     }
 
+    /**
+     * Asks the balance as soon as the service is there.
+     */
     @Override
-    protected void onDestroy() {
-        try {
-            unbindService(mConnection);
-        } catch (Exception e) {
-            Log.w(TAG, "unbind " + e);
-        }
-        mSipService = null;
-        super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
-    private void askBalance() {
+    protected void onSipServiceConnected() {
         SipProfile account = AccountManager.getInstance().getAccount();
-        if (mSipService != null && account != null) {
+        if (account != null) {
             try {
-                mSipService.askBalance((int) account.id);
+                getSipService().askBalance((int) account.id);
             } catch (RemoteException e) {
                 Log.e(TAG, "Service can't be asked for the balance");
             }

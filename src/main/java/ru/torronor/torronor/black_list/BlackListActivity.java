@@ -7,10 +7,7 @@ import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
-import android.view.MenuItem;
-import android.widget.TextView;
 
 import ru.torronor.sip.utils.Log;
 import ru.torronor.torronor.PermissionActivity;
@@ -41,7 +38,7 @@ public class BlackListActivity extends PermissionActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_black_list);
-        initToolbar();
+        initToolbar(R.id.black_list_toolbar, R.string.settings_black_list);
 
         String blackList = getIntent().getStringExtra(EXTRA_BLACK_LIST);
         Log.d(TAG, "black list: " + blackList);
@@ -53,25 +50,6 @@ public class BlackListActivity extends PermissionActivity {
     @Override
     protected void attachBaseContext(Context newBase) {
         super.attachBaseContext(CalligraphyContextWrapper.wrap(newBase));
-    }
-
-    private void initToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.black_list_toolbar);
-        TextView tv = (TextView) toolbar.findViewById(R.id.toolbar_title);
-        tv.setText(getResources().getString(R.string.settings_black_list));
-        setSupportActionBar(toolbar);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 
     /**

@@ -1,6 +1,7 @@
 package ru.torronor.torronor.fragments;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
@@ -84,16 +85,24 @@ public class PhotosFragment extends Fragment implements AdapterView.OnItemClickL
                 mGridView, R.string.photos_permission)) {
             return;
         }
+        showPhotos(getActivity(), mGridView, getContext().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{MediaStore.Images.Media.DATA}, null, null,
+                MediaStore.Images.Media.DATE_ADDED + " DESC"));
+    }
+
+    /**
+     * Shows in the grid the files whose paths are the cursor's first column, and closes it; how many.
+     */
+    public static int showPhotos(Context context, GridView grid, Cursor c) {
         ArrayList<String> urls = new ArrayList<>();
-        Cursor c = getContext().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                new String[]{MediaStore.Images.Media.DATA}, null, null, MediaStore.Images.Media.DATE_ADDED + " DESC");
         if (c != null) {
             while (c.moveToNext()) {
                 urls.add(Uri.fromFile(new File(c.getString(0))).toString());
             }
             c.close();
         }
-        mGridView.setAdapter(new BackgroundImagesAdapter(getActivity(), R.layout.item_gallery_photo, urls));
+        grid.setAdapter(new BackgroundImagesAdapter(context, R.layout.item_gallery_photo, urls));
+        return urls.size();
     }
 
     @Override
