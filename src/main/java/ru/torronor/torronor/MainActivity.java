@@ -3,7 +3,6 @@ package ru.torronor.torronor;
 import android.Manifest;
 import android.app.LoaderManager;
 import android.content.CursorLoader;
-import android.content.Intent;
 import android.content.Loader;
 import android.content.pm.PackageManager;
 import android.database.Cursor;

@@ -9,16 +9,21 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import ru.torronor.torronor.database.DBProvider;
 
 /**
  * The phone's address book (ContactsContract) for tests, as Robolectric has none: raw contacts
  * and their data rows in an in-memory database, one raw contact a contact. The data URIs of
- * phones, e-mails and addresses read the rows of their kind with the contact's name, phone_lookup
- * finds a number, and what the app writes (applyBatch) lands in the rows.
+ * phones, e-mails and addresses read the rows of their kind with the contact's name (and photo URI,
+ * when it has a photo row), phone_lookup finds a number, and what the app writes (applyBatch) lands
+ * in the rows.
  */
 public class AddressBook extends ContentProvider {
 
@@ -34,10 +39,12 @@ public class AddressBook extends ContentProvider {
         mDb.execSQL("CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY, account_type TEXT, account_name TEXT)");
         mDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, raw_contact_id INTEGER, contact_id INTEGER,"
                 + " mimetype TEXT, data1 TEXT, data2 TEXT, data15 BLOB)");
-        mDb.execSQL("CREATE VIEW rows AS SELECT data.*, NULL AS photo_uri, (SELECT n.data1 FROM data n"
+        mDb.execSQL("CREATE VIEW rows AS SELECT data.*, (SELECT 'content://com.android.contacts/contacts/'"
+                + " || p.contact_id || '/photo' FROM data p WHERE p.contact_id = data.contact_id AND p.mimetype = '"
+                + Photo.CONTENT_ITEM_TYPE + "' LIMIT 1) AS photo_uri, (SELECT n.data1 FROM data n"
                 + " WHERE n.contact_id = data.contact_id AND n.mimetype = '" + StructuredName.CONTENT_ITEM_TYPE
                 + "') AS display_name FROM data");
-        mDb.execSQL("CREATE VIEW lookup AS SELECT contact_id AS _id, display_name, NULL AS label, data2 AS type,"
+        mDb.execSQL("CREATE VIEW lookup AS SELECT contact_id AS _id, display_name, photo_uri, NULL AS label, data2 AS type,"
                 + " replace(replace(replace(replace(replace(data1, '+', ''), ' ', ''), '-', ''), '(', ''), ')', '')"
                 + " AS digits FROM rows WHERE mimetype = '" + Phone.CONTENT_ITEM_TYPE + "'");
         return true;
@@ -51,6 +58,15 @@ public class AddressBook extends ContentProvider {
             data(id, kindsAndValues[i], kindsAndValues[i + 1]);
         }
         return id;
+    }
+
+    /** The row that the app's sync of the address book leaves in local_contacts for a number. */
+    public static void synced(long contactId, String number, String name) {
+        ContentValues cv = new ContentValues();
+        cv.put("local_contact_id", contactId);
+        cv.put("local_contact_number", number);
+        cv.put("local_contact_nickname", name);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DBProvider.LOCAL_CONTACT_URI, cv);
     }
 
     private void data(long id, String kind, String value) {

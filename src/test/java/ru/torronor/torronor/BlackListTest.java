@@ -2,13 +2,7 @@ package ru.torronor.torronor;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.widget.TextView;
 
@@ -27,7 +21,6 @@ import ru.torronor.torronor.database.DBProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The black list on a contact's screen: blocking deletes the chat and the server refuses the
@@ -41,36 +34,12 @@ public class BlackListTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private ISipService mService;
 
-    /** The address book with Ann, contact 1: Robolectric has no contacts provider. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            if (uri.equals(Phone.CONTENT_URI) && "1".equals(args[0])) {
-                cursor.addRow(new Object[]{Phone.TYPE_MOBILE, "+" + ANN});
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
-        shadowOf(mApp).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE,
+        AddressBook.install().add("Ann Lee", Phone.CONTENT_ITEM_TYPE, "+" + ANN);
+        mService = SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS);
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        mService = SipRuns.startSipService();
-        SipRuns.registeredAccount(mService, ME);
-        ContentValues ann = new ContentValues();
-        ann.put("local_contact_id", 1);
-        ann.put("local_contact_number", ANN);
-        ann.put("local_contact_nickname", "Ann Lee");
-        mApp.getContentResolver().insert(DBProvider.LOCAL_CONTACT_URI, ann);
+        AddressBook.synced(1, ANN, "Ann Lee");
         SipServer.sendMessage(ANN, "hi");
         SipRuns.settle();
     }
@@ -82,13 +51,6 @@ public class BlackListTest {
         return (TextView) activity.findViewById(R.id.blacklist_text);
     }
 
-    private int rows(Uri uri) {
-        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
     @Test
     public void blockingANumberDeletesItsChatAndShowsItBlocked() {
         TextView blackList = annScreen();
@@ -97,8 +59,8 @@ public class BlackListTest {
         SipRuns.settle();
         assertEquals(mApp.getString(R.string.action_profile_remove_blacklist), blackList.getText().toString());
         assertEquals(Collections.singleton(ANN), SipServer.blackListOf(ME));
-        assertEquals(0, rows(DBProvider.CHAT_URI));
-        assertEquals(0, rows(DBProvider.MESSAGE_URI));
+        assertEquals(0, AppRuns.rows(DBProvider.CHAT_URI, null));
+        assertEquals(0, AppRuns.rows(DBProvider.MESSAGE_URI, null));
         assertEquals(0, SipServer.sendMessage(ANN, "again"));
     }
 

@@ -7,13 +7,11 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -48,6 +46,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torronor.torronor.AppRuns.rows;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
@@ -61,14 +60,8 @@ public class ChatActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_SIP,
-                Manifest.permission.READ_PHONE_STATE);
-        // Bound without BIND_AUTO_CREATE and not started: Android connects none of them.
-        for (Class<?> c : new Class<?>[] {AudioPlayService.class, DownloadFileService.class, UploadFileService.class}) {
-            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, c));
-        }
-        service = SipRuns.startSipService();
-        SipRuns.registeredAccount(service, ME);
+        AppRuns.unbindable(AudioPlayService.class, DownloadFileService.class, UploadFileService.class);
+        service = SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
         ContentValues buddy = new ContentValues();
         buddy.put("phone_number", FRIEND);
         buddy.put("nickname", FRIEND);
@@ -107,13 +100,6 @@ public class ChatActivityTest {
     private int resource(View view, int id) {
         View v = view.findViewById(id);
         return shadowOf(v instanceof ImageView ? ((ImageView) v).getDrawable() : v.getBackground()).getCreatedFromResId();
-    }
-
-    private int count(String selection, String... args) {
-        Cursor c = context.getContentResolver().query(DBProvider.MESSAGE_URI, new String[] {"id"}, selection, args, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     private void type(ChatActivity activity, String text) {
@@ -219,7 +205,7 @@ public class ChatActivityTest {
 
         longPress(activity, 0, ChatActivity.ChatContextMenu.MENU_DELETE);
         assertFalse(SipServer.exists(smId));
-        assertEquals(0, count("sm_id = ?", String.valueOf(smId)));
+        assertEquals(0, rows(DBProvider.MESSAGE_URI, "sm_id = ?", String.valueOf(smId)));
         // A message the server never answered is only here: it goes from here only.
         ContentValues local = new ContentValues();
         local.put("body", "local");
@@ -231,7 +217,7 @@ public class ChatActivityTest {
         SipRuns.settle();
         assertEquals("local", text(activity, 0));
         longPress(activity, 0, ChatActivity.ChatContextMenu.MENU_DELETE);
-        assertEquals(0, count("body = ?", "local"));
+        assertEquals(0, rows(DBProvider.MESSAGE_URI, "body = ?", "local"));
         assertEquals("mine", text(activity, 0));
     }
 
@@ -250,7 +236,7 @@ public class ChatActivityTest {
         activity.getWindow().getDecorView().findViewById(R.id.action_delete).performClick();
         SipRuns.settle();
         assertFalse(SipServer.exists(first) || SipServer.exists(second));
-        assertEquals(1, count(null));
+        assertEquals(1, rows(DBProvider.MESSAGE_URI, null));
         assertEquals("three", text(activity, 0));
         assertEquals(View.GONE, row(activity, 0).findViewById(R.id.item_checkbox).getVisibility());
     }
@@ -264,11 +250,9 @@ public class ChatActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete_chat));
         SipRuns.settle();
         assertTrue(activity.isFinishing());
-        assertEquals(0, count(null));
+        assertEquals(0, rows(DBProvider.MESSAGE_URI, null));
         assertFalse(SipServer.exists(smId));
-        Cursor chats = context.getContentResolver().query(DBProvider.CHAT_URI, null, null, null, null);
-        assertEquals(0, chats.getCount());
-        chats.close();
+        assertEquals(0, rows(DBProvider.CHAT_URI, null));
     }
 
     @Test
@@ -281,7 +265,7 @@ public class ChatActivityTest {
         SipRuns.settle();
         assertTrue(SipServer.isReportedSpam(smId));
         assertEquals(activity.getString(R.string.activity_chat_spam_report), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, count(null));
+        assertEquals(0, rows(DBProvider.MESSAGE_URI, null));
         assertTrue(activity.isFinishing());
     }
 
@@ -304,7 +288,7 @@ public class ChatActivityTest {
         ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
         SipRuns.settle();
         assertEquals("by sms", SipServer.lastSentTo(FRIEND, 0));
-        assertEquals(1, count("GSM = ?", "1"));
+        assertEquals(1, rows(DBProvider.MESSAGE_URI, "GSM = ?", "1"));
         assertEquals(R.drawable.bckg_chat_self_gsm, resource(row(activity, 0), R.id.background_message));
     }
 
@@ -313,6 +297,6 @@ public class ChatActivityTest {
         ChatActivity activity = openFromContact();
         type(activity, "");
         assertNull(SipServer.lastSentTo(FRIEND, 0));
-        assertEquals(0, count(null));
+        assertEquals(0, rows(DBProvider.MESSAGE_URI, null));
     }
 }

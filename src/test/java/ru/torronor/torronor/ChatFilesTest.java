@@ -29,8 +29,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.SipServer;
@@ -53,9 +53,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-import ru.torronor.sip.service.ISipService;
 import ru.torronor.stubs.server.FileServer;
-import ru.torronor.stubs.server.OperatorServer;
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.database.models.Chat;
 import ru.torronor.torronor.fragments.AttachmentFragment;
@@ -72,6 +70,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torronor.torronor.AppRuns.rows;
 
 /** Files in a chat opened as its notification opens it: sent, uploaded, received, downloaded, opened. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,20 +83,18 @@ public class ChatFilesTest {
     private static final int BIN = torronor_file_type.FILE_TYPE_BIN.swigValue();
 
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private OperatorServer mServer;
+    @Rule
+    public final AppRuns.Servers mServer = new AppRuns.Servers();
     private ChatActivity mChat;
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(mApp).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE,
+        SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ISipService sip = SipRuns.startSipService();
-        mServer = OperatorServer.start();
-        mServer.applyTo(mApp);
+        mServer.get().applyTo(mApp); // again: the SIP server started anew without the file server
         AppRuns.service(AudioPlayService.class);
         AppRuns.service(UploadFileService.class);
         AppRuns.service(DownloadFileService.class);
-        SipRuns.registeredAccount(sip, ME);
         ContentValues buddy = new ContentValues();
         buddy.put("phone_number", FRIEND);
         long buddyId = ContentUris.parseId(mApp.getContentResolver().insert(DBProvider.BUDDY_URI, buddy));
@@ -106,11 +103,6 @@ public class ChatFilesTest {
         mChat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(mApp, ChatActivity.class).putExtra(ChatActivity.EXTRA_CHAT_ID, chatId)).setup().get();
         SipRuns.settle();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** Lets the app, its services and both servers work until done. */
@@ -135,13 +127,6 @@ public class ChatFilesTest {
         }
         c.close();
         return values;
-    }
-
-    private int count() {
-        Cursor c = mApp.getContentResolver().query(DBProvider.MESSAGE_URI, null, null, null, null);
-        int n = c.getCount();
-        c.close();
-        return n;
     }
 
     /** The newest message delivered, and its file (if any) no longer uploading. */
@@ -203,7 +188,7 @@ public class ChatFilesTest {
 
     /** The friend sends a file that it put on the file server; returns its row's file id. */
     private long receive(int type, String name, String content) throws Exception {
-        int hash = mServer.getFileServer().put(name, content.getBytes());
+        int hash = mServer.get().getFileServer().put(name, content.getBytes());
         SipServer.sendFile(FRIEND, type, hash);
         await("the file's name", () -> name.equals(message().getAsString("file_name")));
         return message().getAsLong("file_id");
@@ -228,7 +213,7 @@ public class ChatFilesTest {
     private void assertUploaded(int type, String content) {
         ContentValues m = message();
         assertEquals(type, (int) m.getAsInteger("file_type"));
-        FileServer.StoredFile stored = mServer.getFileServer().get(m.getAsLong("sm_id"), m.getAsInteger("file_hash"));
+        FileServer.StoredFile stored = mServer.get().getFileServer().get(m.getAsLong("sm_id"), m.getAsInteger("file_hash"));
         assertArrayEquals(content.getBytes(), stored.data);
         assertEquals(ME, stored.from);
         assertEquals(FRIEND, stored.to);
@@ -279,7 +264,7 @@ public class ChatFilesTest {
         await("the file delivered", this::delivered);
         assertUploaded(BIN, "report");
         assertEquals("report.pdf", text(row(), R.id.file_name));
-        assertEquals("report.pdf", mServer.getFileServer().get(message().getAsLong("sm_id"),
+        assertEquals("report.pdf", mServer.get().getFileServer().get(message().getAsLong("sm_id"),
                 message().getAsInteger("file_hash")).name);
     }
 
@@ -354,7 +339,7 @@ public class ChatFilesTest {
         openPanel().getView().findViewById(R.id.attach_location).performClick();
         await("the location delivered", this::delivered);
         assertEquals("http://maps.google.com/maps?q=38.5598,68.787", SipServer.lastSentTo(FRIEND, 0));
-        assertEquals(1, count());
+        assertEquals(1, rows(DBProvider.MESSAGE_URI, null));
         row().performClick();
         assertEquals(Uri.parse("geo:38.559800,68.787000?q=38.559800,68.787000"),
                 shadowOf(mChat).getNextStartedActivity().getData());
@@ -372,7 +357,7 @@ public class ChatFilesTest {
         assertEquals(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, picker.getData());
         await("the contact delivered", this::delivered);
         assertEquals("tel:+992901234567;Ann Lee", SipServer.lastSentTo(FRIEND, 0));
-        assertEquals(1, count());
+        assertEquals(1, rows(DBProvider.MESSAGE_URI, null));
         assertEquals("Ann Lee", text(row(), R.id.contact_name));
         assertEquals("+992901234567", text(row(), R.id.contact_number));
     }
@@ -394,7 +379,7 @@ public class ChatFilesTest {
         record.performClick();
         await("the video delivered", this::delivered);
         assertEquals(torronor_file_type.FILE_TYPE_VIDEO.swigValue(), (int) message().getAsInteger("file_type"));
-        assertNotNull(mServer.getFileServer().get(message().getAsLong("sm_id"), message().getAsInteger("file_hash")));
+        assertNotNull(mServer.get().getFileServer().get(message().getAsLong("sm_id"), message().getAsInteger("file_hash")));
     }
 
     @Test
@@ -422,7 +407,7 @@ public class ChatFilesTest {
                 .findViewById(R.id.audio_record_cancel).performClick();
         SipRuns.settle();
         assertFalse(file.exists());
-        assertEquals(0, count());
+        assertEquals(0, rows(DBProvider.MESSAGE_URI, null));
         assertEquals(View.VISIBLE, mChat.findViewById(R.id.edit_panel).getVisibility());
     }
 
@@ -434,7 +419,7 @@ public class ChatFilesTest {
         Intent result = new Intent();
         result.setClipData(clip);
         pick(R.id.attach_gallery, result);
-        await("both sent", () -> count() == 2);
+        await("both sent", () -> rows(DBProvider.MESSAGE_URI, null) == 2);
         Cursor c = mApp.getContentResolver().query(DBProvider.MESSAGE_URI, new String[]{"file_type"}, null, null, "file_type");
         c.moveToFirst();
         assertEquals(PICTURE, c.getInt(0));
@@ -453,13 +438,13 @@ public class ChatFilesTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         SipRuns.settle();
         assertEquals(mChat.getString(R.string.location_unknown), ShadowToast.getTextOfLatestToast());
-        assertEquals(0, count());
+        assertEquals(0, rows(DBProvider.MESSAGE_URI, null));
     }
 
     @Test
     public void shareOfAFileTheServerLacksTellsTheDownloadFailed() throws Exception {
         SipServer.sendFile(FRIEND, BIN, 0x1234);
-        await("the file's row", () -> count() == 1);
+        await("the file's row", () -> rows(DBProvider.MESSAGE_URI, null) == 1);
         longPress(ChatActivity.ChatContextMenu.MENU_SHARE_BINARY);
         await("the failed download", () -> ShadowToast.getTextOfLatestToast().startsWith("Произошла ошибка загрузки"));
         assertNull(shadowOf(mChat).getNextStartedActivity());

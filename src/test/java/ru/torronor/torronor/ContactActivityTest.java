@@ -23,8 +23,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.SipServer;
@@ -44,7 +44,6 @@ import retrofit.mime.TypedByteArray;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
-import ru.torronor.stubs.server.OperatorServer;
 import ru.torronor.sip.utils.CallLogHelper;
 import ru.torronor.torronor.adapters.BackgroundImagesAdapter;
 import ru.torronor.torronor.database.DBProvider;
@@ -68,15 +67,14 @@ public class ContactActivityTest {
     private static final String ANNA = "992901112233";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private OperatorServer mServer;
+    @Rule
+    public final AppRuns.Servers mServer = new AppRuns.Servers();
     private ISipService mService;
     private SipProfile mAccount;
     private long mAnna;
 
     @Before
     public void setUp() throws Exception {
-        mServer = OperatorServer.start();
-        mServer.applyTo(mContext);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS,
                 Manifest.permission.WRITE_CONTACTS, Manifest.permission.USE_SIP,
                 Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
@@ -89,11 +87,6 @@ public class ContactActivityTest {
         AppRuns.runStartedServices();
         mService = SipRuns.startSipService();
         mAccount = SipRuns.registeredAccount(mService, ME);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** The contact list opens the contact (or group) as a tap on its avatar does. */

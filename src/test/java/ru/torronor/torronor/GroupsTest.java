@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.support.design.widget.CollapsingToolbarLayout;
@@ -46,13 +45,8 @@ public class GroupsTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(mApp).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
-        SipRuns.registeredAccount(SipRuns.startSipService(), ME);
-        ContentValues ann = new ContentValues();
-        ann.put("local_contact_id", 1);
-        ann.put("local_contact_number", ANN);
-        ann.put("local_contact_nickname", "Ann Lee");
-        mApp.getContentResolver().insert(DBProvider.LOCAL_CONTACT_URI, ann);
+        SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
+        AddressBook.synced(1, ANN, "Ann Lee");
         mGroup = SipServer.createGroup("Team", ME, ANN, BOB);
         SipServer.sendGroupMessage(ANN, mGroup, "hi");
         SipRuns.settle();

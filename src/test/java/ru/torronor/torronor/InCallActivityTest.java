@@ -2,20 +2,15 @@ package ru.torronor.torronor;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,30 +56,12 @@ public class InCallActivityTest {
     private ISipService service;
     private SipProfile account;
 
-    /** The phone's address book (Robolectric has none), which does not know the numbers here. */
-    public static class AddressBook extends ContentProvider {
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return new MatrixCursor(projection);
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        AddressBook.install(); // which does not know the numbers here
         service = SipRuns.startSipService();
         account = SipRuns.registeredAccount(service, ME);
-        ContentValues contact = new ContentValues();
-        contact.put("local_contact_id", 1);
-        contact.put("local_contact_number", FRIEND);
-        contact.put("local_contact_nickname", "Anna Petrova");
-        context.getContentResolver().insert(DBProvider.LOCAL_CONTACT_URI, contact);
+        AddressBook.synced(1, FRIEND, "Anna Petrova");
     }
 
     /** The in-call screen that the service started last, as Android would show it. */

@@ -2,16 +2,11 @@ package ru.torronor.torronor;
 
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
-import android.provider.ContactsContract.PhoneLookup;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -32,6 +27,7 @@ import ru.torronor.torronor.services.ServiceHelper;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torronor.torronor.AppRuns.list;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -44,43 +40,14 @@ public class MainActivityTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private ISipService service;
 
-    /** The address book, as the sync and the call log's lookup ask it. */
-    public static class AddressBook extends ContentProvider {
-        static final String[][] PEOPLE = {{"1", "Anna Petrova", ANNA}, {"1", "Anna Petrova", "992901112234"},
-                {"2", "Boris", BORIS}};
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (String[] person : PEOPLE) {
-                if (uri.getPath().startsWith("/phone_lookup") && !uri.getLastPathSegment().equals(person[2])) {
-                    continue;
-                }
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String column = projection[i];
-                    row[i] = column.equals(Phone.CONTACT_ID) || column.equals(PhoneLookup._ID) ? person[0]
-                            : column.equals(Phone.DISPLAY_NAME) ? person[1] : column.equals(Phone.NUMBER) ? person[2] : null;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
-    }
-
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_SIP,
-                Manifest.permission.READ_PHONE_STATE, Manifest.permission.RECORD_AUDIO);
-        service = SipRuns.startSipService();
-        SipRuns.registeredAccount(service, ME);
+        // the address book, as the sync and the call log's lookup ask it
+        AddressBook book = AddressBook.install();
+        book.add("Anna Petrova", Phone.CONTENT_ITEM_TYPE, ANNA, Phone.CONTENT_ITEM_TYPE, "992901112234");
+        book.add("Boris", Phone.CONTENT_ITEM_TYPE, BORIS);
+        service = SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.RECORD_AUDIO);
         // as registration leaves it: the address book copied into local_contacts
         ServiceHelper.getInstance().syncBook(true);
         AppRuns.runStartedServices();
@@ -90,15 +57,6 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         SipRuns.settle();
         return activity;
-    }
-
-    /** The list once it holds count rows, laid out as the screen shows it. */
-    private RecyclerView list(MainActivity activity, int id, int count) throws Exception {
-        final RecyclerView list = activity.findViewById(id);
-        AppRuns.runUntil(count + " rows", () -> list.getAdapter().getItemCount() == count);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 2000);
-        return list;
     }
 
     private static String text(View row, int id) {

@@ -3,7 +3,6 @@ package ru.torronor.torronor;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -32,6 +31,7 @@ import ru.torronor.torronor.services.upload.UploadFileService;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torronor.torronor.AppRuns.list;
 
 /** The forward picker (ChatBuddyActivity) and the participant picker (BuddiesActivity). */
 @RunWith(RobolectricTestRunner.class)
@@ -46,14 +46,8 @@ public class PickersTest {
 
     @Before
     public void setUp() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.USE_SIP,
-                Manifest.permission.READ_PHONE_STATE);
-        // bound without BIND_AUTO_CREATE and not started: Android connects none of them
-        for (Class<?> c : new Class<?>[] {AudioPlayService.class, DownloadFileService.class, UploadFileService.class}) {
-            shadowOf(RuntimeEnvironment.getApplication()).declareComponentUnbindable(new ComponentName(context, c));
-        }
-        service = SipRuns.startSipService();
-        SipRuns.registeredAccount(service, ME);
+        AppRuns.unbindable(AudioPlayService.class, DownloadFileService.class, UploadFileService.class);
+        service = SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
     }
 
     private long chatOf(String number) {
@@ -62,15 +56,6 @@ public class PickersTest {
         long id = c.moveToFirst() ? c.getLong(c.getColumnIndex("_id")) : 0;
         c.close();
         return id;
-    }
-
-    /** The list once it holds count rows, laid out as the screen shows it. */
-    private static RecyclerView list(Activity activity, int id, int count) throws Exception {
-        final RecyclerView list = activity.findViewById(id);
-        AppRuns.runUntil(count + " rows", () -> list.getAdapter().getItemCount() == count);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 1600);
-        return list;
     }
 
     /**

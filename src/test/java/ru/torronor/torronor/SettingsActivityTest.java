@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
@@ -28,12 +27,12 @@ import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.preferences.Preferences;
 import ru.torronor.torronor.presentation.registration.RegistrationActivity;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static ru.torronor.torronor.AppRuns.rows;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
@@ -59,13 +58,6 @@ public class SettingsActivityTest {
 
     private static String title(Activity activity) {
         return ((TextView) activity.findViewById(R.id.toolbar_title)).getText().toString();
-    }
-
-    private int rows(Uri uri) {
-        Cursor c = mApp.getContentResolver().query(uri, null, null, null, null);
-        int count = c.getCount();
-        c.close();
-        return count;
     }
 
     @Test
@@ -143,7 +135,7 @@ public class SettingsActivityTest {
             SipRuns.registeredAccount(service, ME);
             SipServer.sendMessage("992900000012", "hi");
             SipRuns.settle();
-            assertEquals(1, rows(DBProvider.MESSAGE_URI));
+            assertEquals(1, rows(DBProvider.MESSAGE_URI, null));
             ActivityController<SettingsActivity> settings = settings();
             SipRuns.settle();
             settings.get().findViewById(block).performClick();
@@ -153,7 +145,7 @@ public class SettingsActivityTest {
             open(PreloaderActivity.class);
             started(RegistrationActivity.class);
             for (Uri uri : new Uri[] {DBProvider.ACCOUNT_URI, DBProvider.MESSAGE_URI, DBProvider.CHAT_URI, DBProvider.BUDDY_URI}) {
-                assertEquals(uri.toString(), 0, rows(uri));
+                assertEquals(uri.toString(), 0, rows(uri, null));
             }
         }
     }
@@ -171,6 +163,6 @@ public class SettingsActivityTest {
         SipRuns.settle();
         assertEquals(mApp.getString(R.string.settings_remove_account_error), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(mApp).getNextStartedActivity());
-        assertEquals(1, rows(DBProvider.ACCOUNT_URI));
+        assertEquals(1, rows(DBProvider.ACCOUNT_URI, null));
     }
 }

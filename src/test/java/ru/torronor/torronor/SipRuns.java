@@ -76,6 +76,17 @@ public class SipRuns {
     }
 
     /**
+     * The app as registration leaves it, with the permissions granted: SipService running and the
+     * number's account registered; the service.
+     */
+    public static ISipService signedIn(String number, String... permissions) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
+        ISipService service = startSipService();
+        registeredAccount(service, number);
+        return service;
+    }
+
+    /**
      * An account for the number, confirmed with the code the server sent and registered on the
      * contact server, as registration leaves it.
      */

@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import ru.torronor.sip.service.ISipService;
+import ru.torronor.torronor.AddressBook;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.SettingsActivity;
 import ru.torronor.torronor.SipRuns;
@@ -35,14 +36,8 @@ public class BlackListActivityTest {
 
     @Test
     public void settingsShowTheBlockedNumbersWithTheirNames() throws Exception {
-        shadowOf(mApp).grantPermissions(Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
-        ISipService service = SipRuns.startSipService();
-        SipRuns.registeredAccount(service, ME);
-        ContentValues ann = new ContentValues();
-        ann.put("local_contact_id", 1);
-        ann.put("local_contact_number", ANN);
-        ann.put("local_contact_nickname", "Ann Lee");
-        mApp.getContentResolver().insert(DBProvider.LOCAL_CONTACT_URI, ann);
+        ISipService service = SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE);
+        AddressBook.synced(1, ANN, "Ann Lee");
         ContentValues bob = new ContentValues();
         bob.put("phone_number", BOB);
         bob.put("nickname", "Bob");

@@ -3,8 +3,7 @@ package ru.torronor.torronor.presentation;
 import android.content.Context;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,8 +19,8 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 import retrofit.mime.TypedFile;
 
-import ru.torronor.stubs.server.OperatorServer;
 import ru.torronor.stubs.server.RegistrationServer;
+import ru.torronor.torronor.AppRuns;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.api.ApiResponse;
 import ru.torronor.torronor.api.GetNumberResponse;
@@ -41,19 +40,8 @@ public class NewUserRegistrationTest {
     private static final String PHONE = "992901112233";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private OperatorServer mServer;
-
-    @Before
-    public void setUp() throws Exception {
-        mServer = OperatorServer.start();
-        mServer.applyTo(mContext);
-        ShadowLooper.idleMainLooper();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
-    }
+    @Rule
+    public final AppRuns.Servers mServer = new AppRuns.Servers();
 
     /** The answer to an asynchronous call: its value and HTTP status. */
     private static class Answer<T> implements Callback<T> {
@@ -105,7 +93,7 @@ public class NewUserRegistrationTest {
         assertEquals(463, getNewNumber(api).mStatus);
 
         assertEquals(200, registerNewUser(api, photo).mStatus);
-        RegistrationServer.Registration registration = mServer.getRegistrationServer().getRegistration(PHONE);
+        RegistrationServer.Registration registration = mServer.get().getRegistrationServer().getRegistration(PHONE);
         assertEquals("Petrova Anna Ivanovna", registration.fields.get("fio"));
         assertEquals("1990-03-05", registration.fields.get("birth_date"));
         assertEquals("A1234567", registration.fields.get("passport_id"));
@@ -114,7 +102,7 @@ public class NewUserRegistrationTest {
         assertFalse(registration.photos.containsKey("photo_propiska"));
 
         assertEquals(464, getNewNumber(api).mStatus);
-        String newNumber = mServer.getRegistrationServer().process(PHONE);
+        String newNumber = mServer.get().getRegistrationServer().process(PHONE);
         Answer<GetNumberResponse> number = getNewNumber(api);
         assertEquals(200, number.mStatus);
         assertEquals(newNumber, number.mValue.getNewNumber());
@@ -129,7 +117,7 @@ public class NewUserRegistrationTest {
         activity.findViewById(R.id.redirect_stub_button).performClick();
         Intent site = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, site.getAction());
-        assertEquals(mServer.getRegisterServerUrl(), site.getDataString());
+        assertEquals(mServer.get().getRegisterServerUrl(), site.getDataString());
 
         ShadowLooper.idleMainLooper(); // ButterKnife takes one click a frame
         activity.findViewById(R.id.redirect_stub_text_support).performClick();

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,6 +21,7 @@ import java.io.FileOutputStream;
 
 import ru.torronor.stubs.server.OperatorServer;
 import ru.torronor.stubs.server.RegistrationServer;
+import ru.torronor.torronor.AppRuns;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.presentation.reg_new_user.RegisterNewUserActivity;
 
@@ -35,6 +37,9 @@ public class RegisterNewUserActivityTest {
 
     private static final String PHONE = "992901112233";
 
+    @Rule
+    public final AppRuns.Servers mServer = new AppRuns.Servers();
+
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -42,53 +47,47 @@ public class RegisterNewUserActivityTest {
     @Test
     public void theFormGoesToTheServerAndItsNewNumberToTheCodeScreen() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        OperatorServer server = OperatorServer.start();
-        try {
-            server.applyTo(context);
-            ShadowLooper.idleMainLooper();
-            RegisterNewUserActivity activity = Robolectric.buildActivity(RegisterNewUserActivity.class).setup().get();
-            type(activity, R.id.reg_new_user_fam, "Petrova");
-            type(activity, R.id.reg_new_user_name, "Anna");
-            type(activity, R.id.reg_new_user_patronymic, "Ivanovna");
-            type(activity, R.id.reg_new_user_email, "anna@mail.tj");
-            type(activity, R.id.reg_new_user_phone, PHONE);
-            type(activity, R.id.reg_new_user_passport_id, "A1234567");
-            type(activity, R.id.reg_new_user_date_of_birth, "05.03.1990");
+        OperatorServer server = mServer.get();
+        RegisterNewUserActivity activity = Robolectric.buildActivity(RegisterNewUserActivity.class).setup().get();
+        type(activity, R.id.reg_new_user_fam, "Petrova");
+        type(activity, R.id.reg_new_user_name, "Anna");
+        type(activity, R.id.reg_new_user_patronymic, "Ivanovna");
+        type(activity, R.id.reg_new_user_email, "anna@mail.tj");
+        type(activity, R.id.reg_new_user_phone, PHONE);
+        type(activity, R.id.reg_new_user_passport_id, "A1234567");
+        type(activity, R.id.reg_new_user_date_of_birth, "05.03.1990");
 
-            // without the passport photo nothing is sent
-            activity.findViewById(R.id.reg_new_user_button).performClick();
-            ShadowLooper.idleMainLooper();
-            assertNull(server.getRegistrationServer().getRegistration(PHONE));
+        // without the passport photo nothing is sent
+        activity.findViewById(R.id.reg_new_user_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull(server.getRegistrationServer().getRegistration(PHONE));
 
-            File picture = new File(context.getCacheDir(), "gallery.jpg");
-            try (FileOutputStream out = new FileOutputStream(picture)) {
-                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-            }
-            activity.findViewById(R.id.reg_new_user_photo).performClick();
-            ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-            shadowOf(activity).clearNextStartedActivities();
-
-            activity.findViewById(R.id.reg_new_user_button).performClick();
-            runUntil("the form at the server", () -> server.getRegistrationServer().getRegistration(PHONE) != null);
-            RegistrationServer.Registration registration = server.getRegistrationServer().getRegistration(PHONE);
-            assertEquals("Petrova Anna Ivanovna", registration.fields.get("fio"));
-            assertEquals("1990-03-05", registration.fields.get("birth_date"));
-            assertEquals("0", registration.fields.get("passport_type"));
-            assertTrue(registration.photos.get("photo").length > 0);
-            assertFalse(registration.photos.containsKey("photo_propiska"));
-            assertFalse(activity.findViewById(R.id.reg_new_user_button).isEnabled());
-
-            String newNumber = server.getRegistrationServer().process(PHONE);
-            runUntil("the code screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
-            Intent next = shadowOf(activity).getNextStartedActivity();
-            assertEquals("ru.torronor.torronor.presentation.registration.RegistrationActivity",
-                    next.getComponent().getClassName());
-            assertTrue(next.getBooleanExtra("registration.activity.show_code_fragmen", false));
-            assertEquals(newNumber, next.getStringExtra("RegistrationActivity.EXTRAS.new_number"));
-        } finally {
-            server.stop();
+        File picture = new File(context.getCacheDir(), "gallery.jpg");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        activity.findViewById(R.id.reg_new_user_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).clearNextStartedActivities();
+
+        activity.findViewById(R.id.reg_new_user_button).performClick();
+        runUntil("the form at the server", () -> server.getRegistrationServer().getRegistration(PHONE) != null);
+        RegistrationServer.Registration registration = server.getRegistrationServer().getRegistration(PHONE);
+        assertEquals("Petrova Anna Ivanovna", registration.fields.get("fio"));
+        assertEquals("1990-03-05", registration.fields.get("birth_date"));
+        assertEquals("0", registration.fields.get("passport_type"));
+        assertTrue(registration.photos.get("photo").length > 0);
+        assertFalse(registration.photos.containsKey("photo_propiska"));
+        assertFalse(activity.findViewById(R.id.reg_new_user_button).isEnabled());
+
+        String newNumber = server.getRegistrationServer().process(PHONE);
+        runUntil("the code screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals("ru.torronor.torronor.presentation.registration.RegistrationActivity",
+                next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("registration.activity.show_code_fragmen", false));
+        assertEquals(newNumber, next.getStringExtra("RegistrationActivity.EXTRAS.new_number"));
     }
 }

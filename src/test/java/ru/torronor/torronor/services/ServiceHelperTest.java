@@ -1,38 +1,34 @@
 package ru.torronor.torronor.services;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.Photo;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import retrofit.mime.TypedByteArray;
 
-import ru.torronor.stubs.server.OperatorServer;
+import ru.torronor.torronor.AddressBook;
+import ru.torronor.torronor.AppRuns;
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.database.DbUtils;
 import ru.torronor.torronor.managers.RetrofitInterfaceManager;
@@ -52,30 +48,23 @@ public class ServiceHelperTest {
     private final Context mContext = RuntimeEnvironment.getApplication();
     private final ContentResolver mResolver = mContext.getContentResolver();
     private final List<Integer> mResultCodes = new ArrayList<>();
-    private OperatorServer mServer;
+    @Rule
+    public final AppRuns.Servers mServer = new AppRuns.Servers();
 
     @Before
     public void setUp() throws Exception {
-        mServer = OperatorServer.start();
-        mServer.applyTo(mContext);
         mContext.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 mResultCodes.add(intent.getIntExtra("result_code", -1));
             }
         }, new IntentFilter("ru.torronor.torronor.services.action.RegisterMe"));
-        ShadowLooper.idleMainLooper();
 
         ContentValues account = new ContentValues();
         account.put("acc_id", "sip:" + ME + "@sip.operator");
         account.put("username", ME);
         account.put("register_contact", 0);
         mResolver.insert(DBProvider.ACCOUNT_URI, account);
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     private int registerContact() {
@@ -99,10 +88,10 @@ public class ServiceHelperTest {
         assertEquals("[0]", mResultCodes.toString());
         assertFalse(ServiceHelper.getInstance().isRequestPending(requestId));
         assertEquals(1, registerContact());
-        assertEquals("Ann", mServer.getContactServer().getUser(ME).nickname);
-        assertArrayEquals(PHOTO, mServer.getContactServer().getUser(ME).photo);
+        assertEquals("Ann", mServer.get().getContactServer().getUser(ME).nickname);
+        assertArrayEquals(PHOTO, mServer.get().getContactServer().getUser(ME).photo);
 
-        mServer.stop();
+        mServer.get().stop();
         mResultCodes.clear();
         ServiceHelper.getInstance().registerMe("992900000078", "Bob", null);
         runStartedServices();
@@ -136,40 +125,18 @@ public class ServiceHelperTest {
         }
     }
 
-    /** The address book: Robolectric has no contacts provider, so the test gives one. */
-    public static class AddressBook extends ContentProvider {
-        static final Object[][] PHONES = {
-                // contact id, display name, number, photo
-                {1L, "Anna Petrova", "+992 (90) 111-22-33", "content://com.android.contacts/contacts/1/photo"},
-                {1L, "Anna Petrova", "992901112233", null},
-                {2L, null, "+992 90 444 55 66", null},
-                {3L, "No Number", "", null},
-        };
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-            List<String> columns = Arrays.asList(Phone.CONTACT_ID, Phone.DISPLAY_NAME, Phone.NUMBER, Phone.PHOTO_URI);
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (Object[] phone : PHONES) {
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    row[i] = phone[columns.indexOf(projection[i])];
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] selectionArgs) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) { return 0; }
+    /** The address book: Anna (a photo, one number written twice), a contact with no name, one with no number. */
+    public static void installAddressBook() {
+        AddressBook book = AddressBook.install();
+        book.add("Anna Petrova", Phone.CONTENT_ITEM_TYPE, "+992 (90) 111-22-33", Phone.CONTENT_ITEM_TYPE, "992901112233",
+                Photo.CONTENT_ITEM_TYPE, null);
+        book.add(null, Phone.CONTENT_ITEM_TYPE, "+992 90 444 55 66");
+        book.add("No Number", Phone.CONTENT_ITEM_TYPE, "");
     }
 
     @Test
     public void syncBookCopiesTheAddressBookNumbersIntoLocalContacts() throws Exception {
-        Robolectric.setupContentProvider(AddressBook.class, ContactsContract.AUTHORITY);
+        installAddressBook();
         ContentValues stale = new ContentValues();
         stale.put("local_contact_id", 9);
         stale.put("local_contact_number", "1");

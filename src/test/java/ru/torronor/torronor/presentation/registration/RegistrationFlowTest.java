@@ -5,14 +5,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.Toolbar;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.pjsip.pjsua.SipServer;
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import ru.torronor.stubs.server.OperatorServer;
 import ru.torronor.torronor.AppRuns;
 import ru.torronor.torronor.MainActivity;
 import ru.torronor.torronor.PreloaderActivity;
@@ -46,20 +44,14 @@ public class RegistrationFlowTest {
     private static final String NUMBER = "992900000055";
 
     private final Context mContext = RuntimeEnvironment.getApplication();
-    private OperatorServer mServer;
+    @Rule
+    public final AppRuns.Servers mServer = new AppRuns.Servers();
 
     @Before
     public void setUp() throws Exception {
-        mServer = OperatorServer.start();
-        mServer.applyTo(mContext);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(mContext.getPackageManager()
                 .getPackageInfo(mContext.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         SipRuns.startSipService();
-    }
-
-    @After
-    public void tearDown() {
-        mServer.stop();
     }
 
     /** The launcher leads a phone without an account to registration. */
@@ -88,7 +80,7 @@ public class RegistrationFlowTest {
         enterPhone(activity, "900000055");
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag(RegCodecFragment.TAG));
 
-        Robolectric.setupContentProvider(ServiceHelperTest.AddressBook.class, ContactsContract.AUTHORITY);
+        ServiceHelperTest.installAddressBook();
         ((EditText) activity.findViewById(R.id.edit_code_text)).setText(SipServer.confirmationCode(NUMBER));
         SipRuns.settle();
         AppRuns.runStartedServices();
@@ -107,7 +99,7 @@ public class RegistrationFlowTest {
 
     @Test
     public void aNumberTheOperatorDoesNotServeIsSentToNewUserRegistration() throws Exception {
-        SipServer.setRegisterRedirect(mServer.getRegisterServerUrl());
+        SipServer.setRegisterRedirect(mServer.get().getRegisterServerUrl());
         Preferences.setRegisterServerUrl(mContext, null);
         RegistrationActivity activity = start();
         enterPhone(activity, "900000055");
@@ -116,7 +108,7 @@ public class RegistrationFlowTest {
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
             return next != null && RegisterNewUserActivity.class.getName().equals(next.getComponent().getClassName());
         });
-        assertEquals(mServer.getRegisterServerUrl(), Preferences.getRegisterServerUrl(mContext, null));
+        assertEquals(mServer.get().getRegisterServerUrl(), Preferences.getRegisterServerUrl(mContext, null));
         assertNull(SipServer.confirmationCode(NUMBER));
     }
 
