@@ -11,37 +11,33 @@ import java.util.Date;
 public class DbUtils {
 
     public static String getStringValue(Cursor cursor, String column, String defaultValue) {
-        int index = cursor.getColumnIndex(column);
-        if (index < 0 || cursor.isNull(index)) {
-            return defaultValue;
-        }
-        return cursor.getString(index);
+        int index = index(cursor, column);
+        return index < 0 ? defaultValue : cursor.getString(index);
     }
 
     public static int getIntValue(Cursor cursor, String column, int defaultValue) {
-        int index = cursor.getColumnIndex(column);
-        if (index < 0 || cursor.isNull(index)) {
-            return defaultValue;
-        }
-        return cursor.getInt(index);
+        int index = index(cursor, column);
+        return index < 0 ? defaultValue : cursor.getInt(index);
     }
 
     public static long getLongValue(Cursor cursor, String column, long defaultValue) {
-        int index = cursor.getColumnIndex(column);
-        if (index < 0 || cursor.isNull(index)) {
-            return defaultValue;
-        }
-        return cursor.getLong(index);
+        int index = index(cursor, column);
+        return index < 0 ? defaultValue : cursor.getLong(index);
     }
 
     /**
      * Dates are stored as milliseconds since the epoch.
      */
     public static Date getDateValue(Cursor cursor, String column, Date defaultValue) {
+        int index = index(cursor, column);
+        return index < 0 ? defaultValue : new Date(cursor.getLong(index));
+    }
+
+    /**
+     * The column's index, -1 when the cursor has no such column or its value is NULL.
+     */
+    private static int index(Cursor cursor, String column) {
         int index = cursor.getColumnIndex(column);
-        if (index < 0 || cursor.isNull(index)) {
-            return defaultValue;
-        }
-        return new Date(cursor.getLong(index));
+        return index < 0 || cursor.isNull(index) ? -1 : index;
     }
 }
