@@ -491,6 +491,10 @@ public class SipServer {
         return deliverIncoming(from, 0, "", fileType, fileHash);
     }
 
+    /**
+     * The number sends a text to a group made with createGroup; the phone gets it while its number
+     * is a member.
+     */
     public static long sendGroupMessage(String from, long groupId, String text) {
         return deliverIncoming(from, groupId, text, 0, 0);
     }
@@ -500,7 +504,8 @@ public class SipServer {
         return onWorker(new Callable<Long>() {
             public Long call() {
                 Account account = registeredAccount();
-                if (account == null || (groupId == 0 && isBlocked(account.number, from))) {
+                if (account == null || (groupId == 0 && isBlocked(account.number, from))
+                        || (groupId > 0 && !sGroups.get(groupId).members.contains(account.number))) {
                     return 0L;
                 }
                 long smId = ++sNextSmId;

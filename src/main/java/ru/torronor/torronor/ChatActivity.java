@@ -410,6 +410,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     String number = howTyping.substring(howTyping.indexOf(":") + 1, howTyping.indexOf("@"));
 
                     if (!mChat.isGroup()) {
+                        if (!number.equals(mParticipants.get(0).getPhoneNumber())) return;
 
                         // 1 starts the animation; any other value stops it and restores the saved
                         // status text.

@@ -216,6 +216,10 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
 
         mSipResultGroupContactsReceiver = new SipResultGroupContactsReceiver();
         mSetGroupAvatarBroadcastReceiver = new SetGroupAvatarBroadcastReceiver();
+        IntentFilter mIntentFilter = new IntentFilter();
+        mIntentFilter.addAction("ru.torronor.torronor.services.action.SetGroupAvatar");
+        mIntentFilter.addAction(BROADCAST_GROUP_SET_AVATAR);
+        registerReceiver(mSetGroupAvatarBroadcastReceiver, mIntentFilter);
 
         if (getIntent() != null) {
             mIsGroupContact = getIntent().getBooleanExtra(CONTACT_IS_GROUP, false);
@@ -347,11 +351,6 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(BROADCAST_GROUP_MODIFY_PERMISSION);
         registerReceiver(mSipResultGroupContactsReceiver, intentFilter);
-
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction("ru.torronor.torronor.services.action.SetGroupAvatar");
-        mIntentFilter.addAction(BROADCAST_GROUP_SET_AVATAR);
-        registerReceiver(mSetGroupAvatarBroadcastReceiver, mIntentFilter);
     }
 
     @TargetApi(Build.VERSION_CODES.M)

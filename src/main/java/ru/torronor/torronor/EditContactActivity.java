@@ -56,6 +56,7 @@ import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.fragments.CameraFragment;
 import ru.torronor.torronor.fragments.PhotosFragment;
 import ru.torronor.torronor.managers.ScreenInfoManager;
+import ru.torronor.torronor.services.ServiceHelper;
 import ru.torronor.torronor.utils.AvatarDisplayUtils;
 import ru.torronor.torronor.utils.FormatPhoneNumberUtil;
 import ru.torronor.torronor.utils.ToastUtils;
@@ -651,6 +652,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
         }
         try {
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+            ServiceHelper.getInstance().syncBook(true);
             // Closes the screen on success. On failure the exception is only logged, and the
             // caller finishes the activity anyway.
             finish();
@@ -768,6 +770,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
             // Shown only when the batch succeeded; on failure the method has already returned
             // after logging.
             ToastUtils.showToast(this, "Contact saved", 0);
+            ServiceHelper.getInstance().syncBook(true);
         } else {
             ToastUtils.showDialog(EditContactActivity.this, R.string.activity_edit_contact_empty_name_error);
         }

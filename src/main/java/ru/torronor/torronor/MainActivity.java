@@ -27,6 +27,7 @@ import ru.torronor.torronor.adapters.CallLogAdapter;
 import ru.torronor.torronor.adapters.ChatsAdapter;
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.managers.AccountManager;
+import ru.torronor.torronor.preferences.Preferences;
 import ru.torronor.torronor.utils.PermissionUtils;
 import ru.torronor.torronor.widgets.DialerCallBar;
 import ru.torronor.torronor.widgets.Dialpad;
@@ -55,6 +56,9 @@ public class MainActivity extends PermissionActivity {
             "local_contact_color", "local_contact_initials", "local_contact_photo_uri", "local_contact_number",
             " MAX (nickname) AS nickname", " MAX (photo_uri) AS photo_uri", " MIN (is_removed) AS is_removed",
             " MAX (phone_number) AS phone_number"};
+    // the names that SortActivity's choice puts first: Cyrillic ("ru") or Latin ("en")
+    private static final String CYRILLIC_FIRST = "(substr(local_contact_nickname, 1, 1) BETWEEN '\u0400' AND '\u04FF') DESC, ";
+    private static final String LATIN_FIRST = "(upper(substr(local_contact_nickname, 1, 1)) BETWEEN 'A' AND 'Z') DESC, ";
 
     private View[] mTabViews;
     private ChatsAdapter mChatsAdapter;
@@ -137,6 +141,17 @@ public class MainActivity extends PermissionActivity {
         loaderManager.initLoader(LOADER_ID_CONTACTS, null, mLoaderCallbacks);
         loaderManager.initLoader(LOADER_ID_CALL_LOGS, null, mLoaderCallbacks);
         bindSipService();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        getLoaderManager().restartLoader(LOADER_ID_CONTACTS, null, mLoaderCallbacks); // the sort order may be new
+    }
+
+    private String contactsOrder() {
+        String order = Preferences.getPrefSortOrder(this, null);
+        return SortActivity.RU.equals(order) ? CYRILLIC_FIRST : SortActivity.EN.equals(order) ? LATIN_FIRST : "";
     }
 
     @Override
@@ -237,7 +252,7 @@ public class MainActivity extends PermissionActivity {
                             : "local_contact_id IS NOT NULL")
                             + " GROUP BY local_contact_id";
                     return new CursorLoader(MainActivity.this, DBProvider.LOCAL_PLUS_BUDDY_CONTACT_URI,
-                            CONTACTS_PROJECTION, selection, null, "local_contact_nickname");
+                            CONTACTS_PROJECTION, selection, null, contactsOrder() + "local_contact_nickname");
                 default:
                     return new CursorLoader(MainActivity.this, DBProvider.CALLLOG_PLUS_LOCAL_CONTACTS_URI,
                             null, null, null, "date DESC");

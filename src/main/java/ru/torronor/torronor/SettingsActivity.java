@@ -94,7 +94,7 @@ public class SettingsActivity extends PermissionActivity {
                     if (isPhonePermissionGranted() && isMicPermissionGranted())
                         makeCall();
                     else
-                        PermissionUtils.mayRequestPermissions((SettingsActivity) context,
+                        PermissionUtils.mayRequestPermissions(SettingsActivity.this,
                                 new String[]{"ru.torronor.torronor.beeline.permission.USE_SIP", "android.permission.RECORD_AUDIO"},
                                 222, findViewById(R.id.settings_tech_call), R.string.microphone_permission);
                     break;
@@ -128,9 +128,6 @@ public class SettingsActivity extends PermissionActivity {
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_settings);
-        // Stored statically so MessageReceiver, which has no link to this instance, can start
-        // BlackListActivity from it.
-        context = this;
 
         Interactions.bindSipService(this, mConnection, getPackageName());
 

@@ -6,8 +6,11 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.provider.CallLog.Calls;
 import android.widget.RemoteViews;
 
+import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.managers.AccountManager;
 import ru.torronor.torronor.services.ServiceHelper;
 import ru.torronor.torronor.services.WidgetUpdateRepeater;
@@ -82,12 +85,40 @@ public class Widget extends AppWidgetProvider {
 
 
                 views.setTextViewText(R.id.widget_currency_amount, context.getString(R.string.subtitle_balance_without_name, account.getBalance()));
-                // Both counters are always set to "0" here.
-                views.setTextViewText(R.id.widget_unanswered_messages_amount, "0");
-                views.setTextViewText(R.id.widget_missed_dials_amount, "0");
+                views.setTextViewText(R.id.widget_unanswered_messages_amount, String.valueOf(unreadMessages(context)));
+                views.setTextViewText(R.id.widget_missed_dials_amount, String.valueOf(newMissedCalls(context)));
                 appWidgetManager.updateAppWidget(appWidgetId, views);
             }
         }
+    }
+
+    /**
+     * The unread messages of all chats.
+     */
+    private static int unreadMessages(Context context) {
+        int count = 0;
+        Cursor c = context.getContentResolver().query(DBProvider.CHAT_URI, new String[]{"_count"}, null, null, null);
+        if (c != null) {
+            while (c.moveToNext()) {
+                count += c.getInt(0);
+            }
+            c.close();
+        }
+        return count;
+    }
+
+    /**
+     * The missed calls of the call log still marked new.
+     */
+    private static int newMissedCalls(Context context) {
+        int count = 0;
+        Cursor c = context.getContentResolver().query(DBProvider.CALLLOG_URI, new String[]{Calls._ID},
+                Calls.TYPE + " = ? AND " + Calls.NEW + " = ?", new String[]{String.valueOf(Calls.MISSED_TYPE), "1"}, null);
+        if (c != null) {
+            count = c.getCount();
+            c.close();
+        }
+        return count;
     }
 
     public void updateWidget(){

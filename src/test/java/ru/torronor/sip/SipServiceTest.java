@@ -4,6 +4,8 @@ import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -125,8 +127,17 @@ public class SipServiceTest {
     @Test
     public void aReceivedMessageIsStoredCountedAndNotified() throws Exception {
         SipProfile account = SipRuns.registeredAccount(service, ME);
+        // The host's launcher: a home screen and its badge receiver.
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = launcher.activityInfo.name = "org.example.launcher";
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME), launcher);
+        shadowOf(context.getPackageManager()).addResolveInfoForIntent(
+                new Intent("android.intent.action.BADGE_COUNT_UPDATE"), launcher);
         long smId = SipServer.sendMessage(FRIEND, "hi there");
         SipRuns.settle();
+        assertEquals(1, lastBroadcast("android.intent.action.BADGE_COUNT_UPDATE").getIntExtra("badge_count", 0));
 
         Cursor c = message("sm_id = ?", String.valueOf(smId));
         assertEquals("hi there", c.getString(2));

@@ -20,7 +20,9 @@ import ru.torronor.sip.service.ISipService;
 import ru.torronor.torronor.database.DBProvider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The black list on a contact's screen: blocking deletes the chat and the server refuses the
@@ -53,6 +55,7 @@ public class BlackListTest {
 
     @Test
     public void blockingANumberDeletesItsChatAndShowsItBlocked() {
+        Robolectric.buildActivity(SettingsActivity.class).setup(); // a visit that opens no black list later
         TextView blackList = annScreen();
         assertEquals(mApp.getString(R.string.action_profile_add_blacklist), blackList.getText().toString());
         blackList.performClick();
@@ -62,6 +65,9 @@ public class BlackListTest {
         assertEquals(0, AppRuns.rows(DBProvider.CHAT_URI, null));
         assertEquals(0, AppRuns.rows(DBProvider.MESSAGE_URI, null));
         assertEquals(0, SipServer.sendMessage(ANN, "again"));
+        for (Intent started; (started = shadowOf(mApp).getNextStartedActivity()) != null; ) {
+            assertFalse(String.valueOf(started.getComponent()).contains("BlackListActivity"));
+        }
     }
 
     @Test

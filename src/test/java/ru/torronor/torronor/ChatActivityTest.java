@@ -132,6 +132,8 @@ public class ChatActivityTest {
         long smId = SipServer.sendMessage(FRIEND, "hi there");
         SipRuns.settle();
         assertEquals("hi there", text(activity, 0));
+        View bubble = (View) row(activity, 0).findViewById(R.id.content_view).getParent().getParent();
+        assertEquals(0, bubble.getLeft()); // an incoming message stands on the left
         assertTrue(SipServer.isRead(smId));
     }
 
@@ -139,6 +141,10 @@ public class ChatActivityTest {
     public void theOtherSidesPresenceAndTypingShowInTheSubtitle() throws Exception {
         SipServer.setPresence(FRIEND, true);
         ChatActivity activity = openFromContact();
+        assertEquals("  " + activity.getString(R.string.status_online), activity.getSupportActionBar().getSubtitle());
+        SipServer.typing("992900000003", true); // another chat's number
+        SipRuns.settle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
         assertEquals("  " + activity.getString(R.string.status_online), activity.getSupportActionBar().getSubtitle());
         SipServer.typing(FRIEND, true);
         SipRuns.settle();

@@ -106,7 +106,6 @@ public class ContactActivityTest {
         ContactActivity activity = controller.get();
         AppRuns.runUntil("numbers", () -> activity.findViewById(R.id.layout_phone_mobile_info).isShown());
         AppRuns.runStartedServices();
-        controller.pause().resume();
         AppRuns.runUntil("app block", () -> activity.findViewById(R.id.layout_functions_torronor).isShown());
         return activity;
     }

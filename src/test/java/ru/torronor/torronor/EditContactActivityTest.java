@@ -97,6 +97,8 @@ public class EditContactActivityTest {
         assertEquals("+992 91 000 00 01, 992901112233", mBook.values(mAnna, Phone.CONTENT_ITEM_TYPE));
         assertEquals("anna@mail.tj", mBook.values(mAnna, Email.CONTENT_ITEM_TYPE));
         assertEquals("Rudaki 10, Dushanbe", mBook.values(mAnna, StructuredPostal.CONTENT_ITEM_TYPE));
+        AppRuns.runStartedServices(); // the app's lists follow the book
+        assertEquals(2, AppRuns.rows(DBProvider.LOCAL_CONTACT_URI, "local_contact_nickname = ?", "Anna Ivanova"));
     }
 
     @Test
@@ -147,6 +149,8 @@ public class EditContactActivityTest {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_apply));
         assertTrue(activity.isFinishing());
         assertEquals("+992901230000", mBook.values(mBook.contactOf("Dilshod"), Phone.CONTENT_ITEM_TYPE));
+        AppRuns.runStartedServices();
+        assertEquals(1, AppRuns.rows(DBProvider.LOCAL_CONTACT_URI, "local_contact_nickname = ?", "Dilshod"));
     }
 
     /** The phone's camera: what it sees is a 40 x 30 green picture. */

@@ -18,11 +18,14 @@ import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.services.GroupAvatarService;
@@ -42,6 +45,7 @@ public class GroupsTest {
 
     private final Application mApp = RuntimeEnvironment.getApplication();
     private long mGroup;
+    private ActivityController<ContactActivity> mScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -57,9 +61,9 @@ public class GroupsTest {
         Intent intent = new Intent(mApp, ContactActivity.class);
         intent.putExtra(ContactActivity.CONTACT_ID, mGroup);
         intent.putExtra(ContactActivity.CONTACT_IS_GROUP, true);
-        ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
+        mScreen = Robolectric.buildActivity(ContactActivity.class, intent).setup();
         SipRuns.settle();
-        return activity;
+        return mScreen.get();
     }
 
     /** What the screen shows: title, participant count and the names listed. */
@@ -142,19 +146,26 @@ public class GroupsTest {
         assertEquals(Arrays.asList(ANN, BOB), SipServer.groupMembers(mGroup));
         assertEquals("", column(DBProvider.CHAT_URI, "_id", "chat_group_id = ?"));
         assertEquals("", column(DBProvider.GROUP_URI, "_id", "_id = ?"));
+        SipServer.sendGroupMessage(ANN, mGroup, "still there?");
+        SipRuns.settle();
+        assertEquals("", column(DBProvider.CHAT_URI, "_id", "chat_group_id = ?"));
     }
 
     @Test
     public void aPickedAvatarBecomesTheGroupsPhotoOnTheServer() {
         groupScreen();
+        mScreen.pause().resume().pause(); // the avatar page in front of a screen that was back once
         mApp.sendBroadcast(new Intent(ContactActivity.BROADCAST_GROUP_SET_AVATAR)
                 .putExtra("CreateGroupActivity.group_photo_uri", "/sdcard/team.jpg"));
         SipRuns.settle();
-        Intent started;
-        do {
-            started = shadowOf(mApp).getNextStartedService();
-        } while (!started.getComponent().getClassName().equals(GroupAvatarService.class.getName()));
-        Robolectric.buildService(GroupAvatarService.class, started).create().startCommand(0, 1);
+        List<Intent> starts = new ArrayList<>();
+        for (Intent started; (started = shadowOf(mApp).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(GroupAvatarService.class.getName())) {
+                starts.add(started);
+            }
+        }
+        assertEquals(1, starts.size());
+        Robolectric.buildService(GroupAvatarService.class, starts.get(0)).create().startCommand(0, 1);
         SipRuns.settle();
         assertEquals("file:///sdcard/team.jpg", SipServer.groupPhoto(mGroup));
         assertEquals("file:///sdcard/team.jpg", column(DBProvider.GROUP_URI, "group_photo", "_id = ?"));

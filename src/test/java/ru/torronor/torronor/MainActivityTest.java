@@ -19,10 +19,12 @@ import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import ru.torronor.sip.service.ISipService;
 import ru.torronor.torronor.database.DBProvider;
+import ru.torronor.torronor.preferences.Preferences;
 import ru.torronor.torronor.services.ServiceHelper;
 
 import static org.junit.Assert.assertEquals;
@@ -39,11 +41,12 @@ public class MainActivityTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ISipService service;
+    private AddressBook book;
 
     @Before
     public void setUp() throws Exception {
         // the address book, as the sync and the call log's lookup ask it
-        AddressBook book = AddressBook.install();
+        book = AddressBook.install();
         book.add("Anna Petrova", Phone.CONTENT_ITEM_TYPE, ANNA, Phone.CONTENT_ITEM_TYPE, "992901112234");
         book.add("Boris", Phone.CONTENT_ITEM_TYPE, BORIS);
         service = SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE,
@@ -108,6 +111,22 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, anna.findViewById(R.id.item_contact_torronor_mark).getVisibility());
         anna.performClick();
         assertEquals(1, nextStarted(activity, ContactActivity.class).getLongExtra(ContactActivity.CONTACT_ID, 0));
+    }
+
+    @Test
+    public void theContactsFollowTheSortOrderChosenInTheSettings() throws Exception {
+        book.add("\u0412\u0435\u0440\u0430", Phone.CONTENT_ITEM_TYPE, "992905556677");
+        ServiceHelper.getInstance().syncBook(true);
+        AppRuns.runStartedServices();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        for (String order : new String[] {"en", "ru"}) {
+            Preferences.setPrefSortOrder(context, order);
+            controller.pause().resume();
+            SipRuns.settle();
+            RecyclerView contacts = list(controller.get(), R.id.main_contacts, 4);
+            View vera = contacts.findViewHolderForAdapterPosition(order.equals("ru") ? 1 : 3).itemView;
+            assertEquals(order, "\u0412\u0435\u0440\u0430", text(vera, R.id.item_contact_all_full_name));
+        }
     }
 
     @Test

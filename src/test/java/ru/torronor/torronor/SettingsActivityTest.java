@@ -136,6 +136,7 @@ public class SettingsActivityTest {
             SipServer.sendMessage("992900000012", "hi");
             SipRuns.settle();
             assertEquals(1, rows(DBProvider.MESSAGE_URI, null));
+            assertEquals(1, rows(DBProvider.CHAT_URI, null)); // one chat, also after signing in again
             ActivityController<SettingsActivity> settings = settings();
             SipRuns.settle();
             settings.get().findViewById(block).performClick();

@@ -18,6 +18,8 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
+import ru.torronor.sip.utils.CallLogHelper;
+import ru.torronor.torronor.database.DBProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +49,10 @@ public class WidgetTest {
 
         SipServer.setBalance(ME, 12.5);
         service.askBalance((int) account.id);
+        SipServer.sendMessage("992900000032", "one");
+        SipServer.sendMessage("992900000032", "two");
+        mApp.getContentResolver().insert(DBProvider.CALLLOG_URI,
+                CallLogHelper.logValuesForMissedCall(mApp, "<sip:992900000033@sip.torronor.ru>"));
         SipRuns.settle();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) mApp.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -55,6 +61,8 @@ public class WidgetTest {
         SipRuns.settle();
         widget = widgets.getViewFor(id);
         assertEquals("Balance: 12.50", ((TextView) widget.findViewById(R.id.widget_currency_amount)).getText().toString());
+        assertEquals("2", ((TextView) widget.findViewById(R.id.widget_unanswered_messages_amount)).getText().toString());
+        assertEquals("1", ((TextView) widget.findViewById(R.id.widget_missed_dials_amount)).getText().toString());
 
         assertEquals(ProfileActivity.class.getName(), tap(widget, R.id.widget_currency_amount).getComponent().getClassName());
         Intent main = tap(widget, R.id.widget_image_unanswered);

@@ -211,6 +211,7 @@ public class PjSipService {
             cv.put("nickname", number);
         }
         cv.put("phone_number", number);
+        cv.put("is_removed", false);
         cv.put("color", AvatarDisplayUtils.getRandomColor());
         Uri uri = service.getContentResolver().insert(DBProvider.BUDDY_URI, cv);
         return ContentUris.parseId(uri);

@@ -2212,6 +2212,7 @@ public class UAStateReceiver extends Callback {
 	@Override
 	public void on_logout(long val) {
 		super.on_logout(val);
+		mBuddiesMap = new HashMap<>();
 		Intent intent = new Intent();
 		intent.setAction("broadcast_logout_or_remove_account_permission");
 		intent.putExtra("broadcast_logout_or_remove_account_value", val);

@@ -10,6 +10,7 @@ import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
 
 import ru.torronor.sip.utils.Log;
+import ru.torronor.torronor.Interactions;
 import ru.torronor.torronor.PermissionActivity;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.adapters.BlackListAdapter;
@@ -44,7 +45,26 @@ public class BlackListActivity extends PermissionActivity {
         Log.d(TAG, "black list: " + blackList);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.black_list_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.setAdapter(new BlackListAdapter(this, createCursor(blackList), null));
+        recyclerView.setAdapter(new BlackListAdapter(this, createCursor(blackList), new ContactClickListener()));
+    }
+
+    /**
+     * A row or its photo opens the contact's screen, where the number can be taken off the list.
+     */
+    private class ContactClickListener implements BlackListAdapter.OnContactClickListener {
+        @Override
+        public void onPhotoClick(long id) {
+            Interactions.openContact(BlackListActivity.this, id);
+        }
+
+        @Override
+        public void onItemClick(long id, String name, String photoUri, String number) {
+            Interactions.openContact(BlackListActivity.this, id);
+        }
+
+        @Override
+        public void onFilterClick(long index) {
+        }
     }
 
     @Override

@@ -3,12 +3,13 @@ package ru.torronor.torronor.managers;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import me.leolin.shortcutbadger.ShortcutBadger;
 import ru.torronor.torronor.TorronorApplication;
 import ru.torronor.sip.utils.Log;
 
 /**
  * The launcher badge: the number of messages received since it was last cleared, kept in the
- * preferences.
+ * preferences and handed to the launcher.
  */
 public class BadgeManager {
 
@@ -29,6 +30,7 @@ public class BadgeManager {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(TorronorApplication.getContext());
         int count = prefs.getInt(PREF_BADGE_COUNT, 0) + 1;
         prefs.edit().putInt(PREF_BADGE_COUNT, count).apply();
+        ShortcutBadger.applyCount(TorronorApplication.getContext(), count);
         Log.d(TAG, "badge = " + count);
     }
 }

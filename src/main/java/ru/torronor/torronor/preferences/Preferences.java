@@ -83,6 +83,10 @@ public class Preferences {
         get(context).edit().putBoolean(PREF_ACTIVE_APP, active).apply();
     }
 
+    public static String getPrefSortOrder(Context context, String defValue) {
+        return get(context).getString(PREF_SORT_ORDER, defValue);
+    }
+
     public static void setPrefSortOrder(Context context, String order) {
         get(context).edit().putString(PREF_SORT_ORDER, order).apply();
     }

@@ -19,6 +19,7 @@ import java.util.List;
 
 import ru.torronor.sip.service.ISipService;
 import ru.torronor.torronor.AddressBook;
+import ru.torronor.torronor.ContactActivity;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.SettingsActivity;
 import ru.torronor.torronor.SipRuns;
@@ -64,5 +65,12 @@ public class BlackListActivityTest {
             names.add(((TextView) rows.getChildAt(i).findViewById(R.id.item_contact_all_full_name)).getText().toString());
         }
         assertEquals(Arrays.asList("Ann Lee", "Bob", CAT), names);
+        rows.getChildAt(1).findViewById(R.id.item_contact_all_layout).performClick();
+        rows.getChildAt(1).findViewById(R.id.item_contact_all_avatar).performClick();
+        for (int i = 0; i < 2; i++) { // Ann's screen, where she can be unblocked
+            started = shadowOf(mApp).getNextStartedActivity();
+            assertEquals(ContactActivity.class.getName(), started.getComponent().getClassName());
+            assertEquals(1L, started.getLongExtra(ContactActivity.CONTACT_ID, 0));
+        }
     }
 }

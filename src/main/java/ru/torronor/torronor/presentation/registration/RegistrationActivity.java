@@ -271,6 +271,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
                 ToastUtils.showToast(this, R.string.error_registration_codec_wrong, 0);
             }
         }
+        isResendCodeClicked = false;
     }
 
     private void registerOnContactServer() {

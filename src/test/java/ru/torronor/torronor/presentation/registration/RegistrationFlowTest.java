@@ -120,6 +120,8 @@ public class RegistrationFlowTest {
         assertNotNull(ShadowToast.getTextOfLatestToast());
 
         enterPhone(activity, "900000055");
+        activity.findViewById(R.id.resend_code).performClick(); // a wrong code after a resend is told too
+        SipRuns.settle();
         String code = SipServer.confirmationCode(NUMBER);
         ((EditText) activity.findViewById(R.id.edit_code_text)).setText(code.equals("1234") ? "4321" : "1234");
         SipRuns.settle();
