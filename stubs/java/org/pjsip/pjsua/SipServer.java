@@ -481,14 +481,22 @@ public class SipServer {
      * The number sends a text to the registered phone; returns its sm_id.
      */
     public static long sendMessage(String from, String text) {
-        return deliverIncoming(from, 0, text, 0, 0);
+        return deliverIncoming(from, 0, text, 0, 0, 0);
+    }
+
+    /**
+     * The text reaches the phone in a history sync (sync = 1), as the server hands over what the
+     * phone missed; the phone ends the sync at the next status report. Returns its sm_id.
+     */
+    public static long syncMessage(String from, String text) {
+        return deliverIncoming(from, 0, text, 0, 0, 1);
     }
 
     /**
      * The number sends a file that the file server holds under the returned sm_id and this hash.
      */
     public static long sendFile(String from, int fileType, int fileHash) {
-        return deliverIncoming(from, 0, "", fileType, fileHash);
+        return deliverIncoming(from, 0, "", fileType, fileHash, 0);
     }
 
     /**
@@ -496,11 +504,11 @@ public class SipServer {
      * is a member.
      */
     public static long sendGroupMessage(String from, long groupId, String text) {
-        return deliverIncoming(from, groupId, text, 0, 0);
+        return deliverIncoming(from, groupId, text, 0, 0, 0);
     }
 
     private static long deliverIncoming(final String from, final long groupId, final String text,
-                                        final int fileType, final int fileHash) {
+                                        final int fileType, final int fileHash, final int sync) {
         return onWorker(new Callable<Long>() {
             public Long call() {
                 Account account = registeredAccount();
@@ -513,7 +521,7 @@ public class SipServer {
                 sCallback.on_pager_torronor(-1, new pj_str_t(uri(from)), new pj_str_t(uri(account.number)),
                         new pj_str_t("<" + uri(from) + ">"), new pj_str_t(text), new pj_str_t(now()),
                         new pj_str_t(fileType > 0 ? sFileServer : ""), fileType, fileHash, groupId, smId,
-                        0, 1, 0);
+                        sync, 1, 0);
                 return smId;
             }
         });

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.CallLog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,11 +17,14 @@ import org.pjsip.pjsua.SipServer;
 import org.pjsip.pjsua.torronor_message_status;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.util.List;
 
 import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
+import ru.torronor.sip.service.impl.SipCallSessionImpl;
+import ru.torronor.sip.utils.CallLogHelper;
 import ru.torronor.torronor.SipRuns;
 import ru.torronor.torronor.database.DBProvider;
 
@@ -35,6 +39,7 @@ public class SipServiceTest {
 
     private static final String ME = "992900000001";
     private static final String FRIEND = "992900000002";
+    private static final String OTHER = "992900000003";
 
     private final Context context = RuntimeEnvironment.getApplication();
     private ISipService service;
@@ -155,6 +160,50 @@ public class SipServiceTest {
         service.notifyMessageRead((int) account.id, buddy, 0);
         SipRuns.settle();
         assertTrue(SipServer.isRead(smId));
+    }
+
+    private int chats(String selection, String... args) {
+        Cursor c = context.getContentResolver().query(DBProvider.CHAT_URI, null, selection, args, null);
+        int count = c.getCount();
+        c.close();
+        return count;
+    }
+
+    @Test
+    public void aMessageFromANumberWithAPlusKeepsOneChat() throws Exception {
+        SipRuns.registeredAccount(service, ME);
+        SipServer.sendMessage("+" + FRIEND, "hi");
+        SipRuns.settle();
+        assertEquals(1, chats(null));
+    }
+
+    @Test
+    public void aSyncLeavesNoCursorOpen() throws Exception {
+        SipProfile account = SipRuns.registeredAccount(service, ME);
+        service.sendMessage("hello", FRIEND, (int) account.id, false);
+        SipRuns.settle();
+        ShadowCloseGuard.reset();
+        SipServer.syncMessage(FRIEND, "missed");
+        SipServer.readBy(FRIEND);
+        SipRuns.settle();
+        assertEquals(0, ShadowCloseGuard.getErrors().size());
+    }
+
+    @Test
+    public void aLiveMessageDuringASyncKeepsTheSyncedChats() throws Exception {
+        SipProfile account = SipRuns.registeredAccount(service, ME);
+        SipServer.syncMessage(FRIEND, "missed");
+        SipServer.sendMessage(OTHER, "live");
+        service.sendMessage("ends the sync", OTHER, (int) account.id, false);
+        SipRuns.settle();
+        assertEquals(1, chats("chat_last_message = ?", "missed"));
+    }
+
+    @Test
+    public void aCallFromAPlainNumberIsLogged() {
+        SipCallSessionImpl call = new SipCallSessionImpl();
+        call.setRemoteContact(FRIEND);
+        assertEquals(FRIEND, CallLogHelper.logValuesForCall(context, call, 0).getAsString(CallLog.Calls.CACHED_NAME));
     }
 
     @Test

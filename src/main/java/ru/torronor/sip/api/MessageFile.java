@@ -103,6 +103,9 @@ public class MessageFile {
         if (smid > 0) {
             cv.put(FIELD_SMID, smid);
         }
+        if (size > 0) {
+            cv.put(FIELD_SIZE, size);
+        }
 
         return cv;
     }

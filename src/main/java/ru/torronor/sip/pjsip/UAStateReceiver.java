@@ -302,10 +302,12 @@ public class UAStateReceiver extends Callback {
 				// check returns true. Otherwise the message is dropped without a broadcast.
 				if(Preferences.isScreenLocked(r.pjService.service, true)) {
 					SipCallSession mediaCallInfo = (SipCallSession) msg.obj;
-					SipCallSessionImpl callInfo = r.callsList.get(mediaCallInfo.getCallId());
-					callInfo.setMediaStatus(mediaCallInfo.getMediaStatus());
-					r.callsList.put(mediaCallInfo.getCallId(), callInfo);
-					r.onBroadcastCallState(callInfo);
+					synchronized (r.callsList) {
+						SipCallSessionImpl callInfo = r.callsList.get(mediaCallInfo.getCallId());
+						callInfo.setMediaStatus(mediaCallInfo.getMediaStatus());
+						r.callsList.put(mediaCallInfo.getCallId(), callInfo);
+						r.onBroadcastCallState(callInfo);
+					}
 				}
 				break;
 			}
@@ -387,7 +389,7 @@ public class UAStateReceiver extends Callback {
 	/**
 	 * Used during a bulk sync. Keyed by group id for group chats and by buddy id otherwise. Each
 	 * key keeps the message with the highest sm_id, which later becomes that chat's last message.
-	 * findAndUpdateChat replaces the map with an empty one.
+	 * findAndUpdateChat empties the map it is given.
 	 */
 	private HashMap<Long, SipMessage> mUpdateChatsByIdMap = new HashMap<Long, SipMessage>();
 	/**
@@ -1128,8 +1130,11 @@ public class UAStateReceiver extends Callback {
 					cr.insert(DBProvider.CHAT_URI, cv);
 				}
 			}
+			if(c != null) {
+				c.close();
+			}
 		}
-		mUpdateChatsByIdMap = new HashMap<Long, SipMessage>();
+		hashMap.clear();
 	}
 
 	@Override
@@ -1297,6 +1302,8 @@ public class UAStateReceiver extends Callback {
 					}
 				}
 				c.close();
+			} else if(c != null) {
+				c.close();
 			}
 
 
@@ -1315,6 +1322,8 @@ public class UAStateReceiver extends Callback {
 							long lastReportSmid = cursor.getLong(0);
 							Log.d(THIS_FILE, "Find new lastReport = " + lastReportSmid);
 							Preferences.setSyncLastReport(pjService.service, lastReportSmid);
+							cursor.close();
+						} else if(cursor != null) {
 							cursor.close();
 						}
 					}
@@ -1513,6 +1522,8 @@ public class UAStateReceiver extends Callback {
 		if(cursor != null && cursor.moveToFirst()) {
 			name1 = cursor.getString(cursor.getColumnIndex("nickname"));
 			name2 = cursor.getString(cursor.getColumnIndex("first_name"));
+			cursor.close();
+		} else if(cursor != null) {
 			cursor.close();
 		}
 
@@ -2177,6 +2188,9 @@ public class UAStateReceiver extends Callback {
 				contentResolver.update(DBProvider.GROUP_PARTI_BUDDIES_CONTACTS_URI,
 						contentValues3, selection, selectionArgs);
 			}
+			if(data != null) {
+				data.close();
+			}
 			Intent i = new Intent("get_group_name");
 			i.putExtra("date", R.id.date);
 			pjService.service.sendBroadcast(i);
@@ -2248,6 +2262,9 @@ public class UAStateReceiver extends Callback {
 			ServiceHelper.getInstance().startUploadFileService(fileServer, localPath, Long.toString(smid), from, to,
 					Integer.toHexString(hash), id);
 		}
+		if(c != null) {
+			c.close();
+		}
 	}
 	
 	public int getVibrationOption() {
@@ -2266,6 +2283,9 @@ public class UAStateReceiver extends Callback {
 
         if(c != null && c.moveToFirst()) {
             value = DbUtils.getIntValue(c, "vibration", 0);
+        }
+        if(c != null) {
+            c.close();
         }
 
         return value;

@@ -80,7 +80,9 @@ public class CallLogHelper {
             cachedName = remoteContact;
         }
         int indexOfDog = cachedName.indexOf("@");
-        cachedName = cachedName.substring(0, indexOfDog);
+        if (indexOfDog >= 0) {
+            cachedName = cachedName.substring(0, indexOfDog);
+        }
 
         // A callStart of zero or less means the call never connected, so the row is stamped with
         // the current time.

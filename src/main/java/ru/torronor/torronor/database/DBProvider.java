@@ -522,7 +522,7 @@ public class DBProvider extends ContentProvider {
                 break;
             case MATCHER_MESSAGE_FILES_ID:
                 id = ContentUris.parseId(uri);
-                finalWhere = DatabaseUtilsCompat.concatenateWhere("id = " + id, where);
+                finalWhere = DatabaseUtilsCompat.concatenateWhere("_id = " + id, where);
                 count = db.delete(MESSAGE_FILES_TABLE_NAME, finalWhere, whereArgs);
                 break;
             case MATCHER_BUDDIES:
@@ -646,6 +646,7 @@ public class DBProvider extends ContentProvider {
                     if (c.moveToFirst()) {
                         rowId = DbUtils.getLongValue(c, "_id", -1);
                     }
+                    c.close();
                 }
                 break;
 
@@ -697,6 +698,7 @@ public class DBProvider extends ContentProvider {
                     if (c.moveToFirst()) {
                         rowId = DbUtils.getLongValue(c, "_id", -1);
                     }
+                    c.close();
                 }
                 getContext().getContentResolver().notifyChange(CHAT_PLUS_LOCAL_CONTACTS_URI, null);
                 break;

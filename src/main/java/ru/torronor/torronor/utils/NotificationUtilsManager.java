@@ -158,6 +158,9 @@ public class NotificationUtilsManager {
             Log.w(TAG, "GROUP WAS FOUNDED title = "+data.mTitle+" mIdforIntent = "+data.mIdForPendingIntent);
             groupCursor.close();
         }else {
+            if (groupCursor != null) {
+                groupCursor.close();
+            }
             // Unknown group: create it with its chat in the database
             data.mTitle = context.getResources().getString(R.string.activity_create_group);
             ContentValues contentValues;
@@ -183,9 +186,8 @@ public class NotificationUtilsManager {
     }
 
     private static void getUserData(Context context, NotificationData data, String key, String message) {
-        String userSelection = String.valueOf(!TextUtils.isEmpty(message) && TextUtils.isDigitsOnly(key)
-                ? "phone_number = " + key : null);
-        Cursor userCursor = context.getContentResolver().query(DBProvider.CHAT_PLUS_LOCAL_CONTACTS_ID_URI, null, userSelection, null, null);
+        String userSelection = "phone_number = ?";
+        Cursor userCursor = context.getContentResolver().query(DBProvider.CHAT_PLUS_LOCAL_CONTACTS_ID_URI, null, userSelection, new String[]{key}, null);
         if(userCursor != null && userCursor.moveToNext()){
             // Обращение к полученным данным происходит по названию СТОЛБЦА не полю в маппе !!!
             String localContactTitle = userCursor.getString(userCursor.getColumnIndex("chat_helper_contact_name1"));
@@ -203,6 +205,9 @@ public class NotificationUtilsManager {
 
             userCursor.close();
         }else {
+            if (userCursor != null) {
+                userCursor.close();
+            }
             data.mTitle = FormatPhoneNumberUtil.getFormattedNumber(key);
             long buddyId = findBuddyOrCreate(data.mTitle.replaceAll("\\D", ""), context, data);
             ContentValues cv = new ContentValues();
@@ -231,6 +236,9 @@ public class NotificationUtilsManager {
             if (cv.containsKey("photo_uri")) cv.remove("photo_uri");
             cursorLocal.close();
         }else {
+            if (cursorLocal != null) {
+                cursorLocal.close();
+            }
             if (cursor != null && cursor.moveToFirst()) {
                 cv = new ContentValues();
                 isRemoved = cursor.getInt(cursor.getColumnIndex("is_removed")) == 1;
@@ -262,6 +270,9 @@ public class NotificationUtilsManager {
             }
             return chat_callerid_id;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             // buddy does not exist, create new one unknown
             cv.put("is_removed", true);
             cv.put("color", AvatarDisplayUtils.getRandomColor());
@@ -289,6 +300,8 @@ public class NotificationUtilsManager {
             Log.w(TAG, "GCM notification level PROFILE = "+defaultNotification);
             Log.w(TAG, "GCM vibration level PROFILE = "+defaultVibration);
             cursor.close();
+        } else if (cursor != null) {
+            cursor.close();
         }
 
         // Параметры оповещения контакта из профайла контакта
@@ -308,6 +321,8 @@ public class NotificationUtilsManager {
                     Log.w(TAG, "GCM notification level BUDDY = "+contactNotification);
                     Log.w(TAG, "GCM vibration level BUDDY = "+contactVibration);
                     cursor.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
             } else {
                 selection = "_id = ?";
@@ -319,6 +334,8 @@ public class NotificationUtilsManager {
                     contactNotification = cursor.getInt( cursor.getColumnIndex( "group_notification" ) );
                     Log.w(TAG, "GCM notification level GROUP = "+contactNotification);
                     Log.w(TAG, "GCM vibration level GROUP = "+contactVibration);
+                    cursor.close();
+                } else if (cursor != null) {
                     cursor.close();
                 }
             }

@@ -77,6 +77,12 @@ public class DBProviderTest {
     }
 
     @Test
+    public void aMessageFileIsDeletedByItsId() {
+        long fileId = insert(DBProvider.MESSAGE_FILE_URI, "file_type", 1);
+        assertEquals(1, mResolver.delete(ContentUris.withAppendedId(DBProvider.MESSAGE_FILE_ID_URI_BASE, fileId), null, null));
+    }
+
+    @Test
     public void buddiesAndLocalContactsJoinBothWays() {
         long buddyId = buddyWithLocalContact();
         insert(DBProvider.LOCAL_CONTACT_URI, "local_contact_id", 8, "local_contact_nickname", "Bob",
