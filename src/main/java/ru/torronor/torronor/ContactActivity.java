@@ -289,6 +289,8 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
                 Log.d(TAG, c.getString(c.getColumnIndex(Data.DATA1)));
                 Log.d(TAG, c.getString(c.getColumnIndex(Data.DATA4)));
                 mId = c.getString(c.getColumnIndex(Data.DATA1));
+            }
+            if (c != null) {
                 c.close();
             }
         }
@@ -609,7 +611,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
     }
 
     private void deleteChat() {
-        String mNumber = mFillContactArray.get(0).replaceAll("\\+", "");
+        String mNumber = number;
 
         long smid = 0L;
 
@@ -622,6 +624,8 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
 
         if (cursor != null && cursor.moveToFirst()) {
             smid = cursor.getLong(cursor.getColumnIndex("sm_id"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -640,15 +644,21 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
 
         cursor = getContentResolver()
                 .query(DBProvider.BUDDY_URI, new String[]{"_id", "phone_number"}, mSelection, mSelectionArgs1, null);
+        long buddyId = 0L;
         if (cursor != null && cursor.moveToLast()) {
-            smid = cursor.getInt(cursor.getColumnIndex("_id"));
+            buddyId = cursor.getLong(cursor.getColumnIndex("_id"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
-        getContentResolver().delete(DBProvider.CHAT_URI, "chat_buddy_id = ?", new String[]{String.valueOf(smid)});
-        mSelection = "(buddy_from = ? OR buddy_to = ?) AND group_id IS NULL";
-        String[] mSelectionArgs2 = {String.valueOf(smid), String.valueOf(smid)};
-        getContentResolver().delete(DBProvider.MESSAGE_URI, mSelection, mSelectionArgs2);
+        // Without a buddy row the number has no chat or messages here (0 is no buddy's id)
+        if (buddyId != 0) {
+            getContentResolver().delete(DBProvider.CHAT_URI, "chat_buddy_id = ?", new String[]{String.valueOf(buddyId)});
+            mSelection = "(buddy_from = ? OR buddy_to = ?) AND group_id IS NULL";
+            String[] mSelectionArgs2 = {String.valueOf(buddyId), String.valueOf(buddyId)};
+            getContentResolver().delete(DBProvider.MESSAGE_URI, mSelection, mSelectionArgs2);
+        }
     }
 
     private void createChat(Chat chat, boolean isTorronorChat) {
@@ -728,6 +738,8 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
 
         if (cursor != null && cursor.moveToFirst()) {
             smid = cursor.getLong(cursor.getColumnIndex("sm_id"));
+        }
+        if (cursor != null) {
             cursor.close();
         }
 
@@ -983,6 +995,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
             int removed = cursor.getInt(cursor.getColumnIndex("is_removed"));
             if (removed == 1) {
                 selection = "local_contact_number = " + number.replaceAll(REGEX_FOR_NUMS, "");
+                cursor.close();
                 cursor = getContentResolver().query(DBProvider.LOCAL_CONTACT_URI, null, selection, null, null);
 
                 if (cursor != null && cursor.moveToFirst()) {
@@ -1192,6 +1205,9 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
             cursor.close();
             return true;
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             return false;
         }
 
@@ -1295,6 +1311,9 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
             }
             cursor.close();
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             mLayoutFunctionsTorronor.setVisibility(View.GONE);
             mLayoutLinkTorronor.setVisibility(View.INVISIBLE);
             mLayoutFunctionsTorronorDivider.setVisibility(View.GONE);

@@ -210,15 +210,15 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
                 break;
 
             case R.id.menu_action_apply:
-                // Both branches are followed by finish(), so the screen closes whether or not the
-                // batch succeeded. The only exception is addNewContact's empty-name dialog, which
-                // keeps the screen open for the name.
+                // saveData closes the screen itself once its batch succeeded, so a failed save keeps
+                // the edits. A new contact closes after addNewContact, except on its empty-name
+                // dialog, which keeps the screen open for the name.
                 if (mId.equals("0")) {
                     addNewContact();
                 } else {
                     saveData();
                 }
-                if (!mId.equals("0") || !TextUtils.isEmpty(mNameEditText.getText().toString())) {
+                if (mId.equals("0") && !TextUtils.isEmpty(mNameEditText.getText().toString())) {
                     finish();
                 }
                 break;
@@ -654,7 +654,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
             getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
             ServiceHelper.getInstance().syncBook(true);
             // Closes the screen on success. On failure the exception is only logged, and the
-            // caller finishes the activity anyway.
+            // screen stays open with the edits.
             finish();
         } catch (Exception e) {
             e.printStackTrace();
@@ -778,8 +778,8 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
 
     /**
      * Slides the row left by the full screen width over 500 ms. Only when the animation ends is
-     * the view at pos removed from its section. Any type other than TYPE_PHONE or TYPE_EMAIL is
-     * treated as an address.
+     * that row removed from its section, wherever earlier deletions have moved it by then. Any
+     * type other than TYPE_PHONE or TYPE_EMAIL is treated as an address.
      */
     private class OnDeleteClickListener implements EditContactDataLayout.OnDeleteClick {
 
@@ -796,7 +796,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            mLayoutMobileInfo.removeViewAt(pos);
+                            mLayoutMobileInfo.removeView(layout);
                         }
 
                         @Override
@@ -821,7 +821,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            mLayoutEmailInfo.removeViewAt(pos);
+                            mLayoutEmailInfo.removeView(layoutEmail);
                         }
 
                         @Override
@@ -846,7 +846,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
 
                         @Override
                         public void onAnimationEnd(Animator animator) {
-                            mLayoutAddressInfo.removeViewAt(pos);
+                            mLayoutAddressInfo.removeView(layoutAddress);
                         }
 
                         @Override
@@ -874,8 +874,8 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
         /**
          * Runs on every edit in any row and rebalances all three sections, not just the one being
          * typed in. When every row in a section is filled, a blank row is appended. When at least
-         * two rows are empty, the last child is removed. For example, with 3 rows and 1 filled, 1
-         * <= 3 - 2, so the last row goes.
+         * two rows are empty, the last child is removed if it is one of them. For example, with 3
+         * rows and only the first filled, 1 <= 3 - 2, so the last row goes.
          */
         @SuppressWarnings("ConstantConditions")
         @Override
@@ -894,7 +894,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
                 // built in fillNumbers.
                 mLayoutMobileInfo.addView(new EditContactDataLayout(EditContactActivity.this, null, null, getPhoneTypes(), 1000000, TYPE_PHONE, new OnDeleteClickListener(), new OnTextAddListener()));
             }
-            if (counter <= mLayoutMobileInfo.getChildCount() - 2) {
+            if (counter <= mLayoutMobileInfo.getChildCount() - 2 && isLastRowEmpty(mLayoutMobileInfo)) {
                 mLayoutMobileInfo.removeViewAt(mLayoutMobileInfo.getChildCount() - 1);
             }
             counter = 0;
@@ -910,7 +910,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
                 ArrayList<String> array = new ArrayList<>(Arrays.asList(Resources.getSystem().getStringArray(android.R.array.emailAddressTypes)));
                 mLayoutEmailInfo.addView(new EditContactDataLayout(EditContactActivity.this, null, null, array, 1000000, TYPE_EMAIL, new OnDeleteClickListener(), new OnTextAddListener()));
             }
-            if (counter <= mLayoutEmailInfo.getChildCount() - 2) {
+            if (counter <= mLayoutEmailInfo.getChildCount() - 2 && isLastRowEmpty(mLayoutEmailInfo)) {
                 mLayoutEmailInfo.removeViewAt(mLayoutEmailInfo.getChildCount() - 1);
             }
             counter = 0;
@@ -926,7 +926,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
                 ArrayList<String> array = new ArrayList<>(Arrays.asList(Resources.getSystem().getStringArray(android.R.array.postalAddressTypes)));
                 mLayoutAddressInfo.addView(new EditContactDataLayout(EditContactActivity.this, null, null, array, 1000000, TYPE_ADDRESS, new OnDeleteClickListener(), new OnTextAddListener()));
             }
-            if (counter <= mLayoutAddressInfo.getChildCount() - 2) {
+            if (counter <= mLayoutAddressInfo.getChildCount() - 2 && isLastRowEmpty(mLayoutAddressInfo)) {
                 mLayoutAddressInfo.removeViewAt(mLayoutAddressInfo.getChildCount() - 1);
             }
         }
@@ -935,6 +935,11 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
         public void afterTextChanged(Editable s) {
 
         }
+    }
+
+    private static boolean isLastRowEmpty(LinearLayout section) {
+        View last = section.getChildAt(section.getChildCount() - 1);
+        return ((EditText) last.findViewById(R.id.edit_contact_data_edit_text)).length() == 0;
     }
 
     /**

@@ -38,7 +38,9 @@ public class BlackListTest {
 
     @Before
     public void setUp() throws Exception {
-        AddressBook.install().add("Ann Lee", Phone.CONTENT_ITEM_TYPE, "+" + ANN);
+        AddressBook book = AddressBook.install();
+        book.add("Ann Lee", Phone.CONTENT_ITEM_TYPE, "+" + ANN);
+        book.add("No Number"); // contact 2: a name only
         mService = SipRuns.signedIn(ME, Manifest.permission.USE_SIP, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_CONTACTS);
         AddressBook.synced(1, ANN, "Ann Lee");
@@ -47,7 +49,11 @@ public class BlackListTest {
     }
 
     private TextView annScreen() {
-        Intent intent = new Intent(mApp, ContactActivity.class).putExtra(ContactActivity.CONTACT_ID, 1L);
+        return screen(1L);
+    }
+
+    private TextView screen(long contactId) {
+        Intent intent = new Intent(mApp, ContactActivity.class).putExtra(ContactActivity.CONTACT_ID, contactId);
         ContactActivity activity = Robolectric.buildActivity(ContactActivity.class, intent).setup().get();
         SipRuns.settle();
         return (TextView) activity.findViewById(R.id.blacklist_text);
@@ -68,6 +74,14 @@ public class BlackListTest {
         for (Intent started; (started = shadowOf(mApp).getNextStartedActivity()) != null; ) {
             assertFalse(String.valueOf(started.getComponent()).contains("BlackListActivity"));
         }
+    }
+
+    @Test
+    public void blockingAContactWithoutNumbersLeavesTheOtherChats() {
+        screen(2L).performClick();
+        SipRuns.settle();
+        assertEquals(1, AppRuns.rows(DBProvider.CHAT_URI, null));
+        assertEquals(1, AppRuns.rows(DBProvider.MESSAGE_URI, null));
     }
 
     @Test

@@ -131,6 +131,22 @@ public class EditContactActivityTest {
     }
 
     @Test
+    public void clearedAndDeletedRowsLeaveTheNumberStillTypedToSave() throws Exception {
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        EditContactActivity.startEditContactMode(host, mAnna);
+        EditContactActivity activity = start(shadowOf(host).getNextStartedActivity());
+        LinearLayout rows = activity.findViewById(R.id.edit_contact_layout_mobile_info);
+        field(activity, R.id.edit_contact_layout_mobile_info, 2).setText("+992 92 000 00 02");
+        field(activity, R.id.edit_contact_layout_mobile_info, 0).setText("");
+        field(activity, R.id.edit_contact_layout_mobile_info, 1).setText("");
+        rows.getChildAt(0).findViewById(R.id.edit_contact_delete_image).performClick();
+        rows.getChildAt(1).findViewById(R.id.edit_contact_delete_image).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.menu_action_apply));
+        assertEquals("+992 92 000 00 02", mBook.values(mAnna, Phone.CONTENT_ITEM_TYPE));
+    }
+
+    @Test
     public void savingANewContactWithoutANameIsRefusedWithItsError() throws Exception {
         Activity chat = Robolectric.buildActivity(Activity.class).setup().get();
         EditContactActivity.startNewContactFromData(chat, "Dilshod", "+992901230000");

@@ -114,6 +114,14 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aResetOfTheContactsLoaderEmptiesTheList() throws Exception {
+        MainActivity activity = open(new Intent(context, MainActivity.class));
+        list(activity, R.id.main_contacts, 3);
+        activity.getLoaderManager().destroyLoader(1); // the contacts' loader
+        assertEquals(1, list(activity, R.id.main_contacts, 1).getChildCount());
+    }
+
+    @Test
     public void theContactsFollowTheSortOrderChosenInTheSettings() throws Exception {
         book.add("\u0412\u0435\u0440\u0430", Phone.CONTENT_ITEM_TYPE, "992905556677");
         ServiceHelper.getInstance().syncBook(true);

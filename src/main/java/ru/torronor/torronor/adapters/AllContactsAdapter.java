@@ -109,8 +109,9 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             if ((cursor != null) && (cursor.moveToPosition(position - 1))) {
                 // The header id is the character code of the first letter of
                 // local_contact_nickname. For example, "Anna" and "Alex" both give 'A' = 65 and
-                // share one sticky header.
-                id = (long) cursor.getString(cursor.getColumnIndex("local_contact_nickname")).charAt(0);
+                // share one sticky header. Rows without that name go under '#'.
+                String name = cursor.getString(cursor.getColumnIndex("local_contact_nickname"));
+                id = TextUtils.isEmpty(name) ? '#' : name.charAt(0);
             }
             else id = 0;
         }
@@ -158,8 +159,8 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     }
 
     public void swapCursor(Cursor c) {
-        // CursorAdapter.swapCursor notifies on a new cursor, and the notifyDataSetChanged override
-        // below passes that on to the RecyclerView.
+        // CursorAdapter.swapCursor notifies on a new cursor, or invalidates on null, and the
+        // overrides below pass either on to the RecyclerView.
         mCursorAdapter.swapCursor(c);
     }
     private MyCursorAdapter createCursorAdapter(Context context, Cursor c) {
@@ -200,7 +201,8 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     break;
                 case R.id.header_text:
                     TextView headerTextView = (TextView) view;
-                    String text = String.valueOf(cursor.getString(cursor.getColumnIndex("local_contact_nickname")).charAt(0));
+                    String headerName = cursor.getString(cursor.getColumnIndex("local_contact_nickname"));
+                    String text = TextUtils.isEmpty(headerName) ? "#" : String.valueOf(headerName.charAt(0));
                     headerTextView.setText(text);
                     break;
                 case R.id.item_contact_all_full_name:
@@ -245,6 +247,9 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             }
                         }
                     } else {
+                        // A recycled avatar may still be loading the photo of its former contact.
+                        Picasso.with(mContext).cancelRequest(avatarView);
+                        AvatarDisplayUtils.getPicasso(mContext).cancelRequest(avatarView);
                         setColor(color, avatarView, initials);
                     }
                     long id = cursor.getLong(cursor.getColumnIndex("local_contact_id"));
@@ -280,6 +285,11 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
+            AllContactsAdapter.this.notifyDataSetChanged();
+        }
+        @Override
+        public void notifyDataSetInvalidated() {
+            super.notifyDataSetInvalidated();
             AllContactsAdapter.this.notifyDataSetChanged();
         }
     }

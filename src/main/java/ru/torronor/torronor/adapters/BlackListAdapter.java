@@ -110,7 +110,8 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         }
         else if(cursor != null && cursor.moveToPosition(position - 1)) {
             String init = cursor.getString(cursor.getColumnIndex("local_contact_nickname"));
-            return init.charAt(0);
+            // Rows without a local name go under '#'.
+            return TextUtils.isEmpty(init) ? '#' : init.charAt(0);
         }
         else {
             // No cursor, or a position past its end, falls into group 0.
@@ -219,6 +220,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             Log.i(TAG, "ViewHolderHeader constructor");
             mTabLayout = (TabLayout)itemView.findViewById(R.id.tabs_dials);
+            mTabLayout.setOnTabSelectedListener(new OnFilterTabDialsListener());
         }
     }
 
@@ -343,6 +345,9 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                             Picasso.with(mContext).load(photoId).into(avatarView);
                         }
                     } else {
+                        // A recycled avatar may still be loading the photo of its former contact.
+                        Picasso.with(mContext).cancelRequest(avatarView);
+                        AvatarDisplayUtils.getPicasso(mContext).cancelRequest(avatarView);
                         setColor(color, avatarView, initials);
                     }
 
@@ -380,7 +385,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     String name = cursor.getString(cursor.getColumnIndex("local_contact_nickname"));
                     // Same first character that getHeaderId groups by, so the header text matches
                     // its group.
-                    String initials = String.valueOf(name.charAt(0));
+                    String initials = TextUtils.isEmpty(name) ? "#" : String.valueOf(name.charAt(0));
                     tvHeaderText.setText(initials);
                     break;
                 }

@@ -25,7 +25,7 @@ public class AvatarView extends CircleImageView {
 
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int mTextColor = DEFAULT_TEXT_COLOR;
-    private int mTextSize;
+    private int mTextSize = DEFAULT_TEXT_SIZE;
     private String mText;
 
     public AvatarView(Context context) {
@@ -45,7 +45,7 @@ public class AvatarView extends CircleImageView {
 
     /**
      * Indexes 0 and 1 follow the attribute order in R.styleable.AvatarView. Without attrs, the
-     * default white color is kept.
+     * default white color and text size are kept.
      */
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {

@@ -23,6 +23,7 @@ import ru.torronor.torronor.ContactActivity;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.SettingsActivity;
 import ru.torronor.torronor.SipRuns;
+import ru.torronor.torronor.adapters.BlackListAdapter;
 import ru.torronor.torronor.database.DBProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,12 @@ public class BlackListActivityTest {
             names.add(((TextView) rows.getChildAt(i).findViewById(R.id.item_contact_all_full_name)).getText().toString());
         }
         assertEquals(Arrays.asList("Ann Lee", "Bob", CAT), names);
+        BlackListAdapter adapter = (BlackListAdapter) rows.getAdapter();
+        RecyclerView.ViewHolder header = adapter.onCreateHeaderViewHolder(rows);
+        adapter.onBindHeaderViewHolder(header, 2); // Bob: no local name
+        assertEquals("#", ((TextView) header.itemView).getText().toString());
+        assertEquals('#', adapter.getHeaderId(2));
+        assertEquals('A', adapter.getHeaderId(1));
         rows.getChildAt(1).findViewById(R.id.item_contact_all_layout).performClick();
         rows.getChildAt(1).findViewById(R.id.item_contact_all_avatar).performClick();
         for (int i = 0; i < 2; i++) { // Ann's screen, where she can be unblocked
