@@ -32,7 +32,7 @@ public class PermissionUtils {
                                 public void onClick(View v) {
                                     activity.requestPermissions(new String[]{permission}, requestCode);
                                 }
-                            }).setDuration(Snackbar.LENGTH_LONG).show();
+                            }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
                 } else {
                     activity.requestPermissions(new String[]{permission}, requestCode);
                 }
@@ -61,7 +61,7 @@ public class PermissionUtils {
                                 public void onClick(View v) {
                                     fragment.requestPermissions(new String[]{permission}, requestCode);
                                 }
-                            }).setDuration(Snackbar.LENGTH_LONG).show();
+                            }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
                 } else {
                     fragment.requestPermissions(new String[]{permission}, requestCode);
                 }

@@ -40,7 +40,7 @@ public class PermissionUtils {
                         public void onClick(View v) {
                             activity.requestPermissions(new String[]{permission}, requestCode);
                         }
-                    }).setDuration(Snackbar.LENGTH_LONG).show();
+                    }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
         } else {
             activity.requestPermissions(new String[]{permission}, requestCode);
         }
@@ -82,6 +82,8 @@ public class PermissionUtils {
                                 activity.requestPermissions(permissions, requestCode);
                             }
                         }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
+                // One snackbar; the request waits until the user taps OK.
+                return false;
             }
         }
         activity.requestPermissions(permissions, requestCode);
@@ -111,7 +113,7 @@ public class PermissionUtils {
                         public void onClick(View v) {
                             fragment.requestPermissions(new String[]{permission}, requestCode);
                         }
-                    }).setDuration(Snackbar.LENGTH_LONG).show();
+                    }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
         } else {
             fragment.requestPermissions(new String[]{permission}, requestCode);
         }
@@ -147,11 +149,12 @@ public class PermissionUtils {
                             public void onClick(View v) {
                                 fragment.requestPermissions(stringArray, requestCode);
                             }
-                        }).setDuration(Snackbar.LENGTH_LONG).show();
-            } else {
-                fragment.requestPermissions(stringArray, requestCode);
+                        }).setDuration(Snackbar.LENGTH_INDEFINITE).show();
+                // One snackbar; the request waits until the user taps OK.
+                return false;
             }
         }
+        fragment.requestPermissions(stringArray, requestCode);
         return false;
     }
 }

@@ -14,10 +14,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import ru.torronor.stubs.server.OperatorServer;
 import ru.torronor.stubs.server.RegistrationServer;
@@ -44,10 +46,7 @@ public class RegisterNewUserActivityTest {
         ((EditText) activity.findViewById(id)).setText(text);
     }
 
-    @Test
-    public void theFormGoesToTheServerAndItsNewNumberToTheCodeScreen() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        OperatorServer server = mServer.get();
+    private static RegisterNewUserActivity form() {
         RegisterNewUserActivity activity = Robolectric.buildActivity(RegisterNewUserActivity.class).setup().get();
         type(activity, R.id.reg_new_user_fam, "Petrova");
         type(activity, R.id.reg_new_user_name, "Anna");
@@ -56,6 +55,22 @@ public class RegisterNewUserActivityTest {
         type(activity, R.id.reg_new_user_phone, PHONE);
         type(activity, R.id.reg_new_user_passport_id, "A1234567");
         type(activity, R.id.reg_new_user_date_of_birth, "05.03.1990");
+        return activity;
+    }
+
+    private static void pick(Activity activity, File picture) {
+        activity.findViewById(R.id.reg_new_user_photo).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(activity).clearNextStartedActivities();
+    }
+
+    @Test
+    public void theFormGoesToTheServerAndItsNewNumberToTheCodeScreen() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        OperatorServer server = mServer.get();
+        RegisterNewUserActivity activity = form();
 
         // without the passport photo nothing is sent
         activity.findViewById(R.id.reg_new_user_button).performClick();
@@ -66,11 +81,7 @@ public class RegisterNewUserActivityTest {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        activity.findViewById(R.id.reg_new_user_photo).performClick();
-        ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        shadowOf(activity).clearNextStartedActivities();
+        pick(activity, picture);
 
         activity.findViewById(R.id.reg_new_user_button).performClick();
         runUntil("the form at the server", () -> server.getRegistrationServer().getRegistration(PHONE) != null);
@@ -89,5 +100,15 @@ public class RegisterNewUserActivityTest {
                 next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra("registration.activity.show_code_fragmen", false));
         assertEquals(newNumber, next.getStringExtra("RegistrationActivity.EXTRAS.new_number"));
+
+        // the same form again is answered 461 and goes on to the number; a file that is no image goes as it is
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a phone
+        RegisterNewUserActivity again = form();
+        File notes = new File(context.getCacheDir(), "notes.txt");
+        Files.write(notes.toPath(), "no image".getBytes());
+        pick(again, notes);
+        again.findViewById(R.id.reg_new_user_button).performClick();
+        runUntil("the code screen again", () -> shadowOf(again).peekNextStartedActivity() != null);
+        assertEquals(newNumber, shadowOf(again).getNextStartedActivity().getStringExtra("RegistrationActivity.EXTRAS.new_number"));
     }
 }

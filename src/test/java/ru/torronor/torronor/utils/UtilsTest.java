@@ -1,17 +1,30 @@
 package ru.torronor.torronor.utils;
 
 import android.content.Context;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
 import android.widget.Toast;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+import java.util.function.IntConsumer;
 
+import ru.torronor.torronor.R;
+
+import static android.Manifest.permission.CAMERA;
+import static android.Manifest.permission.RECORD_AUDIO;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
@@ -44,5 +57,34 @@ public class UtilsTest {
         assertEquals(1, ShadowToast.shownToastCount());
         ToastUtils.showNoInternetConnectionToast(context);
         assertEquals("No internet connection", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRationaleWaitsForOkAndTheMissingPermissionsAreAskedOnce() {
+        FragmentActivity activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment fragment = new Fragment();
+        activity.getSupportFragmentManager().beginTransaction().add(fragment, null).commitNow();
+        View view = activity.findViewById(android.R.id.content);
+        String[] both = {CAMERA, RECORD_AUDIO};
+        int text = R.string.camera_permission;
+        PermissionUtils.mayRequestPermissions(fragment, both, 9, view, text);
+        // one request: the fragment's first has request index 1 in the high half of the code
+        assertEquals((1 << 16) + 9, shadowOf(activity).getLastRequestedPermission().requestCode);
+
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
+        IntConsumer[] asks = {
+                code -> PermissionUtils.mayRequestPermissions(activity, CAMERA, code, view, text),
+                code -> PermissionUtils.mayRequestPermissions(activity, both, code, view, text),
+                code -> PermissionUtils.mayRequestPermissions(fragment, CAMERA, code, view, text),
+                code -> PermissionUtils.mayRequestPermissions(fragment, both, code, view, text),
+                code -> com.lanberel.filepicker.utils.PermissionUtils.mayRequestPermissions(activity, CAMERA, code, view, text),
+                code -> com.lanberel.filepicker.utils.PermissionUtils.mayRequestPermissions(fragment, CAMERA, code, view, text)};
+        for (int code = 0; code < asks.length; code++) {
+            asks[code].accept(code);
+            ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+            assertNotEquals(code, shadowOf(activity).getLastRequestedPermission().requestCode & 0xffff);
+            activity.findViewById(R.id.snackbar_action).performClick();
+            assertEquals(code, shadowOf(activity).getLastRequestedPermission().requestCode & 0xffff);
+        }
     }
 }

@@ -32,6 +32,8 @@ import ru.torronor.sip.utils.Log;
  * server stops answering 464.
  */
 public class RegisterNewUserPresenterImpl implements RegisterNewUserPresenter {
+    private static final int MAX_PHOTO_SIZE = 2048;
+
     private final Context context;
 
     private RegisterNewUserView view;
@@ -94,7 +96,8 @@ public class RegisterNewUserPresenterImpl implements RegisterNewUserPresenter {
                     @Override
                     public void success(ApiResponse apiResponse, Response response) {
                         // A 461 (already being registered) is treated like success, so the flow
-                        // moves straight to fetching the number.
+                        // moves straight to fetching the number; Retrofit delivers it to failure(),
+                        // which does so.
                         if(response.getStatus() == 200 || response.getStatus() == 461) {
                             getNewNumber();
                         }
@@ -104,6 +107,10 @@ public class RegisterNewUserPresenterImpl implements RegisterNewUserPresenter {
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if ((error.getResponse() != null) && error.getResponse().getStatus() == 461) {
+                            getNewNumber();
+                            return;
+                        }
                         showErrorForUser(error);
                         view.setBtnRegEnable();
 
@@ -207,13 +214,27 @@ public class RegisterNewUserPresenterImpl implements RegisterNewUserPresenter {
     }
 
 
-    // Re-encodes the image as JPEG and overwrites the original file with it.
+    // Re-encodes the image as JPEG and overwrites the original file with it. A file that is no
+    // image is left as it is.
     private File scaleFile(File file){
 
-        Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath());
+        // A photo is decoded at a power-of-two fraction of its size, so that its longer side is
+        // at most MAX_PHOTO_SIZE pixels.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        options.inSampleSize = 1;
+        BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        while (Math.max(options.outWidth, options.outHeight) / options.inSampleSize > MAX_PHOTO_SIZE) {
+            options.inSampleSize *= 2;
+        }
+        options.inJustDecodeBounds = false;
+        Bitmap bmp = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+        if (bmp == null) {
+            return file;
+        }
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        // Quality 100 with no resizing, so the pixel dimensions are unchanged and only the
-        // encoding becomes JPEG.
+        // Quality 100, so only the size the photo was decoded at changes and the encoding becomes
+        // JPEG.
         bmp.compress(Bitmap.CompressFormat.JPEG, 100, bos);
         // The encoded bytes are held in memory because opening the FileOutputStream below
         // truncates the very file that was just decoded.

@@ -69,6 +69,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
     private View mCoordinatorLayout;
     private String phoneNumber;
     private boolean isResendCodeClicked = false;
+    private final Handler mHandler = new Handler();
 
     public String getPhoneNumber() {
         return phoneNumber;
@@ -135,8 +136,8 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
                 phoneNumber = newNumber;
                 showProgress();
 
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
+                // Runs once: cancelled at pause, and onPhoneEnter drops the extra once the account is made.
+                mHandler.postDelayed(new Runnable() {
                     public void run() {
                         onPhoneEnter(newNumber);
                     }
@@ -157,6 +158,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
     @Override
     protected void onPause() {
         super.onPause();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -176,6 +178,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
         setPhoneNumber(phone);
         boolean permissionsAllowed = checkPermission();
         if (permissionsAllowed) {
+            getIntent().removeExtra(SHOW_CODE_FRAGMENT);
             showProgress();
             createNewAccount(phone);
         }
@@ -190,6 +193,8 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
         if (cursor != null && cursor.moveToFirst()) {
             account.display_name = DbUtils.getStringValue(cursor, ContactsContract.Profile.DISPLAY_NAME_PRIMARY, "");
             account.photo_url = DbUtils.getStringValue(cursor, ContactsContract.Profile.PHOTO_URI, "");
+        }
+        if (cursor != null) {
             cursor.close();
         }
         Log.d(TAG, "Get profile info, display_name = " + account.display_name + ", photo_url = " + account.photo_url);
@@ -223,6 +228,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
                         service.setRegistrationCodec(codec, devId, accountId.intValue());
                     } catch (RemoteException e) {
                         e.printStackTrace();
+                        hideProgress();
                     }
                 }
             }
@@ -280,6 +286,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
 
         if (TextUtils.isEmpty(Preferences.getContactServerUrl(this, null))) {
             showDialogAutoFinishOnOkClick(this, getResources().getString(R.string.error_registration_is_not_available_now));
+            return;
         }
 
         Log.i(TAG, "registerOnContactServer");
@@ -297,6 +304,9 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
             }
         }
         SipProfile account = AccountManager.getInstance().getAccount();
+        if (account == null) {
+            return;
+        }
         if (ServiceHelper.getInstance().isRequestPending(mRegisterContactRequestId)) {
             Log.i(TAG, "Request is pending!!");
             return;

@@ -18,7 +18,11 @@ import org.pjsip.pjsua.SipServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import ru.torronor.torronor.AppRuns;
 import ru.torronor.torronor.MainActivity;
@@ -132,5 +136,21 @@ public class RegistrationFlowTest {
         SipRuns.settle();
         assertNull(AccountManager.getInstance().getAccount());
         assertNull(((FragmentActivity) activity).getSupportFragmentManager().findFragmentByTag(RegCodecFragment.TAG));
+    }
+
+    @Test
+    public void aGivenNumberIsEnteredOnceHoweverOftenTheScreenResumes() throws Exception {
+        Intent intent = new Intent(mContext, RegistrationActivity.class)
+                .putExtra(RegistrationActivity.SHOW_CODE_FRAGMENT, true).putExtra(RegistrationActivity.EXTRA_NEW_NUMBER, NUMBER);
+        ActivityController<RegistrationActivity> controller = Robolectric.buildActivity(RegistrationActivity.class, intent).setup().pause();
+        mContext.sendBroadcast(new Intent("ru.torronor.sip.registration.action.SUCCESS")); // none stored yet: let be
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertNull(AccountManager.getInstance().getAccount());
+        controller.resume();
+        AppRuns.runUntil("the account", () -> AccountManager.getInstance().getAccount() != null);
+        long id = AccountManager.getInstance().getAccount().id;
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(id, (long) AccountManager.getInstance().getAccount().id); // not made again
     }
 }
