@@ -74,6 +74,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Observable;
 import java.util.Observer;
@@ -161,12 +162,13 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     public static final String STATUS_BROADCAST_PERMISSION = "ChatActivity.broadcast.permission";
     public static final String TYPING_BROADCAST_PERMISSION = "ChatActivity.broadcast.typing";
     /**
-     * Static, and reassigned on every share or forward that must wait for a download. Only the
-     * most recent observer and listener pair is held. setObserversToNull clears only
-     * downloadFileObserver.
+     * Static, and reassigned on every share that must wait for a download. Only the most recent
+     * observer and listener pair is held. setObserversToNull clears only downloadFileObserver.
+     * Each forward that waits for a download keeps its own listener, with an observer of its own,
+     * in fileForwardDownloaderListeners until its file is downloaded.
      */
     public static FileDownloaderListener fileDownloaderListener;
-    public static FileForwardDownloaderListener fileForwardDownloaderListener;
+    public static final List<FileForwardDownloaderListener> fileForwardDownloaderListeners = new ArrayList<>();
 
     public static DownloadFileObserver downloadFileObserver;
     private View mAttach;
@@ -181,8 +183,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     private TypingTask namedTypingTask = new TypingTask("");
     /**
      * Cycles the subtitle dots ".", "..", "..." once a second and reposts itself indefinitely.
-     * Only removeCallbacks in typingReceiver stops it. dotCount goes 1, 2, 3, then back to 0, so
-     * the fourth run shows "." again.
+     * Only removeCallbacks in typingReceiver and onDestroy stop it. dotCount goes 1, 2, 3, then
+     * back to 0, so the fourth run shows "." again.
      */
     private Runnable dotAnimTask = new Runnable() {
 
@@ -401,7 +403,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onReceive(Context context, Intent intent) {
 
-                if (intent != null) {
+                // Broadcasts arriving before the chat and its participants load are dropped.
+                if (intent != null && mChat != null && !mParticipants.isEmpty()) {
 
                     // EXTRA_CONTACT_TYPING must contain ':' before '@'. The number is the text
                     // between the first ':' and the first '@', so "sip:123@host" gives "123".
@@ -778,6 +781,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         getLoaderManager().destroyLoader(LOADER_ID_CHAT);
         getLoaderManager().destroyLoader(LOADER_ID_CHAT_INFO);
         getLoaderManager().destroyLoader(LOADER_ID_MESSAGES);
+        // The typing dots repost themselves until a stop broadcast, which a closed chat no longer
+        // receives.
+        typingHandler.removeCallbacksAndMessages(null);
         mSipService = null;
         super.onDestroy();
     }
@@ -1256,10 +1262,9 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                                 }
                             } else {
                                 downloadFile(currentForwardedMessage);
-                                // Every message in the loop that needs a download overwrites the
-                                // static observer and listener pair.
-                                downloadFileObserver = new DownloadFileObserver();
-                                fileForwardDownloaderListener = new FileForwardDownloaderListener(currentForwardedMessage, number, chat, mSipService, downloadFileObserver);
+                                // Every message in the loop that needs a download waits with a
+                                // listener and observer of its own.
+                                fileForwardDownloaderListeners.add(new FileForwardDownloaderListener(currentForwardedMessage, number, chat, mSipService, new DownloadFileObserver()));
                                 ToastUtils.showToast(this, getString(R.string.wait_download), Toast.LENGTH_LONG);
                             }
                         }
@@ -1310,8 +1315,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                             }
                         } else {
                             downloadFile(mCurrentMessage);
-                            downloadFileObserver = new DownloadFileObserver();
-                            fileForwardDownloaderListener = new FileForwardDownloaderListener(mCurrentMessage, number, chat, mSipService, downloadFileObserver);
+                            fileForwardDownloaderListeners.add(new FileForwardDownloaderListener(mCurrentMessage, number, chat, mSipService, new DownloadFileObserver()));
                             ToastUtils.showToast(this, getString(R.string.wait_download), Toast.LENGTH_LONG);
                         }
                     }
@@ -1613,6 +1617,11 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
         sendMessageWithFile(fileType, path, mParticipants.get(0).getPhoneNumber(), mChat);
 
+    }
+
+    /** Whether the send methods below send: they skip silently otherwise. */
+    private boolean canSend() {
+        return isPhonePermissionGranted() && mSipService != null && AccountManager.getInstance().hasActiveAccount();
     }
 
     /**
@@ -1935,6 +1944,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
         if (cursor != null && cursor.moveToFirst()) {
             smid = cursor.getLong(cursor.getColumnIndex("sm_id"));
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
 
@@ -2874,7 +2885,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                         do {
 
                             if (mChat.isGroup()) {
-                                nums.add(data.getString(data.getColumnIndex("participant_buddy_number")).replace("\\D", ""));
+                                nums.add(data.getString(data.getColumnIndex("participant_buddy_number")).replaceAll("\\D", ""));
                             }
 
                             Buddy b = new Buddy(data);
@@ -2966,8 +2977,12 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                             }
                         }
 
-                        // Sends any pending EXTRA_FORWARD_MESSAGE once the chat is known.
-                        forwardMessage(forwardMessage);
+                        // Sends any pending EXTRA_FORWARD_MESSAGE once the chat is known and it
+                        // can be sent, and only once: this loader delivers again on each resume.
+                        if (canSend()) {
+                            forwardMessage(forwardMessage);
+                            forwardMessage = null;
+                        }
 
                         if (mSipService != null){
                             if (!TextUtils.isEmpty(mNumber) && NetworkManager.getInstance().isConnected()) {
@@ -3009,9 +3024,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 case LOADER_ID_NOT_SEND_MESSAGES:
 
                     // Only the oldest not-sent row is handled per delivery, and only while
-                    // connected. Its local row is deleted right after it is handed to resend, and
-                    // the resend creates a new message.
-                    if (data != null && data.moveToFirst() && NetworkManager.getInstance().isConnected()) {
+                    // connected and able to send (the send methods skip silently otherwise). Its
+                    // local row is deleted right after it is handed to resend, and the resend
+                    // creates a new message.
+                    if (data != null && data.moveToFirst() && NetworkManager.getInstance().isConnected() && canSend()) {
 
                         SipMessage sipMessage = new SipMessage(data);
 
@@ -3132,17 +3148,23 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         private final String number;
         private final Chat chat;
         private final ISipService sipService;
+        private final DownloadFileObserver observable;
 
-        FileForwardDownloaderListener(SipMessage message, String number, Chat chat, ISipService sipService, Observable observable) {
+        FileForwardDownloaderListener(SipMessage message, String number, Chat chat, ISipService sipService, DownloadFileObserver observable) {
             this.currentMessage = message;
             this.number = number;
             this.chat = chat;
             this.sipService = sipService;
+            this.observable = observable;
             observable.addObserver(this);
         }
 
         public SipMessage getCurrentMessage() {
             return currentMessage;
+        }
+
+        public DownloadFileObserver getObservable() {
+            return observable;
         }
 
         public void setCurrentMessage(SipMessage message) {

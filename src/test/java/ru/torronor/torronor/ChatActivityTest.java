@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.torronor.sip.service.ISipService;
+import ru.torronor.sip.service.SipService;
+import ru.torronor.torronor.adapters.ChatAdapter;
 import ru.torronor.torronor.database.DBProvider;
 import ru.torronor.torronor.database.models.Chat;
 import ru.torronor.torronor.services.AudioPlayService;
@@ -304,5 +307,67 @@ public class ChatActivityTest {
         type(activity, "");
         assertNull(SipServer.lastSentTo(FRIEND, 0));
         assertEquals(0, rows(DBProvider.MESSAGE_URI, null));
+    }
+
+    /** The chat screen as Interactions starts it, driven by its controller. */
+    private ActivityController<ChatActivity> chat(long chatId, boolean viaGsm, String forward) {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Interactions.openChatActivity(caller, chatId, viaGsm, false, forward);
+        ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class,
+                shadowOf(caller).getNextStartedActivity()).setup();
+        SipRuns.settle();
+        return controller;
+    }
+
+    private long chatRow() {
+        return ContentUris.parseId(context.getContentResolver().insert(DBProvider.CHAT_URI,
+                new Chat(false, buddyId).getContentValues()));
+    }
+
+    @Test
+    public void aForwardGoesOnceAndANotSentOneWaits() throws Exception {
+        long chatId = chatRow();
+        ActivityController<ChatActivity> chat = chat(chatId, true, "pass it on");
+        chat.pause().resume();
+        SipRuns.settle();
+        assertEquals(1, rows(DBProvider.MESSAGE_URI, "body = ?", "pass it on"));
+        chat.pause().stop().destroy();
+
+        ContentValues unsent = new ContentValues();
+        unsent.put("body", "later");
+        unsent.put("buddy_to", buddyId);
+        unsent.put("status", 5);
+        unsent.put("GSM", 0);
+        context.getContentResolver().insert(DBProvider.MESSAGE_URI, unsent);
+        AppRuns.unbindable(SipService.class);
+        chat(chatId, false, null);
+        assertEquals(1, rows(DBProvider.MESSAGE_URI, "body = ?", "later"));
+    }
+
+    @Test
+    public void earlyTypingIsDroppedAndTheDotsEndWithTheScreen() throws Exception {
+        chat(100, false, null); // its chat row is not there yet
+        SipServer.typing(FRIEND, true);
+        SipRuns.settle();
+        ActivityController<ChatActivity> chat = chat(chatRow(), false, null);
+        SipServer.typing(FRIEND, true);
+        SipRuns.settle();
+        chat.pause().stop().destroy();
+        chat.get().getSupportActionBar().setSubtitle("closed");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals("closed", chat.get().getSupportActionBar().getSubtitle());
+    }
+
+    @Test
+    public void aCancelledSwipeEnds() throws Exception {
+        ChatActivity activity = openFromContact();
+        SipServer.sendMessage(FRIEND, "one");
+        SipRuns.settle();
+        RecyclerView list = (RecyclerView) row(activity, 0).getParent();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_CANCEL}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, action == MotionEvent.ACTION_DOWN ? 400 : 100, 700, 0));
+        }
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertEquals(0f, ((ChatAdapter.ViewHolder) list.findViewHolderForAdapterPosition(0)).getTimeView().getAlpha(), 0f);
     }
 }

@@ -25,6 +25,7 @@ import android.provider.OpenableColumns;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,17 +41,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import ru.torronor.stubs.server.FileServer;
@@ -362,8 +367,8 @@ public class ChatFilesTest {
         assertEquals("+992901234567", text(row(), R.id.contact_number));
     }
 
-    @Test
-    public void recordedVideoIsSent() throws Exception {
+    /** The attachment panel on its video page, over a camera that records. */
+    private AttachmentFragment videoPage() {
         shadowOf(mApp).grantPermissions(Manifest.permission.CAMERA);
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P,
@@ -371,6 +376,12 @@ public class ChatFilesTest {
         AttachmentFragment panel = openPanel();
         panel.getView().findViewById(R.id.attach_video).performClick();
         SipRuns.settle();
+        return panel;
+    }
+
+    @Test
+    public void recordedVideoIsSent() throws Exception {
+        AttachmentFragment panel = videoPage();
         View record = panel.getView().findViewById(R.id.video_btn);
         record.performClick();
         SipRuns.settle();
@@ -449,5 +460,56 @@ public class ChatFilesTest {
         await("the failed download", () -> ShadowToast.getTextOfLatestToast().startsWith("Произошла ошибка загрузки"));
         assertNull(shadowOf(mChat).getNextStartedActivity());
         assertNull(localPath());
+    }
+
+    @Test
+    public void filesForwardedBeforeTheirDownloadAllGo() throws Exception {
+        receive(BIN, "a.txt", "first");
+        receive(BIN, "b.txt", "second");
+        mChat.onOptionsItemSelected(new RoboMenuItem(R.id.action_edit));
+        RecyclerView list = (RecyclerView) row().getParent();
+        for (int i = 0; i < 2; i++) {
+            ((CheckBox) list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.item_checkbox)).setChecked(true);
+        }
+        mChat.getWindow().getDecorView().findViewById(R.id.action_forward).performClick();
+        shadowOf(mChat).receiveResult(shadowOf(mChat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().putExtra("ChatBuddyActivity.EXTRAS.is_chat", true)
+                        .putExtra("ChatBuddyActivity.EXTRAS.buddy_number", FRIEND));
+        await("both forwarded", () -> rows(DBProvider.MESSAGE_URI, null) == 4);
+    }
+
+    @Test
+    public void theVideoButtonPreparesOnceAndSendsOnce() throws Exception {
+        AttachmentFragment panel = videoPage();
+        View record = panel.getView().findViewById(R.id.video_btn);
+        List<Runnable> preparing = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(preparing::add);
+        record.performClick();
+        record.performClick(); // before the recorder is prepared
+        assertEquals(1, preparing.size());
+        preparing.get(0).run();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The page is left before the main thread learns that the recorder started.
+        panel.getView().findViewById(R.id.attach_video).performClick();
+        panel.getChildFragmentManager().executePendingTransactions();
+        SipRuns.settle();
+        assertFalse(record.isActivated());
+
+        record = panel.getView().findViewById(R.id.video_btn);
+        record.performClick();
+        SipRuns.settle();
+        record.performClick();
+        record.performClick();
+        record.performClick(); // a second tap on send
+        await("the video delivered", this::delivered);
+        assertEquals(1, rows(DBProvider.MESSAGE_URI, null));
+    }
+
+    @Test
+    public void aMissingVoiceFileStopsThePlayer() throws Exception {
+        AudioPlayService player = AppRuns.service(AudioPlayService.class);
+        player.onStartCommand(new Intent(AudioPlayService.ACTION_TRACK)
+                .putExtra(AudioPlayService.EXTRA_TRACK_LOCAL_PATH, "/gone.m4a"), 0, 1);
+        assertEquals(AudioPlayService.State.STOPPED, player.getState());
     }
 }

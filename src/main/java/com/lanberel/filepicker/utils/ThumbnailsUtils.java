@@ -81,8 +81,11 @@ public class ThumbnailsUtils {
 
             Bitmap bmp = null;
             if (request.uri.getScheme().equals(scheme_video)) {
-                // bmp stays null if the frame could not be extracted.
+                // bmp stays null if the frame could not be extracted, and the load fails.
                 bmp = createVideoThumbnail(path);
+            }
+            if (bmp == null) {
+                throw new IOException("No frame in " + path);
             }
 
             return new Result(bmp, Picasso.LoadedFrom.DISK);

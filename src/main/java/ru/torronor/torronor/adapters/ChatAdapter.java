@@ -1130,7 +1130,13 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
     };
 
     public boolean isItemChecked(long smId) {
-        return mSelectedMessages.get((Long) smId);
+        // The map is keyed by messages and holds only checked ones.
+        for (SipMessage message : mSelectedMessages.keySet()) {
+            if (message.getSmId() == smId) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean isSelectable() {

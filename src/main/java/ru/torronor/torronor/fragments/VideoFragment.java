@@ -23,6 +23,7 @@ import android.widget.ToggleButton;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import ru.torronor.torronor.R;
@@ -58,6 +59,7 @@ public class VideoFragment extends Fragment
     private long mStartTime = 0;
     private OnVideoRecordedListener mOnVideoRecordedListener;
     private File mVideoFile;
+    private MediaPrepareTask mPrepareTask;
     public static final int REQUEST_STORAGE_CAMERA = 115;
 
     public VideoFragment() {
@@ -118,6 +120,16 @@ public class VideoFragment extends Fragment
 
     @Override
     public void onPause() {
+        // A recorder still being prepared is waited for, so that it is released here, and its
+        // task is cancelled, so that it does not show the recording state afterwards.
+        if (mPrepareTask != null) {
+            try {
+                mPrepareTask.get();
+            } catch (InterruptedException | ExecutionException e) {
+                Log.e(TAG, "Error when preparing the recorder.", e);
+            }
+            mPrepareTask.cancel(false);
+        }
         // Release the recorder before stopping the camera it was given.
         releaseMediaRecorder();
         stopCamera();
@@ -141,15 +153,19 @@ public class VideoFragment extends Fragment
         // idle starts a new recording.
         if (isRecorded) {
             toggleViewsToNoRecordingState();
+            // Delivered once; the button records anew.
+            isRecorded = false;
+            mRecBtn.setImageResource(R.drawable.bg_video_rec);
             if (mVideoFile.exists() && mOnVideoRecordedListener != null){
                 mOnVideoRecordedListener.onVideoRecorded(mVideoFile);
             }
         } else if (isRecording){
             stopRecording();
-        } else {
+        } else if (mPrepareTask == null || mPrepareTask.getStatus() == AsyncTask.Status.FINISHED) {
             // Preparing and starting the recorder runs off the main thread. isRecording is set
-            // there, not here.
-            new MediaPrepareTask().execute(null, null, null);
+            // there, not here. A tap while it is being prepared does nothing.
+            mPrepareTask = new MediaPrepareTask();
+            mPrepareTask.execute(null, null, null);
         }
     }
 
@@ -194,8 +210,10 @@ public class VideoFragment extends Fragment
     @Override
     public void onStateChanged(boolean collapsed) {
         // Forces the preview to be rebuilt on the current camera, or camera 0 if there is no
-        // preview.
-        setupCamera(mPreview != null ? mPreview.getCurrentCameraId() : 0, true);
+        // preview; not under a running recorder.
+        if (!isRecording) {
+            setupCamera(mPreview != null ? mPreview.getCurrentCameraId() : 0, true);
+        }
     }
 
     /*
@@ -300,6 +318,10 @@ public class VideoFragment extends Fragment
             mMediaRecorder.reset();
             mMediaRecorder.release();
             mMediaRecorder = null;
+            // The recorder had the camera unlocked; the preview and the flash need it back.
+            if (mPreview != null && mPreview.getCurrentCameraInstance() != null) {
+                mPreview.getCurrentCameraInstance().lock();
+            }
         }
     }
 

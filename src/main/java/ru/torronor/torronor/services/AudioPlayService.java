@@ -96,7 +96,10 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
                 break;
 
             case ACTION_PLAY:
-                play();
+                // A track still preparing starts by itself once prepared.
+                if (!mState.equals(State.PREPARING)) {
+                    play();
+                }
                 break;
 
             case ACTION_PAUSE:
@@ -146,6 +149,9 @@ public class AudioPlayService extends Service implements MediaPlayer.OnPreparedL
             }
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing to prepare: stopped as after a playback error.
+            stop(false);
+            return;
         }
         mPlayer.prepareAsync();
 

@@ -135,8 +135,9 @@ public class ThumbnailsUtils {
     private class ThumbnailsRequestHandler extends RequestHandler {
         @Override
         public boolean canHandleRequest(final Request data) {
-            return data.uri.getScheme().equals(scheme_image)
-                    || data.uri.getScheme().equals(scheme_video);
+            // A plain path has no scheme.
+            return scheme_image.equals(data.uri.getScheme())
+                    || scheme_video.equals(data.uri.getScheme());
         }
 
         @Override
@@ -157,6 +158,9 @@ public class ThumbnailsUtils {
                 }
             }
 
+            if (bmp == null) {
+                throw new IOException("No thumbnail for " + request.uri);
+            }
             // The DISK source affects only Picasso's debug indicator colour.
             return new Result(bmp, Picasso.LoadedFrom.DISK);
         }

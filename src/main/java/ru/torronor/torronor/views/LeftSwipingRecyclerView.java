@@ -137,6 +137,15 @@ public class LeftSwipingRecyclerView extends RecyclerView {
                 break;
 
             case MotionEvent.ACTION_CANCEL:
+                // A swipe that a parent or the system cancels ends as on release, so the next
+                // gesture starts anew; the cancel still reaches the list.
+                if (mCurrentTranslation < 0) {
+                    onUp(mCurrentTranslation);
+                    mCurrentTranslation = 0;
+                }
+                mDownX = 0;
+                mSwiping = false;
+                break;
         }
         return ret || super.dispatchTouchEvent(ev);
     }

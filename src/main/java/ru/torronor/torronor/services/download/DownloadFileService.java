@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -219,12 +220,17 @@ public class DownloadFileService extends Service {
         if (ChatActivity.fileDownloaderListener != null) {
             waited = setPath(ChatActivity.fileDownloaderListener.getMessage(), fileId, path);
         }
-        if (ChatActivity.fileForwardDownloaderListener != null) {
-            waited |= setPath(ChatActivity.fileForwardDownloaderListener.getCurrentMessage(), fileId, path);
-        }
         if (waited && ChatActivity.downloadFileObserver != null) {
             ChatActivity.downloadFileObserver.fileDownloaded();
             ChatActivity.setObserversToNull();
+        }
+        Iterator<ChatActivity.FileForwardDownloaderListener> forwards = ChatActivity.fileForwardDownloaderListeners.iterator();
+        while (forwards.hasNext()) {
+            ChatActivity.FileForwardDownloaderListener forward = forwards.next();
+            if (setPath(forward.getCurrentMessage(), fileId, path)) {
+                forwards.remove();
+                forward.getObservable().fileDownloaded();
+            }
         }
     }
 
