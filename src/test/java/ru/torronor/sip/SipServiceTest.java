@@ -25,6 +25,7 @@ import ru.torronor.sip.api.SipProfile;
 import ru.torronor.sip.service.ISipService;
 import ru.torronor.sip.service.impl.SipCallSessionImpl;
 import ru.torronor.sip.utils.CallLogHelper;
+import ru.torronor.torronor.AppRuns;
 import ru.torronor.torronor.SipRuns;
 import ru.torronor.torronor.database.DBProvider;
 
@@ -162,19 +163,12 @@ public class SipServiceTest {
         assertTrue(SipServer.isRead(smId));
     }
 
-    private int chats(String selection, String... args) {
-        Cursor c = context.getContentResolver().query(DBProvider.CHAT_URI, null, selection, args, null);
-        int count = c.getCount();
-        c.close();
-        return count;
-    }
-
     @Test
     public void aMessageFromANumberWithAPlusKeepsOneChat() throws Exception {
         SipRuns.registeredAccount(service, ME);
         SipServer.sendMessage("+" + FRIEND, "hi");
         SipRuns.settle();
-        assertEquals(1, chats(null));
+        assertEquals(1, AppRuns.rows(DBProvider.CHAT_URI, null));
     }
 
     @Test
@@ -196,7 +190,7 @@ public class SipServiceTest {
         SipServer.sendMessage(OTHER, "live");
         service.sendMessage("ends the sync", OTHER, (int) account.id, false);
         SipRuns.settle();
-        assertEquals(1, chats("chat_last_message = ?", "missed"));
+        assertEquals(1, AppRuns.rows(DBProvider.CHAT_URI, "chat_last_message = ?", "missed"));
     }
 
     @Test
