@@ -701,7 +701,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
                 whichAction == TRANSFER_CALL_ACTION ||
                 whichAction == START_RECORDING ||
                 whichAction == STOP_RECORDING ||
-                whichAction == 19 ||
+                whichAction == ZRTP_TRUST ||
                 whichAction == START_VIDEO ||
                 whichAction == STOP_VIDEO
                 ) {

@@ -162,8 +162,8 @@ public class InCallAnswerControls extends RelativeLayout implements
     }
 
     /**
-     * Choice 0 sends trigger 2 and choice 1 sends trigger 3. Other ids, and any choice outside
-     * locker mode, are ignored. Animations stop only after a dispatched choice.
+     * Choice 0 sends TAKE_CALL_ACTION and choice 1 DONT_TAKE_CALL_ACTION. Other ids, and any
+     * choice outside locker mode, are ignored. Animations stop only after a dispatched choice.
      */
     public void onLeftRightChoice(int eventId) {
         Log.d(THIS_FILE, "Call controls receive info from ru.torronor.torronor.slider " + eventId);
@@ -172,14 +172,14 @@ public class InCallAnswerControls extends RelativeLayout implements
                 case 0:
                     // Accept
                     Log.d(THIS_FILE, "We take the call");
-                    dispatchTriggerEvent(2);
+                    dispatchTriggerEvent(OnCallActionTrigger.TAKE_CALL_ACTION);
                     stopAnim();
                     break;
 
                 case 1:
                     // Refuse
                     Log.d(THIS_FILE, "We clear the call");
-                    dispatchTriggerEvent(3);
+                    dispatchTriggerEvent(OnCallActionTrigger.DONT_TAKE_CALL_ACTION);
                     stopAnim();
                     break;
             }
@@ -194,11 +194,11 @@ public class InCallAnswerControls extends RelativeLayout implements
         if (controlMode == MODE_LOCKER) {
             switch (keyCode) {
                 case 5:
-                    dispatchTriggerEvent(2);
+                    dispatchTriggerEvent(OnCallActionTrigger.TAKE_CALL_ACTION);
                     stopAnim();
                     return true;
                 case 6:
-                    dispatchTriggerEvent(4);
+                    dispatchTriggerEvent(OnCallActionTrigger.REJECT_CALL_ACTION);
                     stopAnim();
                     return true;
             }

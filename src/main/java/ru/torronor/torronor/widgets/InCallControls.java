@@ -198,27 +198,27 @@ public class InCallControls extends LinearLayout implements View.OnClickListener
             case R.id.call_controls_speaker: {
                 // Dispatch event
                 if (v.isSelected()) {
-                    dispatchTriggerEvent(9);
+                    dispatchTriggerEvent(OnCallActionTrigger.SPEAKER_ON_ACTION);
                 } else {
-                    dispatchTriggerEvent(10);
+                    dispatchTriggerEvent(OnCallActionTrigger.SPEAKER_OFF_ACTION);
                 }
                 break;
             }
             case R.id.call_controls_mic: {
                 // Dispatch event
                 if (v.isSelected()) {
-                    dispatchTriggerEvent(5);
+                    dispatchTriggerEvent(OnCallActionTrigger.MUTE_ON_ACTION);
                 } else {
-                    dispatchTriggerEvent(6);
+                    dispatchTriggerEvent(OnCallActionTrigger.MUTE_OFF_ACTION);
                 }
                 break;
             }
             case R.id.call_controls_keyboard: {
-                dispatchTriggerEvent(24);
+                dispatchTriggerEvent(OnCallActionTrigger.DIALPAD_SHOW_ACTION);
                 break;
             }
             case R.id.call_controls_pause: {
-                dispatchTriggerEvent(12);
+                dispatchTriggerEvent(OnCallActionTrigger.TOGGLE_HOLD_ACTION);
                 break;
             }
             case R.id.call_off: {
@@ -227,10 +227,10 @@ public class InCallControls extends LinearLayout implements View.OnClickListener
                 if(currentCall != null) {
                     if(currentCall.isBeforeConfirmed() && currentCall.isIncoming()) {
                         // Reject the incoming call
-                        dispatchTriggerEvent(4);
+                        dispatchTriggerEvent(OnCallActionTrigger.REJECT_CALL_ACTION);
                     } else if(!currentCall.isAfterEnded()) {
                         // Consider in other cases it's for hangup
-                        dispatchTriggerEvent(1);
+                        dispatchTriggerEvent(OnCallActionTrigger.TERMINATE_CALL_ACTION);
                     }
                 }
                 break;

@@ -95,12 +95,12 @@ public class InCallDilpad extends LinearLayout
     @Override
     public void rejectCall() {
         // Same code InCallControls sends to reject an incoming call.
-        dispatchTriggerEvent(4);
+        dispatchTriggerEvent(OnCallActionTrigger.REJECT_CALL_ACTION);
     }
 
     @Override
     public void hideDialpad() {
-        dispatchTriggerEvent(25);
+        dispatchTriggerEvent(OnCallActionTrigger.DIALPAD_HIDE_ACTION);
     }
 
     public void setOnTriggerListener(OnCallActionTrigger listener) {
