@@ -9,33 +9,33 @@ public class CallsUtils {
 
 
     /**
-     * Maps call states 0 to 6 to localized labels. Any other state yields an empty string, never
-     * null.
+     * Maps the call states NULL to DISCONNECTED to localized labels. Any other state yields an
+     * empty string, never null.
      */
     public static final String getStringCallState(SipCallSession call, Context ctxt) {
 
         int state = call.getCallState();
         String stateStr = "";
         switch (state) {
-            case 0: // null
+            case SipCallSession.InvState.NULL:
                 stateStr = ctxt.getString(R.string.call_state_null);
                 break;
-            case 1: // calling
+            case SipCallSession.InvState.CALLING:
                 stateStr = ctxt.getString(R.string.call_state_calling);
                 break;
-            case 2: // incoming
+            case SipCallSession.InvState.INCOMING:
                 stateStr = ctxt.getString(R.string.call_state_incoming);
                 break;
-            case 3: // early
+            case SipCallSession.InvState.EARLY:
                 stateStr = ctxt.getString(R.string.call_state_early);
                 break;
-            case 4: // connecting
+            case SipCallSession.InvState.CONNECTING:
                 stateStr = ctxt.getString(R.string.call_state_connecting);
                 break;
-            case 5: // confirmed
+            case SipCallSession.InvState.CONFIRMED:
                 stateStr = ctxt.getString(R.string.call_state_confirmed);
                 break;
-            case 6: // disconnected
+            case SipCallSession.InvState.DISCONNECTED:
                 stateStr = ctxt.getString(R.string.call_state_disconnected);
                 break;
         }

@@ -125,18 +125,18 @@ public class InCallAnswerControls extends RelativeLayout implements
             setCallLockerVisibility(View.GONE);
         } else {
             int state = currentCall.getCallState();
-            // Only state 2, or an incoming call in an unlisted state, shows the locker. The listed
+            // Only INCOMING, or an incoming call in an unlisted state, shows the locker. The listed
             // states always hide it.
             switch (state) {
-                case 0:
-                case 1:
-                case 4:
-                case 5:
-                case 6:
+                case SipCallSession.InvState.NULL:
+                case SipCallSession.InvState.CALLING:
+                case SipCallSession.InvState.CONNECTING:
+                case SipCallSession.InvState.CONFIRMED:
+                case SipCallSession.InvState.DISCONNECTED:
                     // Not managed
                     setCallLockerVisibility(View.GONE);
                     break;
-                case 2:
+                case SipCallSession.InvState.INCOMING:
                     setCallLockerVisibility(View.VISIBLE);
                     break;
                 default:

@@ -136,22 +136,22 @@ public class InCallControls extends LinearLayout implements View.OnClickListener
         // States that show the widget also enable the media buttons. This method never disables
         // them; that only happens through setEnabledMediaButtons(false).
         switch (callState) {
-            case 0:
-            case 6: {
+            case SipCallSession.InvState.NULL:
+            case SipCallSession.InvState.DISCONNECTED: {
                 setVisibility(View.GONE);
                 break;
             }
-            case 1:
-            case 4: {
+            case SipCallSession.InvState.CALLING:
+            case SipCallSession.InvState.CONNECTING: {
                 setVisibility(View.VISIBLE);
                 setEnabledMediaButtons(true);
                 break;
             }
-            case 2: {
+            case SipCallSession.InvState.INCOMING: {
                 setVisibility(View.GONE);
                 break;
             }
-            case 5: {
+            case SipCallSession.InvState.CONFIRMED: {
                 setVisibility(View.VISIBLE);
                 setEnabledMediaButtons(true);
                 break;
