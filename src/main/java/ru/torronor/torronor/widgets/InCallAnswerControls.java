@@ -94,9 +94,9 @@ public class InCallAnswerControls extends RelativeLayout implements
             final LayoutParams lp = new LayoutParams(lockerWidget.getLayoutingWidth(),
                     lockerWidget.getLayoutingHeight());
             // If height or width is wrap content set it in the center
-            if (lockerWidget.getLayoutingHeight() == -2 || lockerWidget.getLayoutingWidth() == -2) {
-                // -1 is RelativeLayout.TRUE, which turns the rule on.
-                lp.addRule(CENTER_IN_PARENT, -1);
+            if (lockerWidget.getLayoutingHeight() == LayoutParams.WRAP_CONTENT
+                    || lockerWidget.getLayoutingWidth() == LayoutParams.WRAP_CONTENT) {
+                lp.addRule(CENTER_IN_PARENT, TRUE);
             }
             addView((View) lockerWidget, lp);
         }
@@ -189,15 +189,15 @@ public class InCallAnswerControls extends RelativeLayout implements
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Log.d(THIS_FILE, "Hey you hit the key : " + keyCode);
-        // Key codes 5 and 6 are consumed only in locker mode. Other keys, or any key outside
-        // locker mode, go to the default handling.
+        // The call and end-call keys are consumed only in locker mode. Other keys, or any key
+        // outside locker mode, go to the default handling.
         if (controlMode == MODE_LOCKER) {
             switch (keyCode) {
-                case 5:
+                case KeyEvent.KEYCODE_CALL:
                     dispatchTriggerEvent(OnCallActionTrigger.TAKE_CALL_ACTION);
                     stopAnim();
                     return true;
-                case 6:
+                case KeyEvent.KEYCODE_ENDCALL:
                     dispatchTriggerEvent(OnCallActionTrigger.REJECT_CALL_ACTION);
                     stopAnim();
                     return true;
