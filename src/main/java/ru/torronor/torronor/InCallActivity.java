@@ -48,6 +48,7 @@ import ru.torronor.sip.api.MediaState;
 import ru.torronor.sip.api.SipCallSession;
 import ru.torronor.sip.api.SipUri;
 import ru.torronor.sip.service.ISipService;
+import ru.torronor.sip.service.SipNotifications;
 import ru.torronor.sip.utils.CallsUtils;
 import ru.torronor.sip.utils.DialingFeedback;
 import ru.torronor.sip.utils.Log;
@@ -750,7 +751,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
 
 
                     // Best effort to remove the notification related to the call active.
-                    NotificationUtils.cancelNotification(112, this);
+                    NotificationUtils.cancelNotification(SipNotifications.CALL_NOTIF_ID, this);
                 } catch (RemoteException e) {
                     remoteException = e;
                 }

@@ -74,8 +74,8 @@ public class SipNotificationManager {
         } else {
             message = context.getString(R.string.notifications_missed_call_from) + phoneNumber;
         }
-        // Notification 112 is cancelled before the new missed-call notification is posted.
-        NotificationUtils.cancelNotification(112, context);
+        // The call notification is cancelled before the new missed-call notification is posted.
+        NotificationUtils.cancelNotification(SipNotifications.CALL_NOTIF_ID, context);
         NotificationUtils notificationUtils = new NotificationUtils(NotificationUtils.TYPE.MISSED_CALL);
         notificationUtils.showNotification(context, title, message, photoUri,
                 0, null, phoneNumber);

@@ -6,6 +6,7 @@ import android.content.Intent;
 
 import ru.torronor.torronor.utils.NotificationUtils;
 import ru.torronor.sip.api.SipCallSession;
+import ru.torronor.sip.service.SipNotifications;
 import ru.torronor.sip.service.SipService;
 
 public class HangupReceiver extends BroadcastReceiver {
@@ -17,7 +18,7 @@ public class HangupReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        NotificationUtils.cancelNotification(112, context);
+        NotificationUtils.cancelNotification(SipNotifications.CALL_NOTIF_ID, context);
         SipCallSession callSession = intent.getParcelableExtra(EXTRA_CALL_SESSION);
         Intent serviceIntent = new Intent(context, SipService.class);
         serviceIntent.setAction("SipService.ACTIONS.hangup");
