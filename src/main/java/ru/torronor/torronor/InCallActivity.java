@@ -733,8 +733,8 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
                             shouldHoldOthers = true;
                         }
 
-                        // 200 is the SIP OK status, which accepts the call.
-                        service.answer(call.getCallId(), 200);
+                        // The OK status accepts the call.
+                        service.answer(call.getCallId(), SipCallSession.StatusCode.OK);
 
                         // Put other confirmed, not yet held calls on hold
                         if (shouldHoldOthers && callsInfo != null) {

@@ -535,9 +535,9 @@ public class UAStateReceiver extends Callback {
 						if(iCall.getCallId() != callId) {
 							if(!pjService.service.supportMultipleCalls) {
 								Log.e(THIS_FILE, "Settings to not support two call at the same time !!!");
-								// 486 is the SIP "Busy Here" response. The new call is refused
-								// because another call is still running.
-								pjsua.call_hangup(callId, 486, null, null);
+								// The new call is refused with Busy Here because another call is
+								// still running.
+								pjsua.call_hangup(callId, pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue(), null, null);
 								// The early return is outside the try block, so the finally clause
 								// does not release this lock reference.
 								unlockCpu();
@@ -575,7 +575,7 @@ public class UAStateReceiver extends Callback {
 			if(shouldAutoAnswer >= 200) {
 				pjService.callAnswer(callId, shouldAutoAnswer);
 			}else{
-				pjService.callAnswer(callId, 180);
+				pjService.callAnswer(callId, pjsip_status_code.PJSIP_SC_RINGING.swigValue());
 				if(pjService.mediaManager != null) {
 					// The full ringtone and vibration play only when there is no GSM call and no
 					// other SIP call. Otherwise a short in-call tone plays instead.
@@ -1181,7 +1181,7 @@ public class UAStateReceiver extends Callback {
 
 		// A non-200 status stores MSG_STATUS_NOT_SENDED. A 200 with a file server address stores
 		// MSG_STATUS_UNKNOWN until the upload runs; a 200 without one stores MSG_STATUS_SENDED.
-		if(status.swigValue() != 200) {
+		if(status.swigValue() != pjsip_status_code.PJSIP_SC_OK.swigValue()) {
 			args.put("status", torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue());
 			// A zero sm_id is never written, so it cannot overwrite an id already stored.
 			if(sm_id != 0) {
@@ -1208,7 +1208,7 @@ public class UAStateReceiver extends Callback {
 				ContentUris.withAppendedId(DBProvider.MESSAGE_ID_URI_BASE, msg_id), args, null, null);
 		Log.d(THIS_FILE, "Update rows " + count);
 
-		if (status.swigValue() == 200) {
+		if (status.swigValue() == pjsip_status_code.PJSIP_SC_OK.swigValue()) {
 			// Upload the file only when the server returned a file url
 			if(!TextUtils.isEmpty(fileServer)) {
 				// Must run after the update above, because uploadMessageFile finds the row by
@@ -2084,7 +2084,7 @@ public class UAStateReceiver extends Callback {
 	@Override
 	public void on_im_send_read_notify_response(long sm_id, pjsip_status_code status) {
 		super.on_im_send_read_notify_response(sm_id, status);
-		if ( status.swigValue() == 200 ) {
+		if ( status.swigValue() == pjsip_status_code.PJSIP_SC_OK.swigValue() ) {
 			RealmWriter.writeRealmLog("SIP UA Receiver on_im_send_read_notify_response()  FixStatus on_pager_status_torronor smid = " + sm_id + " status = 200");
 			String selection = "sm_id=?";
 			String[] selectionArgs = { String.valueOf(sm_id) };

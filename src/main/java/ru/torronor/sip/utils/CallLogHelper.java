@@ -104,9 +104,9 @@ public class CallLogHelper {
                 isRead = 1;
                 // A declined, busy or user-cancelled incoming call is logged as INCOMING, not
                 // missed, and is not flagged new.
-                if (call.getLastStatusCode() == 603 || //603 decline
-                        call.getLastStatusCode() == 486 || //486 busy
-                        call.getLastReasonCode() == 200) { //200 User canceled
+                if (call.getLastStatusCode() == SipCallSession.StatusCode.DECLINE ||
+                        call.getLastStatusCode() == SipCallSession.StatusCode.BUSY_HERE ||
+                        call.getLastReasonCode() == SipCallSession.StatusCode.OK) { //User canceled
                     type = Calls.INCOMING_TYPE;
                     isRead = 0;
                 }

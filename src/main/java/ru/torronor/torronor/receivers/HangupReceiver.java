@@ -22,7 +22,7 @@ public class HangupReceiver extends BroadcastReceiver {
         SipCallSession callSession = intent.getParcelableExtra(EXTRA_CALL_SESSION);
         Intent serviceIntent = new Intent(context, SipService.class);
         serviceIntent.setAction("SipService.ACTIONS.hangup");
-        serviceIntent.putExtra("SipService.ACTIONS.hangup_status", 603);
+        serviceIntent.putExtra("SipService.ACTIONS.hangup_status", SipCallSession.StatusCode.DECLINE);
         context.startService(serviceIntent);
     }
 }
