@@ -219,7 +219,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
         getLoaderManager().initLoader(LOADER_ID_CALL_LOG, data, new ContactLoaderListener());
 
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View v = getWindow().getDecorView();
             v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else {

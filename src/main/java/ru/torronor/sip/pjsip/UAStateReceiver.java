@@ -618,7 +618,7 @@ public class UAStateReceiver extends Callback {
 				// Reached only when shouldAutoAnswer is below 300, so a rejected call shows no UI.
 				// On API 21 and above with the screen on, a notification is shown instead of
 				// starting the call activity.
-				if(UIUtils.isDisplayOn(pjService.service) && android.os.Build.VERSION.SDK_INT > 20 ) {
+				if(UIUtils.isDisplayOn(pjService.service) && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT_WATCH ) {
 
 					ContentValues cv = CallLogHelper.logValuesForCall(pjService.service, callInfo, callInfo.getCallStart());
 					SipUri.ParsedSipContactInfos callerInfos = SipUri.parseSipContact(cv.getAsString("number"));
@@ -2041,7 +2041,7 @@ public class UAStateReceiver extends Callback {
 
 		
 		// Try to fake telephony manager intent broadcast
-		if (!Compatibility.isCompatible(19)) {
+		if (!Compatibility.isCompatible(android.os.Build.VERSION_CODES.KITKAT)) {
 			Intent intent = new Intent(ACTION_PHONE_STATE_CHANGED);
 			intent.putExtra(TelephonyManager.EXTRA_STATE, state);
 			if(number != null) {
