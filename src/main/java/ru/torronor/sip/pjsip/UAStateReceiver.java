@@ -16,6 +16,7 @@ import android.os.PowerManager;
 import android.os.RemoteException;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.SparseArray;
@@ -129,9 +130,7 @@ public class UAStateReceiver extends Callback {
 			r.lockCpu();
 
 			switch (msg.what) {
-			// Case 2 is ON_CALL_STATE and case 3 is ON_MEDIA_STATE. These labels must stay equal
-			// to the constants used with obtainMessage.
-			case 2: {
+			case ON_CALL_STATE: {
 				SipCallSessionImpl callInfo = (SipCallSessionImpl) msg.obj;
 				final int callState = callInfo.getCallState();
 				
@@ -223,9 +222,9 @@ public class UAStateReceiver extends Callback {
 					// Log call
 					ContentValues cv = CallLogHelper.logValuesForCall(r.pjService.service, callInfo, callInfo.getCallStart());
 
-					// Rows whose type is 3 are not written to the app call log. They still reach
+					// Missed-call rows are not written to the app call log. They still reach
 					// the checks below and the system call log.
-					if(cv.getAsInteger("type") != 3) {
+					if(cv.getAsInteger("type") != CallLog.Calls.MISSED_TYPE) {
 						r.pjService.service.getContentResolver().insert(DBProvider.CALLLOG_URI, cv);
 					}
 					Integer isNew = cv.getAsInteger("new");
@@ -297,7 +296,7 @@ public class UAStateReceiver extends Callback {
 				break;
 			}
 			
-			case 3: {
+			case ON_MEDIA_STATE: {
 				// The media state is copied into the stored session only when this preference
 				// check returns true. Otherwise the message is dropped without a broadcast.
 				if(Preferences.isScreenLocked(r.pjService.service, true)) {
