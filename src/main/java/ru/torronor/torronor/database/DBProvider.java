@@ -610,7 +610,7 @@ public class DBProvider extends ContentProvider {
         Uri baseInsertedUri = null;
         int matched = URI_MATCHER.match(uri);
         long rowId = -1;
-        int actionOnConflict = 0;
+        int actionOnConflict = SQLiteDatabase.CONFLICT_NONE;
         long accountID = -1;
 
         SQLiteDatabase db = mOpenHelper.getWritableDatabase();
@@ -664,7 +664,7 @@ public class DBProvider extends ContentProvider {
             case MATCHER_LOCAL_CONTACT_ID:
                 table = LOCAL_CONTACT_TABLE_NAME;
                 baseInsertedUri = LOCAL_PLUS_BUDDY_CONTACT_URI;
-                actionOnConflict = 5;
+                actionOnConflict = SQLiteDatabase.CONFLICT_REPLACE;
                 break;
             case MATCHER_ACCOUNTS_STATUS_ID:
                 long id2 = ContentUris.parseId(uri);
@@ -711,7 +711,7 @@ public class DBProvider extends ContentProvider {
             case MATCHER_PARTICIPANTS_ID :
                 table = PARTICIPANTS_TABLE_NAME;
                 baseInsertedUri = PARTICIPANTS_ID_URI_BASE;
-                actionOnConflict = 4;
+                actionOnConflict = SQLiteDatabase.CONFLICT_IGNORE;
                 break;
             case MATCHER_GROUP :
             case MATCHER_GROUP_ID :
@@ -768,7 +768,7 @@ public class DBProvider extends ContentProvider {
         String table = null;
         int matched = URI_MATCHER.match(uri);
         long rowId = -1;
-        int actionOnConflict = 0;
+        int actionOnConflict = SQLiteDatabase.CONFLICT_NONE;
 
         switch (matched) {
             case MATCHER_ACCOUNTS:
@@ -800,7 +800,7 @@ public class DBProvider extends ContentProvider {
             case MATCHER_LOCAL_CONTACT:
             case MATCHER_LOCAL_CONTACT_ID:
                 table = LOCAL_CONTACT_TABLE_NAME;
-                actionOnConflict = 5;
+                actionOnConflict = SQLiteDatabase.CONFLICT_REPLACE;
                 break;
             case MATCHER_GROUP :
             case MATCHER_GROUP_ID :
