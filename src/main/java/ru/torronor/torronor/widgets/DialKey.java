@@ -27,8 +27,7 @@ public class DialKey extends LinearLayout {
     }
 
     /**
-     * Indexes 0 and 1 follow the attribute order in R.styleable.DialKey. Without attrs, both
-     * labels stay empty.
+     * Without attrs, both labels stay empty.
      */
     private void initLayout(Context context, AttributeSet attrs) {
         String num = "";
@@ -38,8 +37,8 @@ public class DialKey extends LinearLayout {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.DialKey, 0, 0);
             try {
-                num = a.getString(0);
-                chars = a.getString(1);
+                num = a.getString(R.styleable.DialKey_dialDigit);
+                chars = a.getString(R.styleable.DialKey_dialLetters);
             } finally {
                 a.recycle();
             }
