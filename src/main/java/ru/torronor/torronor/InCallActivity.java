@@ -393,8 +393,8 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
                 inCallControls.setCallState(mainCallInfo);
                 inCallAnswerControls.setCallState(mainCallInfo);
             } else {
-                inCallControls.setCallState((SipCallSession) null);
-                inCallAnswerControls.setCallState((SipCallSession) null);
+                inCallControls.setCallState(null);
+                inCallAnswerControls.setCallState(null);
             }
             inCallCard.setCallState(mainCallInfo);
 

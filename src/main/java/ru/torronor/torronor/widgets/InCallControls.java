@@ -53,7 +53,7 @@ public class InCallControls extends LinearLayout implements View.OnClickListener
         mMuteBtn = view.findViewById(R.id.call_controls_mic);
         mKeyboardBtn = view.findViewById(R.id.call_controls_keyboard);
         mPauseBtn = view.findViewById(R.id.call_controls_pause);
-        callOffBtn = (View)this.findViewById(R.id.call_off);
+        callOffBtn = this.findViewById(R.id.call_off);
     }
 
     /**
