@@ -261,14 +261,14 @@ public class NotificationUtilsManager {
 
         if (context.getContentResolver().update(DBProvider.BUDDY_URI, cv, "phone_number = ?", new String[]{key}) > 0
                 && cursor != null && cursor.moveToFirst()) {
-            long chat_callerid_id = cursor.getLong(0);
+            long buddyId = cursor.getLong(0);
             cursor.close();
             if (isRemoved) { // announce the buddy as created
                 final Intent i = new Intent("ru.torronor.torronor.action.BUDDY_CREATE");
                 i.putExtra("ru.torronor.torronor.extra.BUDDY_CREATE", key);
                 context.sendBroadcast(i);
             }
-            return chat_callerid_id;
+            return buddyId;
         } else {
             if (cursor != null) {
                 cursor.close();
@@ -281,8 +281,7 @@ public class NotificationUtilsManager {
             final Intent i = new Intent("ru.torronor.torronor.action.BUDDY_CREATE");
             i.putExtra("ru.torronor.torronor.extra.BUDDY_CREATE", key);
             context.sendBroadcast(i);
-            long chat_callerid_id = ContentUris.parseId(uriBuddy);
-            return chat_callerid_id;
+            return ContentUris.parseId(uriBuddy);
         }
     }
 
