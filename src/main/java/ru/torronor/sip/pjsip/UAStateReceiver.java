@@ -1396,9 +1396,9 @@ public class UAStateReceiver extends Callback {
 
 	@Override
 	public void on_register_redirect(pj_str_t url) {
-		String RegisterServerUrl = PjSipService.pjStrToString(url);
+		String registerServerUrl = PjSipService.pjStrToString(url);
 		Log.w(THIS_FILE, "Register server url = " + PjSipService.pjStrToString(url));
-		Preferences.setRegisterServerUrl(pjService.service, RegisterServerUrl);
+		Preferences.setRegisterServerUrl(pjService.service, registerServerUrl);
 		// Both tests compare string literals, so the outcome is fixed. The number status request
 		// always runs and the redirect stub is never started.
 		if("beelineTadj".equals("beelineTadj")){
@@ -1470,16 +1470,16 @@ public class UAStateReceiver extends Callback {
 	public void on_status_user(int acc_id,pj_str_t contact, int status,pj_str_t date) {
 		Log.w(THIS_FILE, "Subs123 acc_id = " + acc_id + "; contact = " + PjSipService.pjStrToString(contact) + "; status = " + status
 		+ "; date = " + PjSipService.pjStrToString(date));
-		long l = 0;
+		long lastSeen = 0;
 		// The last-seen time is sent only for status 0 with a non-empty date. Otherwise 0 is
 		// broadcast. The second parse is used only for logging.
 		if(status == 0 && !TextUtils.isEmpty(PjSipService.pjStrToString(date))) {
-			l = TimeUtils.convertDateStringToMilliseconds(PjSipService.pjStrToString(date), "yyyy-MM-dd HH:mm:ss zzz");
+			lastSeen = TimeUtils.convertDateStringToMilliseconds(PjSipService.pjStrToString(date), "yyyy-MM-dd HH:mm:ss zzz");
 		}
 		long data = TimeUtils.convertDateStringToMilliseconds(PjSipService.pjStrToString(date), "yyyy-MM-dd HH:mm:ss zzz");
 		Log.w(THIS_FILE, "Subs123 data = " + data);
 		Intent intent = new Intent();
-		intent.putExtra("ChatActivity.EXTRAS.status", l);
+		intent.putExtra("ChatActivity.EXTRAS.status", lastSeen);
 		intent.setAction("ChatActivity.broadcast.permission");
 		pjService.service.sendBroadcast(intent);
 	}
@@ -1516,11 +1516,11 @@ public class UAStateReceiver extends Callback {
 
 		Cursor cursor = pjService.service.getContentResolver().query(DBProvider.BUDDY_URI,
 				projection, selection, selectionArgs, null);
-		String name1 = null;
-		String name2 = null;
+		String nickname = null;
+		String firstName = null;
 		if(cursor != null && cursor.moveToFirst()) {
-			name1 = cursor.getString(cursor.getColumnIndex("nickname"));
-			name2 = cursor.getString(cursor.getColumnIndex("first_name"));
+			nickname = cursor.getString(cursor.getColumnIndex("nickname"));
+			firstName = cursor.getString(cursor.getColumnIndex("first_name"));
 			cursor.close();
 		} else if(cursor != null) {
 			cursor.close();
@@ -1529,10 +1529,10 @@ public class UAStateReceiver extends Callback {
 		String finalName = null;
 		// The display name is the first name, then the nickname, then the formatted number when
 		// both are empty.
-		if(!TextUtils.isEmpty(name2)) {
-			finalName = name2;
+		if(!TextUtils.isEmpty(firstName)) {
+			finalName = firstName;
 		}else {
-			finalName = name1;
+			finalName = nickname;
 		}
 		if(TextUtils.isEmpty(finalName)) {
 			finalName = FormatPhoneNumberUtil.getFormattedNumber(PjSipService.pjStrToString(partner));
@@ -1848,12 +1848,12 @@ public class UAStateReceiver extends Callback {
 	 * and one at 12001 ms starts the UI. Exactly 2000 ms later is still ignored because the test
 	 * is strict. elapsedRealtime is monotonic, so wall clock changes do not affect this.
 	 */
-	private synchronized void launchCallHandler(final SipCallSession currentCallInfo2) {
+	private synchronized void launchCallHandler(final SipCallSession currentCallInfo) {
 		// Launch only if the last launch is older than the trigger delay
 		long currentElapsedTime = SystemClock.elapsedRealtime();
 		if (lastLaunchCallHandler + LAUNCH_TRIGGER_DELAY < currentElapsedTime) {
 			Context ctxt = pjService.service;
-			Intent callHandlerIntent = SipService.buildCallUiIntent(ctxt, currentCallInfo2);
+			Intent callHandlerIntent = SipService.buildCallUiIntent(ctxt, currentCallInfo);
 			Log.d(THIS_FILE, "Anounce call activity");
 			ctxt.startActivity(callHandlerIntent);
 			lastLaunchCallHandler = currentElapsedTime;

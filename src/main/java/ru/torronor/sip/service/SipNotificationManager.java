@@ -48,10 +48,10 @@ public class SipNotificationManager {
             // The local contact nickname takes priority over the buddy nickname.
             name = TextUtils.isEmpty(localNickname) ? nickname : localNickname;
             photoUri = cursor.getString(cursor.getColumnIndex("local_contact_photo_uri"));
-            String mPhotoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+            String buddyPhotoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
             // The local contact photo wins; the buddy photo is used only when the local one is
             // empty.
-            photoUri = TextUtils.isEmpty(photoUri) ? mPhotoUri : photoUri;
+            photoUri = TextUtils.isEmpty(photoUri) ? buddyPhotoUri : photoUri;
             cursor.close();
         } else {
             if (cursor != null) {
@@ -107,8 +107,8 @@ public class SipNotificationManager {
             String nickname = cursor.getString(cursor.getColumnIndex("nickname"));
             title = TextUtils.isEmpty(localNickname) ? nickname : localNickname;
             photoUri = cursor.getString(cursor.getColumnIndex("local_contact_photo_uri"));
-            String mPhotoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
-            photoUri = TextUtils.isEmpty(photoUri) ? mPhotoUri : photoUri;
+            String buddyPhotoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+            photoUri = TextUtils.isEmpty(photoUri) ? buddyPhotoUri : photoUri;
             cursor.close();
         } else {
             if (cursor != null) {

@@ -26,9 +26,9 @@ public class RealmWriter {
             if (count == 1000) {
                 realm.deleteAll();
             }
-            RealmLogString tmp = realm.createObject(RealmLogString.class);
-            tmp.setLogString(logString);
-            tmp.setTime(currentDateandTime);
+            RealmLogString logEntry = realm.createObject(RealmLogString.class);
+            logEntry.setLogString(logString);
+            logEntry.setTime(currentDateandTime);
             realm.commitTransaction();
         } finally {
             realm.close();

@@ -176,14 +176,14 @@ public class NotificationUtils {
      * The photo cut to a circle, or null without one. A remote photo comes from the contact server
      * with the account's login.
      */
-    static Bitmap getCircleBitmap(String mPhotoUri, Context context) {
+    static Bitmap getCircleBitmap(String photoUri, Context context) {
         Bitmap bitmap= null;
-        if(!TextUtils.isEmpty(mPhotoUri)) {
-            if(mPhotoUri.contains("http")){
-                bitmap = getBitmapFromURL(mPhotoUri);
+        if(!TextUtils.isEmpty(photoUri)) {
+            if(photoUri.contains("http")){
+                bitmap = getBitmapFromURL(photoUri);
             }else {
                 try {
-                    bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(mPhotoUri));
+                    bitmap = MediaStore.Images.Media.getBitmap(context.getContentResolver(), Uri.parse(photoUri));
                 } catch (IOException e) {
                     e.printStackTrace();
                     return null;

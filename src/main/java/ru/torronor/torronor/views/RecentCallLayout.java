@@ -54,18 +54,18 @@ public class RecentCallLayout extends RelativeLayout implements View.OnClickList
     private String mNumberType;
     private boolean mTorronorMark;
 
-    public RecentCallLayout(Context context, String mDate, int TypeCall, String number, String numberType, ContactDataLayout.OnDataClickListener listener, boolean torronorMark) {
+    public RecentCallLayout(Context context, String date, int callType, String number, String numberType, ContactDataLayout.OnDataClickListener listener, boolean torronorMark) {
         super(context);
-        this.mDate = mDate;
+        this.mDate = date;
         this.mNumber = number;
         this.mContext = context;
         this.mNumberType = numberType;
         this.mListener = listener;
         this.mTorronorMark = torronorMark;
 
-        // TypeCall must be outgoing, incoming or missed. Any other value leaves mType null, and
+        // callType must be outgoing, incoming or missed. Any other value leaves mType null, and
         // mType.equals in inflate then throws NullPointerException.
-        switch (TypeCall) {
+        switch (callType) {
             case CallLog.Calls.OUTGOING_TYPE:
                 this.mType = context.getString(TYPE.Outgoing.id);
                 break;
