@@ -129,7 +129,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
     private View mLocker;
     private static final int LOADER_ID_CONTACT = 1;
     private static final int LOADER_ID_BUDDY = 2;
-    private static final int LOADER_ID_CALL_LOG = 3;
+    private static final int LOADER_ID_PHONE_LOOKUP = 3;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -216,7 +216,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
         data.putString(ContactLoaderListener.EXTRA_PHONE_NUMBER, displayedContact);
         // Starts the caller lookup chain with the contact part of the remote URI; the loader
         // normalises the number before querying.
-        getLoaderManager().initLoader(LOADER_ID_CALL_LOG, data, new ContactLoaderListener());
+        getLoaderManager().initLoader(LOADER_ID_PHONE_LOOKUP, data, new ContactLoaderListener());
 
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
@@ -986,7 +986,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
 
     /**
      * Resolves the caller's name and photo through a chain of loaders. The system PhoneLookup
-     * (LOADER_ID_CALL_LOG) runs first, then the app's local contacts (LOADER_ID_CONTACT), then
+     * (LOADER_ID_PHONE_LOOKUP) runs first, then the app's local contacts (LOADER_ID_CONTACT), then
      * buddies (LOADER_ID_BUDDY), then the bare number. Each step starts the next one only when its
      * cursor is empty.
      */
@@ -1028,7 +1028,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
                     selectionArgs = new String[]{((number != null) ? number : null)};
                     Log.w(THIS_FILE, "loader buddy number = " + ((number != null) ? number : null));
                     break;
-                case LOADER_ID_CALL_LOG:
+                case LOADER_ID_PHONE_LOOKUP:
                     // The number is appended as a path segment, so it is URI-encoded; PhoneLookup
                     // does its own matching, so no selection is passed.
                     uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI,
@@ -1087,7 +1087,7 @@ public class InCallActivity extends PermissionActivity implements OnCallActionTr
                         inCallCard.setCallerInfo(number);
                     }
                     break;
-                case LOADER_ID_CALL_LOG:
+                case LOADER_ID_PHONE_LOOKUP:
                     if (cursor.moveToFirst()) {
                         name = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
                         photoUri = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.PHOTO_URI));
