@@ -399,8 +399,7 @@ public class PjSipService {
     }
 
     /**
-     * The server's stand-in carries no audio to record; recording marks the call so the screen
-     * shows it.
+     * No audio is recorded; recording marks the call so the screen shows it.
      */
     public void startRecording(int callId) {
         userAgentReceiver.updateRecordingStatus(callId, true, true);

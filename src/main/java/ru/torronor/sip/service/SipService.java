@@ -565,7 +565,7 @@ public class SipService extends Service {
         }
 
         /**
-         * The stand-in's calls carry no video or encryption options to change.
+         * Calls carry no video or encryption options to change.
          */
         @Override
         public void updateCallOptions(int callId, Bundle options) {

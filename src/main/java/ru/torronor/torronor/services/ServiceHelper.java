@@ -91,7 +91,7 @@ public class ServiceHelper {
 
     /**
      * Copies the phone numbers of the address book into local_contacts (SyncBookService). The
-     * first commit's only caller passes true; no caller shows what false would mean.
+     * only caller passes true; no caller shows what false would mean.
      */
     public void syncBook(boolean force) {
         Log.i(TAG, "syncBook " + force);
