@@ -425,9 +425,9 @@ public class SipServer {
             public void run() {
                 setCallState(call, INV_CALLING, 0, "");
                 if (isBlocked(call.remote, account.number)) {
-                    setCallState(call, INV_DISCONNECTED, 603, "Decline");
+                    setCallState(call, INV_DISCONNECTED, pjsip_status_code.PJSIP_SC_DECLINE.swigValue(), "Decline");
                 } else {
-                    setCallState(call, INV_EARLY, 180, "Ringing");
+                    setCallState(call, INV_EARLY, pjsip_status_code.PJSIP_SC_RINGING.swigValue(), "Ringing");
                 }
             }
         });
@@ -735,7 +735,7 @@ public class SipServer {
             public void run() {
                 Call call = sCalls.get(callId);
                 if (call != null && !call.incoming && call.state < INV_CONFIRMED) {
-                    setCallState(call, INV_CONFIRMED, 200, "OK");
+                    setCallState(call, INV_CONFIRMED, pjsip_status_code.PJSIP_SC_OK.swigValue(), "OK");
                 }
             }
         });
@@ -751,11 +751,14 @@ public class SipServer {
                 Call call = sCalls.get(callId);
                 if (call != null && call.state != INV_DISCONNECTED) {
                     if (call.state == INV_CONFIRMED) {
-                        setCallState(call, INV_DISCONNECTED, 200, "Normal call clearing");
+                        setCallState(call, INV_DISCONNECTED, pjsip_status_code.PJSIP_SC_OK.swigValue(),
+                                "Normal call clearing");
                     } else if (call.incoming) {
-                        setCallState(call, INV_DISCONNECTED, 487, "Request Terminated");
+                        setCallState(call, INV_DISCONNECTED, pjsip_status_code.PJSIP_SC_REQUEST_TERMINATED.swigValue(),
+                                "Request Terminated");
                     } else {
-                        setCallState(call, INV_DISCONNECTED, 486, "Busy Here");
+                        setCallState(call, INV_DISCONNECTED, pjsip_status_code.PJSIP_SC_BUSY_HERE.swigValue(),
+                                "Busy Here");
                     }
                 }
             }

@@ -283,7 +283,7 @@ public class pjsua {
     }
 
     public static int call_hangup(int callId, long code, pj_str_t reason, pjsua_msg_data msgData) {
-        final int status = code == 0 ? 200 : (int) code;
+        final int status = code == 0 ? pjsip_status_code.PJSIP_SC_OK.swigValue() : (int) code;
         return withCall(callId, new CallTask() {
             public void run(SipServer.Call call) {
                 if (call.state != SipServer.INV_DISCONNECTED) {
