@@ -14,6 +14,7 @@ import android.util.SparseArray;
 import org.pjsip.pjsua.pj_str_t;
 import org.pjsip.pjsua.pjsip_status_code;
 import org.pjsip.pjsua.pjsua;
+import org.pjsip.pjsua.torronor_file_type;
 import org.pjsip.pjsua.torronor_message_status;
 
 import java.io.File;
@@ -235,7 +236,7 @@ public class PjSipService {
         long buddyTo = groupId > 0 ? 0 : findBuddyOrCreate(to, 0);
         MessageFile file = null;
         long fileId = 0;
-        if (fileType > 0) {
+        if (fileType > torronor_file_type.FILE_TYPE_NO.swigValue()) {
             File f = new File(path);
             file = new MessageFile(fileType, fileHash(f));
             file.setLocalPath(path);

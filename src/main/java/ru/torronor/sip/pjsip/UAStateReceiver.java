@@ -872,8 +872,8 @@ public class UAStateReceiver extends Callback {
 			bodyStr = "";
 		}
 
-		// A status of 0 from the stack is stored as MSG_STATUS_SENDED.
-		if(status == 0) {
+		// An unknown status from the stack is stored as MSG_STATUS_SENDED.
+		if(status == torronor_message_status.MSG_STATUS_UNKNOWN.swigValue()) {
 			status = torronor_message_status.MSG_STATUS_SENDED.swigValue();
 		}
 
