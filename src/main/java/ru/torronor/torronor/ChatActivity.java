@@ -1751,16 +1751,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onMediaLoaded(Map<String, Integer> medias) {
 
-        // Code 1 maps to picture and 3 to video. Any other code reuses the type of the previous
-        // entry, or 0 for the first.
+        // MediaStore's image type maps to picture and its video type to video. Any other code
+        // reuses the type of the previous entry, or 0 for the first.
         int type = 0;
 
         for (Map.Entry<String, Integer> e : medias.entrySet()) {
             switch (e.getValue()) {
-                case 1:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                     type = torronor_file_type.FILE_TYPE_PICTURE.swigValue();
                     break;
-                case 3:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                     type = torronor_file_type.FILE_TYPE_VIDEO.swigValue();
                     break;
             }
@@ -1774,10 +1774,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         int param = 0;
 
         switch (type) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 param = torronor_file_type.FILE_TYPE_PICTURE.swigValue();
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 param = torronor_file_type.FILE_TYPE_VIDEO.swigValue();
                 break;
         }
