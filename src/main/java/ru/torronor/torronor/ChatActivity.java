@@ -136,8 +136,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     public static final String EXTRA_TYPING = "ChatActivity.EXTRAS.typing";
     public static final String EXTRA_CONTACT_TYPING = "ChatActivity.EXTRAS.contact_typing";
     /**
-     * These status strings match the status column. The not-sent loader passes the same "5" and
-     * "0" as literals, so a change here must be made there too.
+     * These status strings match the status column. The not-sent loader selects by them.
      */
     public static final String EXTRA_MESSAGE_STATUS_UNKNOWN = "0";
     public static final String EXTRA_MESSAGE_STATUS_NOT_DELIVERED = "3";
@@ -2818,17 +2817,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     };
                     if (mChat.isGroup()) {
                         selection = "(group_id=? ) AND (status = ? ) AND (DELETED=? )";
-                        selectionArgs = new String[]{Long.toString(mChat.getGroupId()), "5", "0"};
+                        selectionArgs = new String[]{Long.toString(mChat.getGroupId()), EXTRA_MESSAGE_STATUS_NOT_SENDED, "0"};
                     } else {
 
-                        // Args in order: buddy id twice, DELETED "0", status "5" or "0"
-                        // (EXTRA_MESSAGE_STATUS_NOT_SENDED / EXTRA_MESSAGE_STATUS_UNKNOWN), GSM
+                        // Args in order: buddy id twice, DELETED "0", status
+                        // EXTRA_MESSAGE_STATUS_NOT_SENDED or EXTRA_MESSAGE_STATUS_UNKNOWN, GSM
                         // "0", file_is_uploading "0". A NULL file_is_uploading also matches. Group
-                        // chats in the branch above match only status "5".
+                        // chats in the branch above match only EXTRA_MESSAGE_STATUS_NOT_SENDED.
                         selection = "(buddy_from=? OR buddy_to=? ) AND (DELETED=? ) AND (group_id IS NULL) AND (status = ?  OR status = ?  ) AND (GSM = ? ) AND (file_is_uploading = ?  OR file_is_uploading IS NULL)";
 
                         String buddy_id = Long.toString(mParticipants.get(0).getId());
-                        selectionArgs = new String[]{buddy_id, buddy_id, "0", "5", "0", "0", "0"};
+                        selectionArgs = new String[]{buddy_id, buddy_id, "0", EXTRA_MESSAGE_STATUS_NOT_SENDED, EXTRA_MESSAGE_STATUS_UNKNOWN, "0", "0"};
                     }
 
                     // Oldest first, because only the first row of each delivery is resent.
