@@ -1223,21 +1223,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     if (currentForwardedMessage.getFileId() > 0) {
 
                         boolean isLocalPathCorrect;
-                        boolean isFileUrl;
+                        boolean isNotSent;
                         boolean permissionRead;
 
                         currentForwardedMessage.getFile();
 
                         String localpath = currentForwardedMessage.getFile().getLocalPath();
                         isLocalPathCorrect = !TextUtils.isEmpty(localpath) && new File(localpath).exists();
-                        // This name stands for a message with not-sent status. For such a message
-                        // a missing local file is final (toast). Any other file message is
-                        // downloaded first, then sent from FileForwardDownloaderListener.
-                        isFileUrl = currentForwardedMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
+                        // For a message with not-sent status a missing local file is final
+                        // (toast). Any other file message is downloaded first, then sent from
+                        // FileForwardDownloaderListener.
+                        isNotSent = currentForwardedMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
                         permissionRead = canReadFromDisc();
 
 
-                        if (isFileUrl) {
+                        if (isNotSent) {
 
                             if (isLocalPathCorrect) {
                                 if (permissionRead) {
@@ -1280,17 +1280,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 if (mCurrentMessage.getFileId() > 0) {
 
                     boolean isLocalPathCorrect;
-                    boolean isFileUrl;
+                    boolean isNotSent;
                     boolean permissionRead;
 
                     mCurrentMessage.getFile();
 
                     String localpath = mCurrentMessage.getFile().getLocalPath();
                     isLocalPathCorrect = !TextUtils.isEmpty(localpath) && new File(localpath).exists();
-                    isFileUrl = mCurrentMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
+                    isNotSent = mCurrentMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
                     permissionRead = canReadFromDisc();
 
-                    if (isFileUrl) {
+                    if (isNotSent) {
 
                         if (isLocalPathCorrect) {
                             if (permissionRead) {
