@@ -317,8 +317,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
      */
     public static View getToolbarLogoIcon(Toolbar toolbar) {
         //check if contentDescription previously was set
-        boolean hadContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
-        String contentDescription = String.valueOf(!hadContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
+        boolean hadNoContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
+        String contentDescription = String.valueOf(!hadNoContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
         toolbar.setLogoDescription(contentDescription);
         ArrayList<View> potentialViews = new ArrayList<View>();
         //find the view based on it's content description, set programatically or with android:contentDescription
@@ -328,7 +328,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             logoIcon = potentialViews.get(0);
         }
         //Restore previous contentDescription
-        if (hadContentDescription)    toolbar.setLogoDescription(null);
+        if (hadNoContentDescription)    toolbar.setLogoDescription(null);
         return logoIcon;
     }
 
