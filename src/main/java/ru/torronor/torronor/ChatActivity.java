@@ -2466,8 +2466,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
             switch (item.getItemId()) {
                 case R.id.action_forward:
-                    HashMap<SipMessage, Boolean> selectedForwardMap = mChatAdapter.getSelectedMessages();
-                    currentForwardMap = selectedForwardMap;
+                    currentForwardMap = mChatAdapter.getSelectedMessages();
                     Interactions.openChatsBuddiesActivity(ChatActivity.this, REQUEST_CODE_CHATS_BUDDIES);
                     break;
                 case R.id.action_delete:
