@@ -610,7 +610,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                         holder.mProgressView.postDelayed(new UploadFileRunnable(holder), 20L);
                     }
                     if (message.getFileId() == getActiveAudioId()) {
-                        playBtn.postDelayed(new AudioProgressRunnable(holder), 20L);
+                        playBtn.postDelayed(new AudioProgressRunnable(holder), DURATION_PLAYER_UPDATE_TIME);
                     }
                 } else {
                     holder.mSeekBar.setVisibility(View.GONE);
@@ -1501,7 +1501,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
             ServiceHelper.getInstance().toggleAudioService();
         }else {
             ServiceHelper.getInstance().startAudioService(fileId, null, remoteUrl, localPath);
-            vh.mContentView.postDelayed(new AudioProgressRunnable(vh), 20L);
+            vh.mContentView.postDelayed(new AudioProgressRunnable(vh), DURATION_PLAYER_UPDATE_TIME);
             if (mAudioServiceListener != null) {
                 mAudioServiceListener.onStart();
             }
