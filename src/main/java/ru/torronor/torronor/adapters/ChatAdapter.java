@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -856,7 +857,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                     holder.mIconView.setVisibility(View.VISIBLE);
                     holder.mProgressView.setVisibility(View.GONE);
                     holder.mIconView.setImageResource(R.drawable.ic_chat_video_play);
-                    mThumbnailsUtils.getVideoThumbnail(localPath, 1, size,
+                    mThumbnailsUtils.getVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MINI_KIND, size,
                             image);
                 } else {
                     holder.mNoAccess.setText(R.string.no_storage_access);
@@ -883,7 +884,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                         holder.mProgressView.setTag(data);
                         holder.mProgressView.postDelayed(new UploadFileRunnable(holder), 20L);
                     }
-                    mThumbnailsUtils.getVideoThumbnail(localPath, 1, size,
+                    mThumbnailsUtils.getVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MINI_KIND, size,
                             image);
                 } else {
                     RequestCreator rc = mPicassoInstance.load(
