@@ -893,8 +893,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                         rc.transform(new RoundedCornersImageTransformer(CORNER_RADIUS) {
                             @Override
                             public String key() {
-                                String imageKey = message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
-                                return imageKey;
+                                return message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
                             }
                         });
                     }
@@ -908,8 +907,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                     rc.transform(new RoundedCornersImageTransformer(CORNER_RADIUS) {
                         @Override
                         public String key() {
-                            String imageKey = message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
-                            return imageKey;
+                            return message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
                         }
                     });
                 }
@@ -1061,8 +1059,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
             rc.transform(new RoundedCornersImageTransformer(CORNER_RADIUS) {
                 @Override
                 public String key() {
-                    String imageKey = MessageUtils.getGoogleStaticMapUrl(width, height, latLng);
-                    return imageKey;
+                    return MessageUtils.getGoogleStaticMapUrl(width, height, latLng);
                 }
             });
         }
