@@ -1098,7 +1098,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                 message.getBody() :
                 mContext.getResources().getString(R.string.text_with_space, message.getBody());
         ((TextView) holder.mContentView).setText(text);
-        ((TextView) holder.mContentView).setOnLongClickListener(new View.OnLongClickListener() {
+        holder.mContentView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // The long press is forwarded so that pressing on the text still opens the row's
