@@ -1566,8 +1566,8 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
         mDownloadFileServiceListener = listener;
     }
 
-    public void setResendMessageInterface(ResendMessageInterface residInface) {
-        mResendMessageInterface = residInface;
+    public void setResendMessageInterface(ResendMessageInterface resendMessageInterface) {
+        mResendMessageInterface = resendMessageInterface;
     }
 
     public void setSelectionChangeListener(OnSelectionChangeListener listener) {
