@@ -290,11 +290,11 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
             Date nextMsgDate = DbUtils.getDateValue(cursor, "date", null);
             boolean dateSet = setDateInfo(date, nextMsgDate, holder.mDateView, holder.mTimeView);
             boolean isNextLeft = ViewTypes.isLeftView(getItemViewType(cursor));
-            long buddyHash = (DbUtils.getLongValue(cursor, "buddy_from", 0L));
+            long nextBuddyFrom = (DbUtils.getLongValue(cursor, "buddy_from", 0L));
             // A section ends where the next message is on the other side, comes from a different
             // buddy_from, or falls on another day. Only the last message of a section gets an
             // avatar.
-            holder.isLastInSection = isNextLeft != holder.isLeftView || buddyHash != message.getBuddyFrom()
+            holder.isLastInSection = isNextLeft != holder.isLeftView || nextBuddyFrom != message.getBuddyFrom()
                     || dateSet;
         } else {
             setDateInfo(date, null, holder.mDateView, holder.mTimeView);
