@@ -71,7 +71,7 @@ public class ThumbnailsUtils {
                 .centerInside();
 
         // Below API 21 the rounded corners are drawn into the bitmap itself.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             rc.transform(new RoundedCornersImageTransformer(13) {
                 @Override
                 public String key() {
