@@ -15,6 +15,7 @@ import com.squareup.picasso.RequestHandler;
 
 import java.io.IOException;
 
+import ru.torronor.torronor.adapters.ChatAdapter;
 import ru.torronor.torronor.debug.DebugConfig;
 
 /**
@@ -72,7 +73,7 @@ public class ThumbnailsUtils {
 
         // Below API 21 the rounded corners are drawn into the bitmap itself.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            rc.transform(new RoundedCornersImageTransformer(13) {
+            rc.transform(new RoundedCornersImageTransformer(ChatAdapter.CORNER_RADIUS) {
                 @Override
                 public String key() {
                     // Picasso caches transformed results by this key, so each path gets its own
