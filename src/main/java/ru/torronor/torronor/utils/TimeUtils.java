@@ -37,15 +37,12 @@ public class TimeUtils {
     }
 
     public static String convertDatefoRecentCall(String msec) {
-        String result;
         SimpleDateFormat sdf;
 
         sdf = new SimpleDateFormat(NEW_RECENT_CALL_DATE_PATTERN, Locale.getDefault());
         // msec must be a decimal epoch-milliseconds string, or Long.valueOf throws.
         Date date = new Date(Long.valueOf(msec));
-        result = sdf.format(date);
-
-        return result;
+        return sdf.format(date);
     }
 
     public static boolean isSameDay(Calendar cal1, Calendar cal2) {
@@ -66,16 +63,14 @@ public class TimeUtils {
         boolean isThisYear = calendar.get(Calendar.YEAR) == now.get(Calendar.YEAR);
         // Gives the day number and the full month name, prefixed with "year, " when the year
         // differs from the current one.
-        String date = (isThisYear ? "" : calendar.get(Calendar.YEAR) + ", ") + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
-        return date;
+        return (isThisYear ? "" : calendar.get(Calendar.YEAR) + ", ") + calendar.get(Calendar.DAY_OF_MONTH) + " " + calendar.getDisplayName(Calendar.MONTH, Calendar.LONG, Locale.getDefault());
     }
 
     public static String getTimeString(Calendar calendar) {
         int hour = calendar.get(Calendar.HOUR_OF_DAY);
         int minute = calendar.get(Calendar.MINUTE);
         // Pads to two digits on a 24-hour clock, for example 9:05 becomes "09:05".
-        String time = (hour > 9 ? hour : ("0" + hour)) + ":" + (minute > 9 ? minute : ("0" + minute));
-        return time;
+        return (hour > 9 ? hour : ("0" + hour)) + ":" + (minute > 9 ? minute : ("0" + minute));
     }
 
     public static String convertMillisToUsableFormat(long timeInMillis, Context context) {
