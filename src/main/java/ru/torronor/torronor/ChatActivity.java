@@ -136,8 +136,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     public static final String EXTRA_TYPING = "ChatActivity.EXTRAS.typing";
     public static final String EXTRA_CONTACT_TYPING = "ChatActivity.EXTRAS.contact_typing";
     /**
-     * These status strings match the status column. The not-sent loader passes the same "5" and
-     * "0" as literals, so a change here must be made there too.
+     * These status strings match the status column. The not-sent loader selects by them.
      */
     public static final String EXTRA_MESSAGE_STATUS_UNKNOWN = "0";
     public static final String EXTRA_MESSAGE_STATUS_NOT_DELIVERED = "3";
@@ -318,8 +317,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
      */
     public static View getToolbarLogoIcon(Toolbar toolbar) {
         //check if contentDescription previously was set
-        boolean hadContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
-        String contentDescription = String.valueOf(!hadContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
+        boolean hadNoContentDescription = TextUtils.isEmpty(toolbar.getLogoDescription());
+        String contentDescription = String.valueOf(!hadNoContentDescription ? toolbar.getLogoDescription() : "logoContentDescription");
         toolbar.setLogoDescription(contentDescription);
         ArrayList<View> potentialViews = new ArrayList<View>();
         //find the view based on it's content description, set programatically or with android:contentDescription
@@ -329,7 +328,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
             logoIcon = potentialViews.get(0);
         }
         //Restore previous contentDescription
-        if (hadContentDescription)    toolbar.setLogoDescription(null);
+        if (hadNoContentDescription)    toolbar.setLogoDescription(null);
         return logoIcon;
     }
 
@@ -1224,21 +1223,21 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     if (currentForwardedMessage.getFileId() > 0) {
 
                         boolean isLocalPathCorrect;
-                        boolean isFileUrl;
+                        boolean isNotSent;
                         boolean permissionRead;
 
                         currentForwardedMessage.getFile();
 
                         String localpath = currentForwardedMessage.getFile().getLocalPath();
                         isLocalPathCorrect = !TextUtils.isEmpty(localpath) && new File(localpath).exists();
-                        // This name stands for a message with not-sent status. For such a message
-                        // a missing local file is final (toast). Any other file message is
-                        // downloaded first, then sent from FileForwardDownloaderListener.
-                        isFileUrl = currentForwardedMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
+                        // For a message with not-sent status a missing local file is final
+                        // (toast). Any other file message is downloaded first, then sent from
+                        // FileForwardDownloaderListener.
+                        isNotSent = currentForwardedMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
                         permissionRead = canReadFromDisc();
 
 
-                        if (isFileUrl) {
+                        if (isNotSent) {
 
                             if (isLocalPathCorrect) {
                                 if (permissionRead) {
@@ -1281,17 +1280,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                 if (mCurrentMessage.getFileId() > 0) {
 
                     boolean isLocalPathCorrect;
-                    boolean isFileUrl;
+                    boolean isNotSent;
                     boolean permissionRead;
 
                     mCurrentMessage.getFile();
 
                     String localpath = mCurrentMessage.getFile().getLocalPath();
                     isLocalPathCorrect = !TextUtils.isEmpty(localpath) && new File(localpath).exists();
-                    isFileUrl = mCurrentMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
+                    isNotSent = mCurrentMessage.getStatus() == torronor_message_status.MSG_STATUS_NOT_SENDED.swigValue();
                     permissionRead = canReadFromDisc();
 
-                    if (isFileUrl) {
+                    if (isNotSent) {
 
                         if (isLocalPathCorrect) {
                             if (permissionRead) {
@@ -1751,16 +1750,16 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onMediaLoaded(Map<String, Integer> medias) {
 
-        // Code 1 maps to picture and 3 to video. Any other code reuses the type of the previous
-        // entry, or 0 for the first.
+        // MediaStore's image type maps to picture and its video type to video. Any other code
+        // reuses the type of the previous entry, or 0 for the first.
         int type = 0;
 
         for (Map.Entry<String, Integer> e : medias.entrySet()) {
             switch (e.getValue()) {
-                case 1:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                     type = torronor_file_type.FILE_TYPE_PICTURE.swigValue();
                     break;
-                case 3:
+                case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                     type = torronor_file_type.FILE_TYPE_VIDEO.swigValue();
                     break;
             }
@@ -1774,10 +1773,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
         int param = 0;
 
         switch (type) {
-            case 1:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE:
                 param = torronor_file_type.FILE_TYPE_PICTURE.swigValue();
                 break;
-            case 3:
+            case MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO:
                 param = torronor_file_type.FILE_TYPE_VIDEO.swigValue();
                 break;
         }
@@ -2467,8 +2466,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
 
             switch (item.getItemId()) {
                 case R.id.action_forward:
-                    HashMap<SipMessage, Boolean> selectedForwardMap = mChatAdapter.getSelectedMessages();
-                    currentForwardMap = selectedForwardMap;
+                    currentForwardMap = mChatAdapter.getSelectedMessages();
                     Interactions.openChatsBuddiesActivity(ChatActivity.this, REQUEST_CODE_CHATS_BUDDIES);
                     break;
                 case R.id.action_delete:
@@ -2818,17 +2816,17 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener,
                     };
                     if (mChat.isGroup()) {
                         selection = "(group_id=? ) AND (status = ? ) AND (DELETED=? )";
-                        selectionArgs = new String[]{Long.toString(mChat.getGroupId()), "5", "0"};
+                        selectionArgs = new String[]{Long.toString(mChat.getGroupId()), EXTRA_MESSAGE_STATUS_NOT_SENDED, "0"};
                     } else {
 
-                        // Args in order: buddy id twice, DELETED "0", status "5" or "0"
-                        // (EXTRA_MESSAGE_STATUS_NOT_SENDED / EXTRA_MESSAGE_STATUS_UNKNOWN), GSM
+                        // Args in order: buddy id twice, DELETED "0", status
+                        // EXTRA_MESSAGE_STATUS_NOT_SENDED or EXTRA_MESSAGE_STATUS_UNKNOWN, GSM
                         // "0", file_is_uploading "0". A NULL file_is_uploading also matches. Group
-                        // chats in the branch above match only status "5".
+                        // chats in the branch above match only EXTRA_MESSAGE_STATUS_NOT_SENDED.
                         selection = "(buddy_from=? OR buddy_to=? ) AND (DELETED=? ) AND (group_id IS NULL) AND (status = ?  OR status = ?  ) AND (GSM = ? ) AND (file_is_uploading = ?  OR file_is_uploading IS NULL)";
 
                         String buddy_id = Long.toString(mParticipants.get(0).getId());
-                        selectionArgs = new String[]{buddy_id, buddy_id, "0", "5", "0", "0", "0"};
+                        selectionArgs = new String[]{buddy_id, buddy_id, "0", EXTRA_MESSAGE_STATUS_NOT_SENDED, EXTRA_MESSAGE_STATUS_UNKNOWN, "0", "0"};
                     }
 
                     // Oldest first, because only the first row of each delivery is resent.

@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -289,11 +290,11 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
             Date nextMsgDate = DbUtils.getDateValue(cursor, "date", null);
             boolean dateSet = setDateInfo(date, nextMsgDate, holder.mDateView, holder.mTimeView);
             boolean isNextLeft = ViewTypes.isLeftView(getItemViewType(cursor));
-            long buddyHash = (DbUtils.getLongValue(cursor, "buddy_from", 0L));
+            long nextBuddyFrom = (DbUtils.getLongValue(cursor, "buddy_from", 0L));
             // A section ends where the next message is on the other side, comes from a different
             // buddy_from, or falls on another day. Only the last message of a section gets an
             // avatar.
-            holder.isLastInSection = isNextLeft != holder.isLeftView || buddyHash != message.getBuddyFrom()
+            holder.isLastInSection = isNextLeft != holder.isLeftView || nextBuddyFrom != message.getBuddyFrom()
                     || dateSet;
         } else {
             setDateInfo(date, null, holder.mDateView, holder.mTimeView);
@@ -610,7 +611,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                         holder.mProgressView.postDelayed(new UploadFileRunnable(holder), 20L);
                     }
                     if (message.getFileId() == getActiveAudioId()) {
-                        playBtn.postDelayed(new AudioProgressRunnable(holder), 20L);
+                        playBtn.postDelayed(new AudioProgressRunnable(holder), DURATION_PLAYER_UPDATE_TIME);
                     }
                 } else {
                     holder.mSeekBar.setVisibility(View.GONE);
@@ -856,7 +857,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                     holder.mIconView.setVisibility(View.VISIBLE);
                     holder.mProgressView.setVisibility(View.GONE);
                     holder.mIconView.setImageResource(R.drawable.ic_chat_video_play);
-                    mThumbnailsUtils.getVideoThumbnail(localPath, 1, size,
+                    mThumbnailsUtils.getVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MINI_KIND, size,
                             image);
                 } else {
                     holder.mNoAccess.setText(R.string.no_storage_access);
@@ -883,7 +884,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                         holder.mProgressView.setTag(data);
                         holder.mProgressView.postDelayed(new UploadFileRunnable(holder), 20L);
                     }
-                    mThumbnailsUtils.getVideoThumbnail(localPath, 1, size,
+                    mThumbnailsUtils.getVideoThumbnail(localPath, MediaStore.Video.Thumbnails.MINI_KIND, size,
                             image);
                 } else {
                     RequestCreator rc = mPicassoInstance.load(
@@ -892,8 +893,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                         rc.transform(new RoundedCornersImageTransformer(CORNER_RADIUS) {
                             @Override
                             public String key() {
-                                String imageKey = message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
-                                return imageKey;
+                                return message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
                             }
                         });
                     }
@@ -907,8 +907,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                     rc.transform(new RoundedCornersImageTransformer(CORNER_RADIUS) {
                         @Override
                         public String key() {
-                            String imageKey = message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
-                            return imageKey;
+                            return message.getFile().getThumbUrl(mContext, Long.toString(message.getFile().getSmId()));
                         }
                     });
                 }
@@ -1060,8 +1059,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
             rc.transform(new RoundedCornersImageTransformer(CORNER_RADIUS) {
                 @Override
                 public String key() {
-                    String imageKey = MessageUtils.getGoogleStaticMapUrl(width, height, latLng);
-                    return imageKey;
+                    return MessageUtils.getGoogleStaticMapUrl(width, height, latLng);
                 }
             });
         }
@@ -1100,7 +1098,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
                 message.getBody() :
                 mContext.getResources().getString(R.string.text_with_space, message.getBody());
         ((TextView) holder.mContentView).setText(text);
-        ((TextView) holder.mContentView).setOnLongClickListener(new View.OnLongClickListener() {
+        holder.mContentView.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
                 // The long press is forwarded so that pressing on the text still opens the row's
@@ -1501,7 +1499,7 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
             ServiceHelper.getInstance().toggleAudioService();
         }else {
             ServiceHelper.getInstance().startAudioService(fileId, null, remoteUrl, localPath);
-            vh.mContentView.postDelayed(new AudioProgressRunnable(vh), 20L);
+            vh.mContentView.postDelayed(new AudioProgressRunnable(vh), DURATION_PLAYER_UPDATE_TIME);
             if (mAudioServiceListener != null) {
                 mAudioServiceListener.onStart();
             }
@@ -1568,8 +1566,8 @@ public class ChatAdapter extends CursorRecyclerViewAdapter<ChatAdapter.ViewHolde
         mDownloadFileServiceListener = listener;
     }
 
-    public void setResendMessageInterface(ResendMessageInterface residInface) {
-        mResendMessageInterface = residInface;
+    public void setResendMessageInterface(ResendMessageInterface resendMessageInterface) {
+        mResendMessageInterface = resendMessageInterface;
     }
 
     public void setSelectionChangeListener(OnSelectionChangeListener listener) {
