@@ -44,16 +44,15 @@ public class AvatarView extends CircleImageView {
     }
 
     /**
-     * Indexes 0 and 1 follow the attribute order in R.styleable.AvatarView. Without attrs, the
-     * default white color and text size are kept.
+     * Without attrs, the default white color and text size are kept.
      */
     private void init(Context context, AttributeSet attrs) {
         if (attrs != null) {
             TypedArray a = context.getTheme().obtainStyledAttributes(
                     attrs, R.styleable.AvatarView, 0, 0);
             try {
-                mTextColor = a.getColor(0, DEFAULT_TEXT_COLOR);
-                mTextSize = a.getDimensionPixelSize(1, DEFAULT_TEXT_SIZE);
+                mTextColor = a.getColor(R.styleable.AvatarView_avatarTextColor, DEFAULT_TEXT_COLOR);
+                mTextSize = a.getDimensionPixelSize(R.styleable.AvatarView_avatarTextSize, DEFAULT_TEXT_SIZE);
             } finally {
                 a.recycle();
             }
