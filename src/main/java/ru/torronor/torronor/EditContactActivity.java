@@ -37,6 +37,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -769,7 +770,7 @@ public class EditContactActivity extends PermissionActivity implements View.OnCl
             }
             // Shown only when the batch succeeded; on failure the method has already returned
             // after logging.
-            ToastUtils.showToast(this, "Contact saved", 0);
+            ToastUtils.showToast(this, "Contact saved", Toast.LENGTH_SHORT);
             ServiceHelper.getInstance().syncBook(true);
         } else {
             ToastUtils.showDialog(EditContactActivity.this, R.string.activity_edit_contact_empty_name_error);

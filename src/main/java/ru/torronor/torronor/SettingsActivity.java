@@ -16,6 +16,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import ru.torronor.torronor.black_list.BlackListActivity;
 import ru.torronor.torronor.managers.NetworkManager;
@@ -254,7 +255,7 @@ public class SettingsActivity extends PermissionActivity {
             } catch (RemoteException e) {
                 e.printStackTrace();
                 // The same error text is shown for both logout and account removal.
-                ToastUtils.showToast(this, getResources().getString(R.string.settings_remove_account_error), 0);
+                ToastUtils.showToast(this, getResources().getString(R.string.settings_remove_account_error), Toast.LENGTH_SHORT);
             }
         }
     }
@@ -270,7 +271,7 @@ public class SettingsActivity extends PermissionActivity {
                 mSipService.logOutAll(0);
             } catch (RemoteException e) {
                 e.printStackTrace();
-                ToastUtils.showToast(this, getResources().getString(R.string.settings_remove_account_error), 0);
+                ToastUtils.showToast(this, getResources().getString(R.string.settings_remove_account_error), Toast.LENGTH_SHORT);
             }
         }
     }
