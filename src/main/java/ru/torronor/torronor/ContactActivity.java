@@ -210,7 +210,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
 
         Interactions.bindSipService(this, mConnection, getPackageName());
 
-        if (Build.VERSION.SDK_INT > 21) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
 
