@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import ru.torronor.torronor.ContactActivity;
 import ru.torronor.torronor.R;
 
 /**
@@ -81,7 +82,7 @@ public class ContactDataLayout extends RelativeLayout implements View.OnClickLis
         // returns this layout, so GONE hides the whole row. Only type 1 shows the chat icon, and
         // only type 3 shows the route icon.
         switch (mTypeContent) {
-            case 1:
+            case ContactActivity.TYPE_PHONE:
                 imageChat.setVisibility(VISIBLE);
                 if (mPosition == 0) {
                     imagePhone.setVisibility(VISIBLE);
@@ -89,14 +90,14 @@ public class ContactDataLayout extends RelativeLayout implements View.OnClickLis
                     view.setVisibility(GONE);
                 }
                 break;
-            case 2:
+            case ContactActivity.TYPE_EMAIL:
                 if (mPosition == 0) {
                     imageEmail.setVisibility(VISIBLE);
                 } else {
                     view.setVisibility(GONE);
                 }
                 break;
-            case 3:
+            case ContactActivity.TYPE_ADDRESS:
                 imageRoute.setVisibility(VISIBLE);
                 if (mPosition == 0) {
                     imageAdress.setVisibility(VISIBLE);

@@ -21,6 +21,7 @@ import fr.ganfra.materialspinner.MaterialSpinner;
 
 import java.util.ArrayList;
 
+import ru.torronor.torronor.EditContactActivity;
 import ru.torronor.torronor.R;
 
 /**
@@ -83,16 +84,16 @@ public class EditContactDataLayout extends LinearLayout implements View.OnClickL
         // Type 1 is phone and type 2 is email. Type 3 and every other value get the address icon
         // and hint. Only the phone type changes the input type.
         switch (mTypeContent) {
-            case 1:
+            case EditContactActivity.TYPE_PHONE:
                 drawable = ContextCompat.getDrawable(mContext, R.drawable.contacts_dial_selected);
                 dataEditText.setHint(getResources().getString(R.string.activity_edit_contact_type_phone));
                 dataEditText.setInputType(InputType.TYPE_CLASS_PHONE);
                 break;
-            case 2:
+            case EditContactActivity.TYPE_EMAIL:
                 drawable = ContextCompat.getDrawable(mContext, R.drawable.ic_email);
                 dataEditText.setHint(getResources().getString(R.string.activity_edit_contact_type_email));
                 break;
-            case 3:
+            case EditContactActivity.TYPE_ADDRESS:
             default:
                 drawable = ContextCompat.getDrawable(mContext, R.drawable.ic_map_mark);
                 dataEditText.setHint(getResources().getString(R.string.activity_edit_contact_type_address));
