@@ -1890,7 +1890,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
                     groupTitle = data.getString(data.getColumnIndex("group_title"));
                     mChatId = data.getLong(data.getColumnIndex("group_chat_id"));
 
-                    String ncnNameLocal = data.getString(data.getColumnIndex("local_contact_nickname"));
+                    String nicknameLocal = data.getString(data.getColumnIndex("local_contact_nickname"));
                     String avaImgUriLocal = data.getString(data.getColumnIndex("local_contact_photo_uri"));
                     String avaInitialsLocal = data.getString(data.getColumnIndex("local_contact_initials"));
                     final int avaColorLocal = data.getInt(data.getColumnIndex("local_contact_color"));
@@ -1901,11 +1901,11 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
                         isContactInGroup = true;
                     }
 
-                    String numLocal = data.getString(data.getColumnIndex("phone_number"));
+                    String numFromBuddy = data.getString(data.getColumnIndex("phone_number"));
                     String nicknameFromBuddy = data.getString(data.getColumnIndex("nickname"));
                     String avatarImgUriFromBuddy = data.getString(data.getColumnIndex("photo_uri"));
 
-                    String name = TextUtils.isEmpty(ncnNameLocal) ? nicknameFromBuddy : ncnNameLocal;
+                    String name = TextUtils.isEmpty(nicknameLocal) ? nicknameFromBuddy : nicknameLocal;
                     String avaImgUri = TextUtils.isEmpty(avaImgUriLocal) ? avatarImgUriFromBuddy : avaImgUriLocal;
                     name = TextUtils.isEmpty(name) ? buddyNumInGroup : name;
 
@@ -1914,7 +1914,7 @@ public class ContactActivity extends PermissionActivity implements View.OnClickL
                             FormatPhoneNumberUtil.getFormattedNumber(name) : name;
 
                     int avatarColor = (avaColorLocal == 0) ? ContextCompat.getColor(ContactActivity.this, R.color.primary) : avaColorLocal;
-                    String contactNumber = TextUtils.isEmpty(numLocal) ? buddyNumInGroup : numLocal;
+                    String contactNumber = TextUtils.isEmpty(numFromBuddy) ? buddyNumInGroup : numFromBuddy;
 
                     CreateGroupFragment.Contact contact = new CreateGroupFragment.Contact(
                             0L,

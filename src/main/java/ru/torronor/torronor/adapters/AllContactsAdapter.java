@@ -192,11 +192,11 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             switch (view.getId()) {
                 case R.id.item_contact_torronor_mark:
                     ImageView torronorMark = (ImageView) view;
-                    String number = cursor.getString(cursor.getColumnIndex("nickname"));
-                    int emptyNickname = cursor.getInt(cursor.getColumnIndex("is_removed"));
+                    String buddyNickname = cursor.getString(cursor.getColumnIndex("nickname"));
+                    int isRemoved = cursor.getInt(cursor.getColumnIndex("is_removed"));
                     // Shown only when the row has a nickname and is_removed is 0. INVISIBLE keeps
                     // the mark's space so row layout does not shift.
-                    if ((!TextUtils.isEmpty(number)) && emptyNickname == 0) torronorMark.setVisibility(View.VISIBLE);
+                    if ((!TextUtils.isEmpty(buddyNickname)) && isRemoved == 0) torronorMark.setVisibility(View.VISIBLE);
                     else torronorMark.setVisibility(View.INVISIBLE);
                     break;
                 case R.id.header_text:

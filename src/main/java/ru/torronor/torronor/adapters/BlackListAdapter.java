@@ -279,15 +279,15 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     bundle.putLong(CONTACT_ID, id);
 
                     // The local photo URI wins; photo_uri is used only when the local one is null.
-                    String photoId = cursor.getString(cursor.getColumnIndex("local_contact_photo_uri"));
+                    String photoUri = cursor.getString(cursor.getColumnIndex("local_contact_photo_uri"));
                     String photo = cursor.getString(cursor.getColumnIndex("photo_uri"));
-                    if (photoId == null)
-                        photoId = photo;
+                    if (photoUri == null)
+                        photoUri = photo;
 
                     String name = cursor.getString(cursor.getColumnIndex("local_contact_nickname"));
-                    String localName = cursor.getString(cursor.getColumnIndex("nickname"));
+                    String nickname = cursor.getString(cursor.getColumnIndex("nickname"));
                     if (name == null)
-                        name = localName;
+                        name = nickname;
 
                     // Here the order is reversed: phone_number wins, and the local number is the
                     // fallback.
@@ -298,7 +298,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         phone = localPhone;
                     }
                     bundle.putString(CONTACT_NAME, name);
-                    bundle.putString(CONTACT_PHOTO, photoId);
+                    bundle.putString(CONTACT_PHOTO, photoUri);
                     bundle.putString(CONTACT_NUMBER, phone);
 
                     linearLayout.setTag(bundle);
@@ -308,24 +308,24 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Unlike the row tag, the avatar prefers photo_uri and falls back to the local
                     // URI only when photo_uri is empty.
                     String photo = cursor.getString(cursor.getColumnIndex("local_contact_photo_uri"));
-                    String photoId = cursor.getString(cursor.getColumnIndex("photo_uri"));
-                    if (TextUtils.isEmpty(photoId))
-                        photoId = photo;
+                    String photoUri = cursor.getString(cursor.getColumnIndex("photo_uri"));
+                    if (TextUtils.isEmpty(photoUri))
+                        photoUri = photo;
 
                     final String initials = cursor.getString(cursor.getColumnIndex("local_contact_initials"));
                     final AvatarView avatarView = (AvatarView) view;
                     final int color = cursor.getInt(cursor.getColumnIndex("local_contact_color"));
 
                     // With no photo, the avatar shows the contact color and initials.
-                    if (!TextUtils.isEmpty(photoId)) {
-                        if (photoId.contains("http")) {
+                    if (!TextUtils.isEmpty(photoUri)) {
+                        if (photoUri.contains("http")) {
                             // Request the thumbnail instead of the full-size image
-                            photoId = photoId.replaceAll("GetMobile", "GetThumbnailMobile");
+                            photoUri = photoUri.replaceAll("GetMobile", "GetThumbnailMobile");
                             // A failed load, or any exception while starting one, also falls back
                             // to color and initials, so the avatar is never left blank.
                             try {
                                 Picasso picasso = AvatarDisplayUtils.getPicasso(mContext);
-                                picasso.load(photoId).into(avatarView, new Callback() {
+                                picasso.load(photoUri).into(avatarView, new Callback() {
                                     @Override
                                     public void onSuccess() {
 
@@ -342,7 +342,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                         } else {
                             // Non-http URIs go through the default Picasso instance with no error
                             // fallback.
-                            Picasso.with(mContext).load(photoId).into(avatarView);
+                            Picasso.with(mContext).load(photoUri).into(avatarView);
                         }
                     } else {
                         // A recycled avatar may still be loading the photo of its former contact.
@@ -360,9 +360,9 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
                 case R.id.item_contact_all_full_name: {
                     String name = cursor.getString(cursor.getColumnIndex("local_contact_nickname"));
-                    String localName = cursor.getString(cursor.getColumnIndex("nickname"));
+                    String nickname = cursor.getString(cursor.getColumnIndex("nickname"));
                     TextView tvTitle = (TextView) view;
-                    tvTitle.setText(name == null ? localName : name);
+                    tvTitle.setText(name == null ? nickname : name);
                     break;
                 }
                 case R.id.item_contact_torronor_mark: {
