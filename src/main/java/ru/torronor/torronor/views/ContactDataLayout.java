@@ -35,14 +35,14 @@ public class ContactDataLayout extends RelativeLayout implements View.OnClickLis
 
     private OnDataClickListener mListener;
 
-    public ContactDataLayout(Context context, String data, String type, int position, int TYPE, OnDataClickListener listener, boolean torronorMark) {
+    public ContactDataLayout(Context context, String data, String type, int position, int typeContent, OnDataClickListener listener, boolean torronorMark) {
         super(context);
         mData = data;
         mContext = context;
         mPosition = position;
         mListener = listener;
         mType = type;
-        mTypeContent = TYPE;
+        mTypeContent = typeContent;
         mTorronorMark = torronorMark;
 
         inflate();
