@@ -166,8 +166,7 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private MyCursorAdapter createCursorAdapter(Context context, Cursor c) {
         // Flags 0 means no auto-requery and no content observer. Data changes reach the list only
         // through swapCursor.
-        MyCursorAdapter adapter = new MyCursorAdapter(context, c, 0);
-        return adapter;
+        return new MyCursorAdapter(context, c, 0);
     }
 
     private class MyCursorAdapter extends CursorAdapter {
@@ -177,14 +176,12 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         @Override
         public View newView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(context);
-            final View view = inflater.inflate(R.layout.item_contact_all, parent, false);
-            return view;
+            return inflater.inflate(R.layout.item_contact_all, parent, false);
         }
 
         public View newHeaderView(Context context, Cursor cursor, ViewGroup parent) {
             final LayoutInflater inflater = LayoutInflater.from(context);
-            final View view = inflater.inflate(R.layout.item_contact_all_header, parent, false);
-            return view;
+            return inflater.inflate(R.layout.item_contact_all_header, parent, false);
         }
 
         @Override
@@ -258,7 +255,6 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     avatarView.setTag(bundle);
                     break;
                 case R.id.item_contact_all_layout:
-                    LinearLayout indicator = (LinearLayout) view;
                     long contactId = cursor.getLong(cursor.getColumnIndex("local_contact_id"));
                     Bundle bundle1 = new Bundle();
                     bundle1.putLong(CONTACT_ID, contactId);
@@ -278,7 +274,7 @@ public class AllContactsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     bundle1.putString(CONTACT_NAME, nickname);
                     bundle1.putString(CONTACT_PHOTO, photoUri2);
                     bundle1.putString(CONTACT_NUMBER, resultNumber);
-                    indicator.setTag(bundle1);
+                    view.setTag(bundle1);
                     break;
             }
         }
