@@ -3,9 +3,8 @@ package ru.torronor.torronor.interfaces;
 import ru.torronor.sip.api.SipCallSession;
 
 /**
- * Receives the actions of the in-call widgets. The widgets send some of these numbers bare
- * (InCallControls, InCallAnswerControls, InCallDilpad, and 19 in InCallActivity), so the values
- * must stay as they are.
+ * Receives the actions of the in-call widgets (InCallControls, InCallAnswerControls,
+ * InCallDilpad) and of InCallActivity itself.
  */
 public interface OnCallActionTrigger {
 
