@@ -3,6 +3,7 @@ package ru.torronor.torronor;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Bundle;
@@ -90,7 +91,7 @@ public abstract class BaseActivity extends PermissionActivity {
             paint.setColor(color == null ? 0xFF9E9E9E : Integer.parseInt(color));
             canvas.drawCircle(AVATAR_SIZE / 2f, AVATAR_SIZE / 2f, AVATAR_SIZE / 2f, paint);
             if (letters != null) {
-                paint.setColor(0xFFFFFFFF);
+                paint.setColor(Color.WHITE);
                 paint.setTextSize(AVATAR_SIZE * 0.4f);
                 paint.setTextAlign(Paint.Align.CENTER);
                 canvas.drawText(letters, AVATAR_SIZE / 2f, AVATAR_SIZE * 0.64f, paint);

@@ -25,6 +25,7 @@ import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.view.View;
+import android.widget.Toast;
 
 import java.util.UUID;
 
@@ -274,7 +275,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
         }
         else{
             if (!isResendCodeClicked) {
-                ToastUtils.showToast(this, R.string.error_registration_codec_wrong, 0);
+                ToastUtils.showToast(this, R.string.error_registration_codec_wrong, Toast.LENGTH_SHORT);
             }
         }
         isResendCodeClicked = false;
