@@ -69,9 +69,9 @@ public class ExtensionIconMapping {
             // Lowercasing makes "PDF" and "pdf" map to the same icon. Only the first character is
             // looked up.
             char ext = extension.toLowerCase().charAt(0);
-            Integer boxedExt = LetterToColorMap.get(ext);
-            if (boxedExt != null) {
-                color = boxedExt;
+            Integer boxedColor = LetterToColorMap.get(ext);
+            if (boxedColor != null) {
+                color = boxedColor;
             } else {
                 color = GREEN;
             }

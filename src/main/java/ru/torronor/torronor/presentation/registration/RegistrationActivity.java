@@ -349,7 +349,7 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
     }
 
     public boolean checkPermission() {
-        boolean permissionToUseMic = true;
+        boolean permissionsGranted = true;
         Log.d(TAG, "checkPermission");
         if (PermissionUtils.mayRequestPermissions(this, new String[]{
                         Manifest.permission.READ_CONTACTS,
@@ -361,9 +361,9 @@ public class RegistrationActivity extends PermissionActivity implements RegPhone
             findViewById(R.id.permission_rejected_view).setVisibility(View.GONE);
             Log.d(TAG, "mayRequestPermissions");
         } else {
-            permissionToUseMic = false;
+            permissionsGranted = false;
         }
-        return permissionToUseMic;
+        return permissionsGranted;
     }
 
     @Override

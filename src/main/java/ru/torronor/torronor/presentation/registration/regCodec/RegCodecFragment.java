@@ -83,7 +83,7 @@ public class RegCodecFragment extends Fragment implements View.OnClickListener, 
         mCodeEditBox.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (s.length() == 4) {
-                    fireOnPhoneEnterListener();
+                    fireOnCodecEnterListener();
                 }
             }
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -131,11 +131,11 @@ public class RegCodecFragment extends Fragment implements View.OnClickListener, 
      * The keyboard is hidden before validation, so it closes even when the code is rejected. The
      * activity receives the raw field text, and the only check here is the validator.
      */
-    private void fireOnPhoneEnterListener() {
+    private void fireOnCodecEnterListener() {
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context
                 .INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mCodeEditBox.getWindowToken(), 0);
-        Log.d(TAG, "fireOnPhoneEnterListener");
+        Log.d(TAG, "fireOnCodecEnterListener");
         if (mValidator.validate()) {
             Log.d(TAG, "codec valid");
             if (mParentActivity != null)
@@ -183,7 +183,7 @@ public class RegCodecFragment extends Fragment implements View.OnClickListener, 
         boolean result = true;
         switch (item.getItemId()) {
             case R.id.action_set_code:
-                fireOnPhoneEnterListener();
+                fireOnCodecEnterListener();
                 break;
             default:
                 result = false;
