@@ -21,7 +21,7 @@ public class PreferencesReceiver extends BroadcastReceiver {
         if (map != null) {
             Iterator<HashMap.Entry<String, String>> iterator = map.entrySet().iterator();
             while (iterator.hasNext()) {
-                HashMap.Entry pair = (HashMap.Entry)iterator.next();
+                HashMap.Entry pair = iterator.next();
                 if (pair.getKey().equals("prefs.url.contact_server") && !TextUtils.isEmpty((String) pair.getValue())) {
                     Preferences.setContactServerUrl(context, (String) pair.getValue());
 
