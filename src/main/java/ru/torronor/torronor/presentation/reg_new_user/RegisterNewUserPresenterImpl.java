@@ -177,8 +177,8 @@ public class RegisterNewUserPresenterImpl implements RegisterNewUserPresenter {
                     public void failure(RetrofitError error) {
                         // 464: registration still in progress, poll again later
                         if((error.getResponse() != null) && error.getResponse().getStatus()==464){
-                            // Retries every 10 seconds for as long as each answer is 464; the
-                            // shown code sets no limit on attempts.
+                            // Retries every 10 seconds for as long as each answer is 464, with
+                            // no limit on attempts.
                             handler.postDelayed(new Runnable() {
                                 public void run() {
                                     getNewNumber();
