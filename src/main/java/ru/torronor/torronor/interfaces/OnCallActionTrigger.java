@@ -3,7 +3,8 @@ package ru.torronor.torronor.interfaces;
 import ru.torronor.sip.api.SipCallSession;
 
 /**
- * Receives the actions of the in-call widgets (InCallControls, InCallAnswerControls, InCallDilpad).
+ * Receives the actions of the in-call widgets (InCallControls, InCallAnswerControls,
+ * InCallDilpad) and of InCallActivity itself.
  */
 public interface OnCallActionTrigger {
 
