@@ -28,7 +28,7 @@ public class ContactDataLayout extends RelativeLayout implements View.OnClickLis
     private boolean mTorronorMark;
 
     public interface OnDataClickListener {
-        void onRootClick(String data, String dataType, int TypeContent, boolean torronorMark);
+        void onRootClick(String data, String dataType, int typeContent, boolean torronorMark);
 
         void onChatClick(String data, boolean torronorMark);
     }
@@ -78,9 +78,9 @@ public class ContactDataLayout extends RelativeLayout implements View.OnClickLis
             image_TorronorMark.setVisibility(VISIBLE);
         }
 
-        // For types 1 to 3, only the row at position 0 stays visible. Inflating with attachToRoot
-        // returns this layout, so GONE hides the whole row. Only type 1 shows the chat icon, and
-        // only type 3 shows the route icon.
+        // For the three types, only the row at position 0 stays visible. Inflating with
+        // attachToRoot returns this layout, so GONE hides the whole row. Only the phone type shows
+        // the chat icon, and only the address type shows the route icon.
         switch (mTypeContent) {
             case ContactActivity.TYPE_PHONE:
                 imageChat.setVisibility(VISIBLE);

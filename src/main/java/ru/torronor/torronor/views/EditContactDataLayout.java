@@ -81,7 +81,7 @@ public class EditContactDataLayout extends LinearLayout implements View.OnClickL
         deleteImage.setOnClickListener(this);
 
         Drawable drawable;
-        // Type 1 is phone and type 2 is email. Type 3 and every other value get the address icon
+        // The address type and every other value get the address icon
         // and hint. Only the phone type changes the input type.
         switch (mTypeContent) {
             case EditContactActivity.TYPE_PHONE:

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import ru.torronor.torronor.ContactActivity;
 import ru.torronor.torronor.R;
 import ru.torronor.torronor.utils.TimeUtils;
 
@@ -131,9 +132,9 @@ public class RecentCallLayout extends RelativeLayout implements View.OnClickList
         Bundle bundle = (Bundle) v.getTag();
         switch (v.getId()) {
             case R.id.recent_call_layout:
-                // Always reports content type 1, the phone type in ContactDataLayout. The data
-                // type passed is the number-type label.
-                fireOnRootClick(bundle.getString(DATA), bundle.getString(DATA_TYPE), 1);
+                // Always reports the phone content type. The data type passed is the number-type
+                // label.
+                fireOnRootClick(bundle.getString(DATA), bundle.getString(DATA_TYPE), ContactActivity.TYPE_PHONE);
                 break;
         }
     }
