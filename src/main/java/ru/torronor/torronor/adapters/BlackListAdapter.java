@@ -30,7 +30,7 @@ public class BlackListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
      * Bundle keys shared by bindView, which stores the row's data on the clicked views, and
      * onClick, which reads it back.
      */
-    public static final String TAG = AllContactsAdapter.class.getSimpleName();
+    public static final String TAG = BlackListAdapter.class.getSimpleName();
 
     private Context mContext;
     private MyCursorAdapter mCursorAdapter;
